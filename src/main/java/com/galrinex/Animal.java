@@ -96,9 +96,11 @@ public class Animal implements Serializable {
      */
     @Override
     public String toString() {
-        if (!ear_tag_id.equals("")) return ear_tag_id;
-        if (!rfid2.equals("")) return rfid2;
-        if (!official_ear_tag_id.equals("")) return official_ear_tag_id;
-        return plastic_tag;
+        try {
+            return GalriNexApp.getAnimalTag(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
     }
 }

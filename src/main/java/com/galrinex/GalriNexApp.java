@@ -1265,7 +1265,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
         GalriNexApp.addKeyToReport(GalriNexApp.getAgeRange(animal.birth_date), session, one);
     }
 
-    public static void addKeyToReport(String key, Session session, Double addedValue) throws Exception {
+    public static void addKeyToReport(String key, Session session, double addedValue) throws Exception {
         QueryBuilder<SessionAttribute, Integer> queryBuilder2 = GalriNexApp.sessionAttributeDao.queryBuilder();
         // action_index -1 marks session-level report totals, as opposed to per-action attributes.
         queryBuilder2.where().eq("action_index", -1).and().eq("session", session).and().eq("key", key);
@@ -2202,7 +2202,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
     public static boolean areAllJobsFinished() {
         // Jobs tagged "immediately_job_tag" count as finished only when each reports isFinished().
         // No jobs counts as all finished.
-        List<Job> jobList = JobManager.instance().getAllJobsForTag("immediately_job_tag");
+        Set<Job> jobList = JobManager.instance().getAllJobsForTag("immediately_job_tag");
         for(Job job : jobList) {
             if (!job.isFinished()) {
                 return false;

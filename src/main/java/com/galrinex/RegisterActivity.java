@@ -353,7 +353,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                 startActivity(intent);
                             }
                         }else {
-                            User user = getUser(object.getJSONObject("user"));
+                            User user = JsonHelper.getUser(object.getJSONObject("user"));
                             intent = new Intent();
                             intent.putExtra("user", user);
                             setResult(RESULT_OK, intent);
@@ -420,7 +420,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 try {
                     if (type.equals("edit")) {
                         JSONObject obj = new JSONObject(response);
-                        user = getUser(obj.getJSONObject("user"));
+                        user = JsonHelper.getUser(obj.getJSONObject("user"));
                         firstName.setText(user.firstname);
                         lastName.setText(user.lastname);
                         username.setText(user.username);
@@ -498,7 +498,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }else {
                         JSONObject obj = new JSONObject(response);
-                        user = getUser(obj.getJSONObject("user"));
+                        user = JsonHelper.getUser(obj.getJSONObject("user"));
                         farm.setText(obj.getJSONObject("farm").getString("name"));
                         is_admin.setChecked(user.isAdmin);
                         if (!is_admin.isChecked()){
