@@ -6,7 +6,8 @@ import android.app.ProgressDialog;
 /**
  * Runs doInBackground() off the main thread and hands its result to onPostExecute(String) on the
  * main thread. While it runs, a progress dialog shows message, unless showProgressDialog is false
- * or there is no activity.
+ * or there is no activity. Tasks run side by side: one that polls for as long as its screen is
+ * open (MainSettings) does not hold up the others.
  */
 public abstract class AsyncTask extends android.os.AsyncTask<Void, Void, String> {
 
@@ -20,6 +21,10 @@ public abstract class AsyncTask extends android.os.AsyncTask<Void, Void, String>
     }
 
     public abstract String doInBackground();
+
+    public void execute() {
+        executeOnExecutor(THREAD_POOL_EXECUTOR);
+    }
 
     @Override
     protected String doInBackground(Void... voids) {

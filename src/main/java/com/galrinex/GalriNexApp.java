@@ -639,8 +639,12 @@ public class GalriNexApp extends Application implements Application.ActivityLife
     }
     private static final int SaveAnimal = 3;
 
+    /**
+     * The system property galrinex.baseUrl points the app at another server, such as the
+     * replacement server in stubs/.
+     */
     public static String getBaseUrl() {
-        return "https://www.platform.example/platform/rest/publicService/" + "galrinex" + "/" + ("galrinex") + "/";
+        return System.getProperty("galrinex.baseUrl", "https://www.platform.example/platform/rest/publicService/" + "galrinex" + "/" + ("galrinex") + "/");
     }
 
     public static String getStringResourceByName(Context context, String aString) {

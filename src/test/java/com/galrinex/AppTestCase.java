@@ -1,24 +1,53 @@
 package com.galrinex;
 
-import android.os.HandlerThread;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import galrinex.bluetooth.KuzutartActivity;
 import galrinex.bluetooth.SaytartActivity;
+import galrinex.server.ReplacementServer;
 
 /**
- * Robolectric starts a new GalriNexApp for every test in the same JVM, as a new process would,
- * but the app keeps its state in static fields: this puts back what a new process starts with.
+ * Each test runs the app against its own replacement server on loopback. Robolectric starts a
+ * new GalriNexApp for every test in the same JVM, as a new process would, but the app keeps its
+ * state in static fields: after each test this puts back what a new process starts with.
  */
 public abstract class AppTestCase {
 
+    protected ReplacementServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // A device has an id; the app sends it with every upload.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        server = ReplacementServer.start(0);
+        System.setProperty("galrinex.baseUrl", server.getBaseUrl());
+    }
+
     @After
     public void resetAppStatics() throws Exception {
+        server.stop();
         GalriNexApp.handlerThread.quit();
         GalriNexApp.handlerThread = new HandlerThread("MyHandlerThread");
         if (GalriNexApp.threadRfid != null)
@@ -40,5 +69,65 @@ public abstract class AppTestCase {
         SaytartActivity.btSocket = null;
         KuzutartActivity.btSocket = null;
         KuzutartActivity.outStream = null;
+        DownloadingJob.loadingDialog = null;
+        JobManager.instance().cancelAll();
+        Field jobManager = JobManager.class.getDeclaredField("instance");
+        jobManager.setAccessible(true);
+        jobManager.set(null, null);
+    }
+
+    /**
+     * Lets the main looper run until the condition holds, as background work (AsyncTask, Volley,
+     * jobs) finishes and posts its results.
+     */
+    protected static void waitUntil(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the jobs the app has scheduled under a tag, the way the platform's job service starts
+     * them (the host does not run scheduled jobs by itself).
+     */
+    protected static void runScheduledJobs(String tag) throws Exception {
+        for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(tag)) {
+            JobProxy.Common common = new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat("test"), request.getJobId());
+            JobRequest pending = common.getPendingRequest(true, true);
+            common.markStarting(pending);
+            AtomicBoolean done = new AtomicBoolean();
+            new Thread(() -> {
+                common.executeJobRequest(pending, null);
+                done.set(true);
+            }).start();
+            waitUntil(done::get);
+        }
+    }
+
+    /**
+     * Taps a button of the alert in front, as the user does.
+     */
+    protected static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The message of the dialog in front (an alert), or null when none shows.
+     */
+    protected static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing())
+            return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 }

@@ -8,8 +8,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,20 +22,35 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start example (README): boots the app as Android does, GalriNexApp and then the launcher
- * MainActivity, saves a picture of the screen to target/start/ and prints the screen's texts.
+ * The start example (README): with the replacement server running on loopback (AppTestCase), boots
+ * the app as Android does, GalriNexApp and then the launcher MainActivity, and logs in as a user
+ * of a farm registered on that server. It saves a picture of each screen to target/start/ and
+ * prints the screen's texts.
  *
  *     mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTestCase {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server.send("POST", "register", new JSONObject().put("firstname", "Demo").put("lastname", "Farmer").put("username", "demo")
+                .put("password", "demo123").put("phone", "05321234567").put("email", "demo@mail.com").put("farm", "Demo Farm")
+                .put("isAdmin", true).put("userimage", "").toString());
+        System.out.println("Replacement server at " + server.getBaseUrl() + " with user demo / demo123");
+
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        show(activity, "target/start/MainActivity.png");
+        show(login, "target/start/MainActivity.png");
+
+        ((EditText) login.findViewById(R.id.userName)).setText("demo");
+        ((EditText) login.findViewById(R.id.password)).setText("demo123");
+        login.findViewById(R.id.login).performClick();
+        waitUntil(login::isFinishing);
+        Activity menu = Robolectric.buildActivity(Menu.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        show(menu, "target/start/Menu.png");
     }
 
     static void show(Activity activity, String png) throws Exception {
