@@ -853,6 +853,18 @@ public class ActionAddEdit extends AppCompatActivity
                     linearLayout.addView(spinner);
                     break;
                 }
+                case "spinnerWithNumbers":
+                {
+                    // The numbers are shown and saved as they are; the stored number is selected.
+                    Spinner spinner = new Spinner(this);
+                    spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, actionField.values));
+                    spinner.setLayoutParams(layoutParams);
+                    spinner.setTag(fieldName);
+                    String value = String.valueOf(action.getClass().getDeclaredField(fieldName).get(action));
+                    spinner.setSelection(Math.max(0, java.util.Arrays.asList(actionField.values).indexOf(value)));
+                    linearLayout.addView(spinner);
+                    break;
+                }
                 case "checkbox":
                 {
                     CheckBox checkbox = new CheckBox(this);
@@ -1887,6 +1899,9 @@ public class ActionAddEdit extends AppCompatActivity
     private Action addUpdateActions(JSONObject jsonObject, int animal_id, Group group) throws Exception
     {
         Action action;
+        // makes sure that there is no previous notification on this alarm
+        if (!session_flage && this.action.id != -1)
+            GalriNexApp.cancelRelatedAlarms(this, this.action.id);
         action = this.action.type.equals("schedule") ? addUpdateScheduleAction(animal_id, group, jsonObject) :
                 getAction(jsonObject, animal_id, group);
         // Operations for later sync are queued only outside a session. An id of -1 marks a new
@@ -1899,8 +1914,6 @@ public class ActionAddEdit extends AppCompatActivity
             }
             else // update
             {
-                // makes sure that there is no previous notification on this alarm
-                GalriNexApp.cancelRelatedAlarms(this, action.id);
                 GalriNexApp.addToOperation("update", "action", action.id);
             }
         }
@@ -1929,6 +1942,7 @@ public class ActionAddEdit extends AppCompatActivity
             // of the stored action are left as they are.
             if (this.action.id != -1) // update
             {
+                action.id = this.action.id;
                 UpdateBuilder<Action, Integer> updateBuilder = GalriNexApp.actionDao.updateBuilder();
                 updateBuilder.where().eq("id", this.action.id);
                 updateBuilder.updateColumnValue("notes", action.notes).updateColumnValue("date", action.date)

@@ -61,6 +61,13 @@ public class ActionList extends AppCompatActivity
      * ekran yeniden açıldığında (onResume) flag false değerini alıyor.
      */
     private boolean inProgressFlag = false;
+    /**
+     * The action types of the drawer's type filter, in the order of its labels after "all".
+     */
+    private static final String[] FILTER_TYPE_KEYS = {"mother_score", "ultrasound", "estrus_detection", "abort", "buy", "feed",
+            "sale", "death", "parasite_test", "treat", "body_score", "suckle", "lamb", "slaughter", "weaning", "weight",
+            "condition_score", "et_recipient", "et_donor", "estrus_synchronization", "action_insemination", "action_mating",
+            "diagnose", "cull", "ram_score", "test"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -174,9 +181,8 @@ public class ActionList extends AppCompatActivity
                 {
                     try
                     {
-                        // Position 0 is the localized "all" label; every other position is used
-                        // directly as an index into GalriNexApp.ACTION_KEYS, so the spinner list
-                        // order must stay aligned with that array.
+                        // Position 0 is the localized "all" label; every other position maps to
+                        // the type key of the label at that position.
                         if (i == 0)
                         {
                             actionType = GalriNexApp.getStringResourceByName(ActionList.this, "all");
@@ -185,7 +191,7 @@ public class ActionList extends AppCompatActivity
                         {
                             // The stored filter is a key, not the displayed text, because the
                             // adapter compares it against Action.type.
-                            actionType = GalriNexApp.ACTION_KEYS[i];
+                            actionType = FILTER_TYPE_KEYS[i - 1];
                         }
                         // The spinners can fire before onResume has run loadData, when no adapter
                         // exists yet; the filter is then applied only on a later selection.

@@ -160,7 +160,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
             "mated_ewe", "pregnant_ewe", "late_pregnant_ewe", "dry_ewe", "aborted_ewe",
             "open_ewe_2_chance", "synchronized_ewe_2_chance", "suckling_lamb_jan", "suckling_lamb_feb",
             "suckling_lamb_mar", "suckling_lamb_apr", "suckling_lamb_may", "suckling_lamb_june",
-            "suckling_lamb_jul", "suckling_lamb_aug", "suckling_lamb_sep", "suckling_lamb_oct",
+            "suckling_lamb_july", "suckling_lamb_aug", "suckling_lamb_sep", "suckling_lamb_oct",
             "suckling_lamb_nov", "suckling_lamb_dec", "lambed_ewe_january", "lambed_ewe_february",
             "lambed_ewe_march", "lambed_ewe_april", "lambed_ewe_may", "lambed_ewe_june",
             "lambed_ewe_july", "lambed_ewe_august", "lambed_ewe_september", "lambed_ewe_october",
@@ -1375,8 +1375,6 @@ public class GalriNexApp extends Application implements Application.ActivityLife
         } else if (month == 6) {
             return isLambGroup ? "suckling_lamb_june" : "lambed_ewe_june";
         } else if (month == 7) {
-            // For July the lamb group is "suckling_lamb_july", while GROUPS_NAMES lists
-            // "suckling_lamb_jul". getGroupByName creates whichever name is asked for.
             return isLambGroup ? "suckling_lamb_july" : "lambed_ewe_july";
         } else if (month == 8) {
             return isLambGroup ? "suckling_lamb_aug" : "lambed_ewe_august";
