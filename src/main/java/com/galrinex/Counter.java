@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import galrinex.bluetooth.SaytartActivity;
 
 /**
  * The screen where a session runs. Every tag a reader sends comes here through
@@ -265,7 +264,6 @@ public class Counter extends AppCompatActivity {
                 GalriNexApp.createAction(tag, "weaning", context);
                 break;
             case "sale":
-                context.put("sale_farm_id", settings.get("sale_farm_id"));
                 GalriNexApp.createAction(tag, "sale", context);
                 openGate(settings.get("trueGate"));
                 break;
@@ -343,7 +341,7 @@ public class Counter extends AppCompatActivity {
      * out through it.
      */
     private void openGate(String gate) throws Exception {
-        if (gate == null || gate.equals("") || GalriNexApp.saytartActivity == null || SaytartActivity.btSocket == null)
+        if (gate == null || gate.equals("") || GalriNexApp.saytartActivity == null)
             return;
         int gateId = Integer.parseInt(gate);
         GalriNexApp.saytartActivity.openGate(gateId);

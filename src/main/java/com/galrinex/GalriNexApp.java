@@ -850,7 +850,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
                          checkOpeningGates(action.action_weight);
                     break;
                 case "sale":
-                    Log.e("asd","asd");
+                    action.type = "sale";
                     break;
                 case "abort":
                     action.type = "abort";
