@@ -1753,7 +1753,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
         UpdateBuilder<Inventory, Integer> updateBuilder = GalriNexApp.inventoryDao.updateBuilder();
         updateBuilder.where().eq("id", id);
         updateBuilder.updateColumnValue("inventory_list", inventory.inventory_list)
-                .updateColumnValue("inventory_list", inventory.quantity_type_list)
+                .updateColumnValue("quantity_type_list", inventory.quantity_type_list)
                 .updateColumnValue("count", inventory.count)
                 .updateColumnValue("description", inventory.description)
                 .updateColumnValue("farm_id", inventory.farm_id);
