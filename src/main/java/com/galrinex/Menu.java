@@ -2,6 +2,7 @@ package com.galrinex;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -13,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import galrinex.bluetooth.KuzutartActivity;
 import galrinex.bluetooth.SaytartActivity;
@@ -29,6 +31,7 @@ public class Menu extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
+            applySavedLanguage();
             setContentView(R.layout.activity_menu);
             setTitle(getString(R.string.app_name));
             ivCubuk = findViewById(R.id.ivCubuk);
@@ -57,6 +60,18 @@ public class Menu extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             GalriNexApp.createErrorLog(e);
+        }
+    }
+
+    /**
+     * The language chosen in MainSettings ("myLangPrefs"), for this screen and the ones it opens.
+     */
+    private void applySavedLanguage() {
+        String language = getSharedPreferences("myLangPrefs", MODE_PRIVATE).getString("lang", null);
+        if (language != null) {
+            Configuration configuration = getResources().getConfiguration();
+            configuration.locale = new Locale(language);
+            getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
         }
     }
 

@@ -87,6 +87,13 @@ public class SettingsTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void chosenLanguageIsKeptForTheNextStart() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("myLangPrefs", 0).edit().putString("lang", "tr").commit();
+        Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
+        assertEquals("Gruplar", ((Button) menu.findViewById(R.id.btnGroups)).getText().toString());
+    }
+
     private static boolean press(Activity activity, int keyCode) {
         return activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
