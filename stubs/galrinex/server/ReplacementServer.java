@@ -154,10 +154,6 @@ public final class ReplacementServer {
         this.version = version;
     }
 
-    public synchronized int getVersion() {
-        return version;
-    }
-
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         ReplacementServer server = start(port);
@@ -194,10 +190,6 @@ public final class ReplacementServer {
         return copies(users, farmId, "farm_id");
     }
 
-    public synchronized List<JSONObject> groups(int farmId) throws JSONException {
-        return copies(groups, farmId, "farm_id");
-    }
-
     /** Stored animals: upload keys renamed (fraternitySize -> birth_type, birthEase -> birth_ease,
      *  dam_id/sire_id tags -> dam_tag/sire_tag, group name -> group_id). */
     public synchronized List<JSONObject> animals(int farmId) throws JSONException {
@@ -212,11 +204,6 @@ public final class ReplacementServer {
     /** Stored sessions: user_id, date, type, group_id, action_names, animal_ids, finished, sensor_logs. */
     public synchronized List<JSONObject> sessions(int farmId) throws JSONException {
         return copies(sessions, farmId, "farm_id");
-    }
-
-    /** Stored session attributes {id, session_id, key, value, action_order}. */
-    public synchronized List<JSONObject> attributes(int sessionId) throws JSONException {
-        return copies(attributes, sessionId, "session_id");
     }
 
     public synchronized List<JSONObject> inventories(int farmId) throws JSONException {
