@@ -190,9 +190,9 @@ public class KuzutartActivity extends Activity {
                                 // present and not empty, otherwise in field 1.
                                 if (weights[0].equals("S")) {
                                     if ((weights.length > 4) && (!weights[4].isEmpty())) {
-                                        Double.parseDouble(weights[4]);
+                                        previousWeightTextView.setText(String.valueOf(Double.parseDouble(weights[4])));
                                     } else {
-                                        Double.parseDouble(weights[1]);
+                                        previousWeightTextView.setText(String.valueOf(Double.parseDouble(weights[1])));
                                     }
                                 }
                             });
@@ -272,7 +272,7 @@ public class KuzutartActivity extends Activity {
             @Override
             public void onClick(final View v) {
                 try {
-                    openLambTagForWeightDialog();
+                    checkDamTag();
                 } catch (Exception e) {
                     e.printStackTrace();
                     GalriNexApp.createErrorLog(e);

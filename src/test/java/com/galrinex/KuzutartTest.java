@@ -1,0 +1,159 @@
+package com.galrinex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Date;
+import java.util.List;
+
+import galrinex.bluetooth.KuzutartActivity;
+import galrinex.devices.KuzutartScale;
+
+@RunWith(RobolectricTestRunner.class)
+public class KuzutartTest extends AppTestCase {
+
+    private KuzutartScale scale;
+    private Menu menu;
+
+    /** Turns the Kuzutart switch on in the main settings and connects the scale from the device dialog. */
+    private void connectScale() throws Exception {
+        ShadowBluetoothSocket socket = StickReaderTest.pairedDevice("00:11:22:33:44:88", "KUZUTART");
+        scale = new KuzutartScale(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+        menu = Robolectric.buildActivity(Menu.class).setup().get();
+        MainSettings settings = Robolectric.buildActivity(MainSettings.class).setup().get();
+        settings.findViewById(R.id.switch_kuzutart).performClick();
+        ListView list = MainSettings.dialog.findViewById(R.id.saytart_device_list);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.connect).performClick();
+        waitUntil(() -> StickReaderTest.isGreen(Menu.ivKuzutart));
+    }
+
+    /** Opens the lamb scale screen from the menu; it shows what lies on the scale. */
+    private ActivityController<KuzutartActivity> openLambScale(double kg) throws Exception {
+        scale.put(kg);
+        menu.findViewById(R.id.btnLambScale).performClick();
+        ActivityController<KuzutartActivity> controller = Robolectric.buildActivity(KuzutartActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        waitUntil(() -> shownWeight(controller.get()).equals(String.valueOf(kg)));
+        return controller;
+    }
+
+    private static String shownWeight(KuzutartActivity kuzutart) {
+        return ((TextView) kuzutart.findViewById(R.id.previousWeightTextView)).getText().toString();
+    }
+
+    private static Animal sheep(String tag) throws Exception {
+        Animal sheep = new Animal();
+        sheep.ear_tag_id = tag;
+        sheep.gender = "female";
+        sheep.breed_type = "anarom";
+        sheep.birth_date = new Date(System.currentTimeMillis() - 3 * 366 * GalriNexApp.OneDay);
+        GalriNexApp.animalDao.create(sheep);
+        return sheep;
+    }
+
+    private static void next(KuzutartActivity kuzutart) {
+        kuzutart.dialog.findViewById(R.id.nextButton).performClick();
+    }
+
+    @Test
+    public void newbornLambGetsTheScaleWeightAndTheScannedDamTag() throws Exception {
+        Animal dam = sheep("TR300");
+        connectScale();
+        ActivityController<KuzutartActivity> controller = openLambScale(3.45);
+        KuzutartActivity kuzutart = controller.get();
+
+        kuzutart.findViewById(R.id.createNewLambButton).performClick();
+        ((RadioButton) kuzutart.dialog.findViewById(R.id.radioFemale)).setChecked(true);
+        next(kuzutart);
+        // The dam's tag as a reader hands it to the app.
+        GalriNexApp.recieveTag(RuntimeEnvironment.getApplication(), "TR300");
+        waitUntil(() -> "plasticTagQuestion".equals(kuzutart.currentStatus));
+        kuzutart.answerEditText.setText("P17");
+        next(kuzutart);
+        assertEquals(kuzutart.getString(R.string.animalSaved), ShadowToast.getTextOfLatestToast());
+        assertTrue(((TextView) kuzutart.dialog.findViewById(R.id.summuryTextView)).getText().toString().contains("TR300"));
+
+        controller.pause().stop().destroy();
+        Animal lamb = GalriNexApp.getAnimalByTag("P17");
+        assertEquals(3.45, lamb.birth_weight, 0.001);
+        assertEquals("female", lamb.gender);
+        assertEquals(dam.id, lamb.dam_id);
+        assertEquals(1, GalriNexApp.actionDao.queryForEq("type", "lamb").size());
+    }
+
+    @Test
+    public void weighingALambRecordsItsWeightAndAnEmptyOrUnknownTagIsRefused() throws Exception {
+        Animal lamb = sheep("TR400");
+        lamb.plastic_tag = "P9";
+        GalriNexApp.animalDao.update(lamb);
+        connectScale();
+        KuzutartActivity kuzutart = openLambScale(5.2).get();
+
+        kuzutart.findViewById(R.id.weightLambButton).performClick();
+        next(kuzutart);
+        assertEquals(kuzutart.getString(R.string.toast_fill_plastic_tag), ShadowToast.getTextOfLatestToast());
+        kuzutart.answerEditText.setText("P404");
+        next(kuzutart);
+        assertEquals(kuzutart.getString(R.string.toast_no_animal_list), ShadowToast.getTextOfLatestToast());
+        kuzutart.answerEditText.setText("P9");
+        next(kuzutart);
+        assertEquals(kuzutart.getString(R.string.toast_save_action), ShadowToast.getTextOfLatestToast());
+        List<Action> weights = GalriNexApp.actionDao.queryForEq("type", "weight");
+        assertEquals(5.2, weights.get(0).action_weight, 0.001);
+        assertEquals(lamb.id, weights.get(0).action_animal.id);
+    }
+
+    @Test
+    public void resetAndTareActOnTheScaleAndALostLinkIsReported() throws Exception {
+        connectScale();
+        KuzutartActivity kuzutart = openLambScale(0.5).get();
+        kuzutart.findViewById(R.id.settingsButton).performClick();
+        kuzutart.dialog.findViewById(R.id.tareButton).performClick();
+        waitUntil(() -> shownWeight(kuzutart).equals("0.0"));
+        scale.put(3.7);
+        waitUntil(() -> shownWeight(kuzutart).equals("3.2"));
+        kuzutart.dialog.findViewById(R.id.resetButton).performClick();
+        waitUntil(() -> shownWeight(kuzutart).equals("3.7"));
+
+        scale.turnOff();
+        waitUntil(() -> KuzutartActivity.btSocket == null);
+        assertEquals("Kuzutart bağlantısı kesildi", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void typedDamTagAndPlasticTagMistakesShowTheirMessages() throws Exception {
+        sheep("TR300");
+        Animal other = sheep("TR301");
+        other.plastic_tag = "P5";
+        GalriNexApp.animalDao.update(other);
+        connectScale();
+        KuzutartActivity kuzutart = openLambScale(4.1).get();
+
+        kuzutart.findViewById(R.id.createNewLambButton).performClick();
+        ((RadioButton) kuzutart.dialog.findViewById(R.id.radioMale)).setChecked(true);
+        next(kuzutart);
+        kuzutart.answerEditText.setText("TR300");
+        next(kuzutart);
+        assertEquals("plasticTagQuestion", kuzutart.currentStatus);
+        next(kuzutart);
+        assertEquals(kuzutart.getString(R.string.toast_fill_plastic_tag), ShadowToast.getTextOfLatestToast());
+        kuzutart.answerEditText.setText("P5");
+        next(kuzutart);
+        assertEquals(kuzutart.getString(R.string.toast_plastic_exist), ShadowToast.getTextOfLatestToast());
+        assertEquals("plasticTagQuestion", kuzutart.currentStatus);
+    }
+}
