@@ -16,12 +16,16 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+
+import galrinex.bluetooth.KuzutartActivity;
 
 
 /**
@@ -89,6 +93,8 @@ public class Counter extends AppCompatActivity {
             setTitle(GalriNexApp.getStringResourceByName(this, session.type));
             if (getString(R.string.manuel).equals(sessionAttributes.get(0).get("weighing_method")))
                 manualWeightEditText.setVisibility(View.VISIBLE);
+            else if (getString(R.string.kuzutart_text).equals(sessionAttributes.get(0).get("weighing_method")))
+                readKuzutart();
             showCount();
 
             findViewById(R.id.countButton).setOnClickListener(v -> countTypedTag());
@@ -448,17 +454,41 @@ public class Counter extends AppCompatActivity {
     }
 
     /**
-     * A count-mode read of the scale: one more animal passed, with the weight it read.
+     * Weighing on the Kuzutart scale: while this screen is open the scale is read as
+     * KuzutartActivity reads it, and each new weight on it waits ("S") for the tag read next.
+     */
+    private void readKuzutart() {
+        new Thread(() -> {
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(KuzutartActivity.btSocket.getInputStream()));
+                double lastWeight = 0;
+                while (KuzutartActivity.btSocket != null && !isDestroyed()) {
+                    KuzutartActivity.sendMessage("a\r");
+                    String[] weights = reader.readLine().split("\\s+");
+                    if (weights[0].equals("S")) {
+                        double weight = Double.parseDouble(weights.length > 4 && !weights[4].isEmpty() ? weights[4] : weights[1]);
+                        if (weight > 0 && weight != lastWeight) {
+                            bufferedWeight = weight;
+                            bufferedPacket = "S";
+                            runOnUiThread(() -> weightTextView.setText(String.valueOf(weight)));
+                        }
+                        lastWeight = weight;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                GalriNexApp.createErrorLog(e);
+            }
+        }).start();
+    }
+
+    /**
+     * A count-mode read of the scale: one more animal passed. Its weight stays in bufferedWeight;
+     * weightTextView holds the scale's own count.
      */
     public void increaseCounter(double weight) {
         scaleCount++;
-        runOnUiThread(() -> {
-            showCount();
-            if (weight > 0) {
-                weightTextView.setText(String.valueOf(weight));
-                txtKg.setVisibility(View.VISIBLE);
-            }
-        });
+        runOnUiThread(this::showCount);
     }
 
     private void showCount() {

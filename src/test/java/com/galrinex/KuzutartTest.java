@@ -96,6 +96,33 @@ public class KuzutartTest extends AppTestCase {
     }
 
     @Test
+    public void weightSessionOnTheLambScaleWeighsEachTaggedLamb() throws Exception {
+        Animal lamb = sheep("L100");
+        lamb.group = GalriNexApp.getGroupByName("suckling_lamb");
+        GalriNexApp.updateAnimal(lamb, lamb.id);
+        connectScale();
+        scale.put(4.2);
+        menu.findViewById(R.id.btnNewSession).performClick();
+        PrepareSession prepare = Robolectric.buildActivity(PrepareSession.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        prepare.findViewById(R.id.session_type).performClick();
+        int weight = java.util.Arrays.asList(GalriNexApp.SESSION_KEYS).indexOf("weight");
+        ((ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.sessionTypesListView)).performItemClick(null, weight, weight);
+        prepare.findViewById(R.id.btn_other).performClick();
+        android.widget.Spinner method = prepare.findViewById(R.id.weight_type_spinner);
+        method.setSelection(java.util.Arrays.asList(prepare.getResources().getStringArray(R.array.weighing_method_array)).indexOf(prepare.getString(R.string.kuzutart_text)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        prepare.findViewById(R.id.start_session_button).performClick();
+        Counter counter = Robolectric.buildActivity(Counter.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
+
+        waitUntil(() -> counter.bufferedPacket.equals("S"));
+        GalriNexApp.recieveTag(counter, "L100");
+        List<Action> weights = GalriNexApp.actionDao.queryForEq("type", "weight");
+        assertEquals(1, weights.size());
+        assertEquals(4.2, weights.get(0).action_weight, 0.001);
+        counter.finish();
+    }
+
+    @Test
     public void weighingALambRecordsItsWeightAndAnEmptyOrUnknownTagIsRefused() throws Exception {
         Animal lamb = sheep("TR400");
         lamb.plastic_tag = "P9";

@@ -138,6 +138,8 @@ public class SaytartTest extends AppTestCase {
         waitUntil(() -> counter.bufferedPacket.equals("EPC"));
         assertEquals("2", ((TextView) counter.findViewById(R.id.counterTextView)).getText().toString());
         assertEquals(41.0, counter.bufferedWeight, 0.001);
+        scale.animalOn(0, 39.0);
+        waitUntil(() -> counter.weightTextView.getText().toString().equals("2"));
     }
 
     @Test
