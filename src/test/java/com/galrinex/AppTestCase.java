@@ -76,6 +76,30 @@ public abstract class AppTestCase {
         jobManager.set(null, null);
     }
 
+    /** A romanov animal of the farm, in the group named. */
+    protected static Animal animal(String tag, String group, String gender) throws Exception {
+        Animal animal = new Animal();
+        animal.ear_tag_id = tag;
+        animal.gender = gender;
+        animal.breed_type = "romanov";
+        animal.group = GalriNexApp.getGroupByName(group);
+        GalriNexApp.animalDao.create(animal);
+        return animal;
+    }
+
+    /** The animal as stored, with its group loaded. */
+    protected static Animal reload(Animal animal) throws Exception {
+        Animal reloaded = GalriNexApp.getAnimalById(animal.id);
+        if (reloaded.group != null)
+            GalriNexApp.groupDao.refresh(reloaded.group);
+        return reloaded;
+    }
+
+    protected static String groupOf(Animal animal) throws Exception {
+        Animal reloaded = reload(animal);
+        return reloaded.group == null ? null : reloaded.group.name;
+    }
+
     /**
      * Lets the main looper run until the condition holds, as background work (AsyncTask, Volley,
      * jobs) finishes and posts its results.

@@ -36,27 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HerdTest extends AppTestCase {
 
-    private static Animal animal(String tag, String group, String gender) throws Exception {
-        Animal animal = new Animal();
-        animal.ear_tag_id = tag;
-        animal.gender = gender;
-        animal.group = group == null ? null : GalriNexApp.getGroupByName(group);
-        GalriNexApp.animalDao.create(animal);
-        return animal;
-    }
-
-    private static Animal reload(Animal animal) throws Exception {
-        Animal reloaded = GalriNexApp.getAnimalById(animal.id);
-        if (reloaded.group != null)
-            GalriNexApp.groupDao.refresh(reloaded.group);
-        return reloaded;
-    }
-
-    private static String groupOf(Animal animal) throws Exception {
-        Animal reloaded = reload(animal);
-        return reloaded.group == null ? null : reloaded.group.name;
-    }
-
     private static <T extends Activity> T start(Intent intent, Class<T> type) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();

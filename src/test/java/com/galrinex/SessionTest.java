@@ -35,24 +35,6 @@ import galrinex.bluetooth.SaytartActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppTestCase {
 
-    private static Animal animal(String tag, String group, String gender) throws Exception {
-        Animal animal = new Animal();
-        animal.ear_tag_id = tag;
-        animal.gender = gender;
-        animal.breed_type = "romanov";
-        animal.group = GalriNexApp.getGroupByName(group);
-        GalriNexApp.animalDao.create(animal);
-        return animal;
-    }
-
-    private static String groupOf(Animal animal) throws Exception {
-        Animal reloaded = GalriNexApp.getAnimalById(animal.id);
-        if (reloaded.group == null)
-            return null;
-        GalriNexApp.groupDao.refresh(reloaded.group);
-        return reloaded.group.name;
-    }
-
     /** PrepareSession with the session type picked from its dialog, as the user picks it. */
     private static PrepareSession prepare(String type) {
         PrepareSession prepare = Robolectric.buildActivity(PrepareSession.class).setup().get();
