@@ -100,6 +100,7 @@ public class Animal implements Serializable {
             return GalriNexApp.getAnimalTag(this);
         } catch (Exception e) {
             e.printStackTrace();
+            GalriNexApp.createErrorLog(e);
             return "";
         }
     }

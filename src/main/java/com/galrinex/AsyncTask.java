@@ -48,6 +48,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<Void, Void, String>
                 progressDialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
+            GalriNexApp.createErrorLog(e);
         }
     }
 }

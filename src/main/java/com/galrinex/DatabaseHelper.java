@@ -29,6 +29,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTable(connectionSource, table);
         } catch (Exception e) {
             e.printStackTrace();
+            GalriNexApp.createErrorLog(e);
             throw new RuntimeException(e);
         }
     }
@@ -41,6 +42,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             onCreate(database, connectionSource);
         } catch (Exception e) {
             e.printStackTrace();
+            GalriNexApp.createErrorLog(e);
             throw new RuntimeException(e);
         }
     }
