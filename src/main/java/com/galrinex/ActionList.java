@@ -285,7 +285,7 @@ public class ActionList extends AppCompatActivity
                     if (!inProgressFlag) {
                         inProgressFlag = true;
                         final Action action = adapter.getItem(i);
-                        Log.e("Action", "Tıklanan Action: " + action.date + " Tag: "+ GalriNexApp.getAnimalTag(animal));
+                        Log.e("Action", "Tıklanan Action: " + action.date + " Tag: "+ (animal == null ? null : GalriNexApp.getAnimalTag(animal)));
                         // Lambing entries open the lamb list instead of the editor; that branch
                         // reads animal.id, so it assumes an animal list.
                         if (!action.type.equals("lamb")) {

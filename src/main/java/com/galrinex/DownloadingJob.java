@@ -36,8 +36,8 @@ public class DownloadingJob extends Job {
     public static final String IMM_Downloading_TAG = "imm_downloading_tag";
     public static Dialog loadingDialog;
     /**
-     * Total item count reported by the step-1 reply; it is only read while the loading dialog
-     * exists, and it is the divisor for the progress percentage.
+     * Total item count reported by the step-1 reply; it is the divisor for the progress
+     * percentage.
      */
     private int dataCount = 0;
     private int currentCount = 0;
@@ -78,8 +78,7 @@ public class DownloadingJob extends Job {
                 }
                 else {
                     // The dialog is created on the main thread by a posted task, so it may not
-                    // exist yet when the download starts, and the step-1 dataCount is only
-                    // captured if it does.
+                    // exist yet when the download starts.
                     new Handler(Looper.getMainLooper()).post(()-> {
                         if (GalriNexApp.currAct != null) {
                             loadingDialog = new Dialog(GalriNexApp.currAct);
@@ -158,14 +157,14 @@ public class DownloadingJob extends Job {
         // the end of paging.
         HelperSharedPreferences.putSharedPreferencesLong(getContext(), "last_date", currentDate);
 
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
+        // Checked in the posted task, after the posted task that shows the dialog.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (loadingDialog != null && loadingDialog.isShowing())
                     loadingDialog.dismiss();
-                }
-            });
-        }
+            }
+        });
     }
 
     /**
@@ -254,12 +253,10 @@ public class DownloadingJob extends Job {
                             "0");
                 }
 
-                // dataCount is set only while the dialog exists, which keeps
-                // increaseLoadingProgress from waiting on a zero count.
-                if (loadingDialog != null){
-                    dataCount = jsonObject.getInt("dataCount");
-                    currentCount = 0;
-                }
+                // dataCount is set before any item is counted, so increaseLoadingProgress never
+                // waits on a zero count.
+                dataCount = jsonObject.getInt("dataCount");
+                currentCount = 0;
 
                 // Server-side deletions are applied before the new data is inserted. Ids that are
                 // not found locally are skipped.
@@ -454,7 +451,7 @@ public class DownloadingJob extends Job {
     private void increaseLoadingProgress() throws Exception {
         if (loadingDialog != null) {
 
-            // The method is not synchronized, so wait() here throws IllegalMonitorStateException.
+            // dataCount is taken at step 1, before the first item, so this does not wait.
             while (dataCount == 0)
                 wait();
 

@@ -141,7 +141,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
             "parasite_test", "buy", "sale",
             "weaning", "weight", "treat",
             "diagnose", "action_insemination",
-            "ultrasound", "body_score", "test"
+            "ultrasound", "body_score", "test", "lamb"
     };
 
     public static final String[] SESSION_KEYS = {
@@ -1192,12 +1192,14 @@ public class GalriNexApp extends Application implements Application.ActivityLife
                 // Gain per day in grams: the weight difference in kg divided by whole days since
                 // the weaning weighing, times 1000. The day count is long division, so partial
                 // days are dropped. Example: 20 kg at weaning, 30 kg ten days later gives (10 /
-                // 10) * 1000 = 1000 g/day. A gap under one day gives a divisor of 0.
-                double post_weaning_daily_gain_weight = ((weight - actions.get(0).action_weight) / (diff / (1000 * 60 * 60 * 24))) * 1000;
-                UpdateBuilder<Animal, Integer> updateBuilder2 = animalDao.updateBuilder();
-                updateBuilder2.where().eq("id", animal_id);
-                updateBuilder2.updateColumnValue("post_weaning_daily_gain_weight", post_weaning_daily_gain_weight);
-                updateBuilder2.update();
+                // 10) * 1000 = 1000 g/day. A gap under one day has no gain, and is skipped.
+                if (diff / (1000 * 60 * 60 * 24) != 0) {
+                    double post_weaning_daily_gain_weight = ((weight - actions.get(0).action_weight) / (diff / (1000 * 60 * 60 * 24))) * 1000;
+                    UpdateBuilder<Animal, Integer> updateBuilder2 = animalDao.updateBuilder();
+                    updateBuilder2.where().eq("id", animal_id);
+                    updateBuilder2.updateColumnValue("post_weaning_daily_gain_weight", post_weaning_daily_gain_weight);
+                    updateBuilder2.update();
+                }
             }
         } else if (weight_type.equals("final_weight")) {
             QueryBuilder<Animal, Integer> queryBuilder3 = animalDao.queryBuilder();
@@ -1205,15 +1207,18 @@ public class GalriNexApp extends Application implements Application.ActivityLife
             List<Animal> animals = queryBuilder3.query();
             if (animals.size() > 0) {
                 long diff = date.getTime() - animals.get(0).birth_date.getTime();
-                UpdateBuilder<Animal, Integer> updateBuilder2 = animalDao.updateBuilder();
-                updateBuilder2.where().eq("id", animal_id);
-                // Same formula as the post-weaning gain, measured from birth date and birth
-                // weight. Example: 4 kg at birth, 44 kg after 200 days gives (40 / 200) * 1000 =
-                // 200 g/day.
-                double fattening_daily_gain_weight = ((weight - animals.get(0).birth_weight) / (diff / (1000 * 60 * 60 * 24))) * 1000;
-                updateBuilder2.where().eq("id", animal_id);
-                updateBuilder2.updateColumnValue("fattening_daily_gain_weight", fattening_daily_gain_weight);
-                updateBuilder2.update();
+                // Skipped on the birth day, which has no whole day to divide by.
+                if (diff / (1000 * 60 * 60 * 24) != 0) {
+                    UpdateBuilder<Animal, Integer> updateBuilder2 = animalDao.updateBuilder();
+                    updateBuilder2.where().eq("id", animal_id);
+                    // Same formula as the post-weaning gain, measured from birth date and birth
+                    // weight. Example: 4 kg at birth, 44 kg after 200 days gives (40 / 200) * 1000 =
+                    // 200 g/day.
+                    double fattening_daily_gain_weight = ((weight - animals.get(0).birth_weight) / (diff / (1000 * 60 * 60 * 24))) * 1000;
+                    updateBuilder2.where().eq("id", animal_id);
+                    updateBuilder2.updateColumnValue("fattening_daily_gain_weight", fattening_daily_gain_weight);
+                    updateBuilder2.update();
+                }
             }
         } else if (weight_type.equals("fattening_end_weight")) {
             UpdateBuilder<Animal, Integer> updateBuilder2 = animalDao.updateBuilder();

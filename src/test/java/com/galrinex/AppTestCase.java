@@ -120,15 +120,26 @@ public abstract class AppTestCase {
      * them (the host does not run scheduled jobs by itself).
      */
     protected static void runScheduledJobs(String tag) throws Exception {
+        runScheduledJobs(tag, true);
+    }
+
+    /**
+     * With mainThreadRuns false the main thread is busy until each job ends, so what a job posts
+     * to it runs only after the job.
+     */
+    protected static void runScheduledJobs(String tag, boolean mainThreadRuns) throws Exception {
         for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(tag)) {
             JobProxy.Common common = new JobProxy.Common(RuntimeEnvironment.getApplication(), new JobCat("test"), request.getJobId());
             JobRequest pending = common.getPendingRequest(true, true);
             common.markStarting(pending);
             AtomicBoolean done = new AtomicBoolean();
-            new Thread(() -> {
+            Thread job = new Thread(() -> {
                 common.executeJobRequest(pending, null);
                 done.set(true);
-            }).start();
+            });
+            job.start();
+            if (!mainThreadRuns)
+                job.join();
             waitUntil(done::get);
         }
     }

@@ -228,6 +228,29 @@ public class HerdTest extends AppTestCase {
     }
 
     @Test
+    public void lambingFromTheActionListStoresTheLambWithItsDam() throws Exception {
+        Animal ewe = animal("TR1", "pregnant_ewe", "female");
+        ActionList list = Robolectric.buildActivity(ActionList.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActionList.class).putExtra("animal", reload(ewe))).setup().get();
+        list.findViewById(R.id.add_action_button).performClick();
+        ListView allActions = (ListView) shownDialogView(R.id.allActionsListView);
+        int row = allActions.getCount() - 1;
+        assertEquals(list.getString(R.string.lamb), allActions.getItemAtPosition(row));
+        allActions.performItemClick(null, row, row);
+        ((android.widget.DatePicker) shownDialogView(R.id.datePicker)).updateDate(2026, Calendar.MARCH, 5);
+        shownDialogView(R.id.date_ok_button).performClick();
+        ViewAnimal form = start(shadowOf(list).getNextStartedActivity(), ViewAnimal.class);
+        form.ear_tag_text.setText("L1");
+        form.findViewById(R.id.save_animal_button).performClick();
+
+        Animal lamb = GalriNexApp.getAnimalByTag("L1");
+        assertEquals(ewe.id, lamb.dam_id);
+        Calendar born = Calendar.getInstance();
+        born.setTime(lamb.birth_date);
+        assertEquals("2026-2-5", born.get(Calendar.YEAR) + "-" + born.get(Calendar.MONTH) + "-" + born.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
     public void inseminationTakesASireFromTheAnimalPicker() throws Exception {
         Animal ewe = animal("TR1", "synchronized_ewe", "female");
         animal("RAM7", "ram", "male");
@@ -295,6 +318,34 @@ public class HerdTest extends AppTestCase {
         assertEquals(reminder.id, alarm.getIntExtra(AlarmBroadcastReceiver.NOTIFICATION_ID, 0));
         List<Operation> queued = GalriNexApp.operationDao.queryForEq("table", "action");
         assertEquals("update " + reminder.id, queued.get(1).type + " " + queued.get(1).recordID);
+    }
+
+    @Test
+    public void groupReminderOpensAndItsEditIsSaved() throws Exception {
+        animal("TR1", "dry_ewe", "female");
+        GalriNexApp.createScheduleAction(Robolectric.buildActivity(Menu.class).setup().get(), "vaccination_reminder",
+                GalriNexApp.addDaysToDate(new Date(), 3), 0, GalriNexApp.getGroupByName("dry_ewe"), -1, null, "vaccination");
+        Action reminder = GalriNexApp.actionDao.queryForAll().get(0);
+        GroupsList groups = Robolectric.buildActivity(GroupsList.class).setup().get();
+        groups.findViewById(R.id.dry_ewe).performLongClick();
+        ActionList list = start(shadowOf(groups).getNextStartedActivity(), ActionList.class);
+        ((ListView) list.findViewById(R.id.actionListView)).performItemClick(null, 0, 0);
+        ActionAddEdit edit = start(shadowOf(list).getNextStartedActivityForResult().intent, ActionAddEdit.class);
+        ((EditText) edit.findViewById(R.id.notes_at_action_add_edit)).setText("check the udder");
+        edit.findViewById(R.id.btnActionCont).performClick();
+        Intent report = shadowOf(edit).getNextStartedActivityForResult().intent;
+        GroupActionReport confirm = start(report, GroupActionReport.class);
+        confirm.findViewById(R.id.btn_save).performClick();
+        shadowOf(edit).receiveResult(report, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+
+        assertTrue(edit.isFinishing());
+        assertEquals(1, GalriNexApp.actionDao.countOf());
+        assertEquals("check the udder", GalriNexApp.actionDao.queryForId(reminder.id).notes);
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        List<Operation> queued = GalriNexApp.operationDao.queryForEq("type", "update");
+        assertEquals(1, queued.size());
+        assertEquals("action " + reminder.id, queued.get(0).table + " " + queued.get(0).recordID);
     }
 
     @Test

@@ -161,6 +161,29 @@ public class SessionTest extends AppTestCase {
     }
 
     @Test
+    public void lambWeighedOnItsBirthDayKeepsItsWeighing() throws Exception {
+        Animal lamb = animal("L1", "suckling_lamb", "female");
+        PrepareSession prepare = prepare("weight");
+        prepare.findViewById(R.id.btn_suckling_lamb).performClick();
+        String[] ranges = {"1", "4", "5", "8", "9", "12"};
+        int[] fields = {R.id.gate1EditText1, R.id.gate1EditText2, R.id.gate2EditText1, R.id.gate2EditText2, R.id.gate3EditText1, R.id.gate3EditText2};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) prepare.findViewById(fields[i])).setText(ranges[i]);
+        Counter counter = start(prepare);
+        ByteArrayOutputStream scale = scaleLine();
+        counter.bufferedPacket = "WGH";
+        counter.bufferedWeight = 5.5;
+        GalriNexApp.recieveTag(counter, "L1");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        Action weight = GalriNexApp.actionDao.queryForEq("action_animal", lamb.id).get(0);
+        assertEquals("final_weight 5.5", weight.weight_type + " " + weight.action_weight);
+        assertTrue(scale.toString().contains("|RLY,15091701,2*AA"));
+        String text = report(finish(counter));
+        assertTrue(text, text.contains(counter.getString(R.string.average_weight) + ": 5.5"));
+    }
+
+    @Test
     public void ultrasoundAsksEachEweAndSortsThemThroughTheirGates() throws Exception {
         Animal pregnant = animal("TR1", "mated_ewe", "female");
         Animal open = animal("TR2", "mated_ewe", "female");

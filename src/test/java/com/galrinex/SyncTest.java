@@ -133,6 +133,18 @@ public class SyncTest extends AppTestCase {
         assertTrue(PreferenceManagerHolder.contains("last_date"));
     }
 
+    @Test
+    public void firstDownloadClosesItsDialogAndKeepsItsDate() throws Exception {
+        logIn();
+        server.send("POST", "saveAnimal?animalId=0&farm_id=" + farmId + "&device_id=other", new JSONObject().put("ear_tag_id", "TR7").toString());
+        // The dialog's posted task runs only after the download has ended.
+        runScheduledJobs(DownloadingJob.IMM_Downloading_TAG, false);
+
+        assertEquals("TR7", GalriNexApp.animalDao.queryForAll().get(0).ear_tag_id);
+        assertTrue(DownloadingJob.loadingDialog != null && !DownloadingJob.loadingDialog.isShowing());
+        assertTrue(PreferenceManagerHolder.contains("last_date"));
+    }
+
     private static class PreferenceManagerHolder {
         static boolean contains(String key) {
             return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains(key);
