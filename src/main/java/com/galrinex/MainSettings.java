@@ -47,6 +47,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import galrinex.bluetooth.DeviceListActivity;
 import galrinex.bluetooth.DeviceListAdapter;
 import galrinex.bluetooth.KuzutartActivity;
 import galrinex.bluetooth.SaytartActivity;
@@ -578,8 +579,8 @@ public class MainSettings extends AppCompatActivity {
             SaytartActivity.isConnecting = false;
         });
         Button bt_refresh = (Button) dialog.findViewById(R.id.refresh);
-        // Refresh starts discovery and closes this dialog. Found devices are only collected
-        // through the receiver.
+        // Refresh starts discovery and closes this dialog. The receiver collects the found devices
+        // and lists them in DeviceListActivity when discovery finishes.
         bt_refresh.setOnClickListener(view -> {
             bluetoothAdapter.startDiscovery();
             switchKuzutart.setChecked(false);
@@ -783,8 +784,7 @@ public class MainSettings extends AppCompatActivity {
                     progressDialog.show();
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                     progressDialog.dismiss();
-                    // The result is not used. Finishing discovery only hides the scanning dialog.
-                    switchSaytart.isChecked();
+                    startActivity(new Intent(MainSettings.this, DeviceListActivity.class).putParcelableArrayListExtra("device.list", bluetoothDeviceList).putExtra("type", "saytart"));
                 } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     // Each device found is added to the list and announced with a toast showing
                     // its name.
@@ -818,6 +818,7 @@ public class MainSettings extends AppCompatActivity {
                     progressDialog.show();
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                     progressDialog.dismiss();
+                    startActivity(new Intent(MainSettings.this, DeviceListActivity.class).putParcelableArrayListExtra("device.list", bluetoothDeviceList).putExtra("type", "kuzutart"));
                 } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     bluetoothDeviceList.add(device);

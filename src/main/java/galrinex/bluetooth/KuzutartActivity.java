@@ -638,7 +638,7 @@ public class KuzutartActivity extends Activity {
     public void checkDamTag() throws Exception {
         String damId = answerEditText.getText().toString();
         dam = GalriNexApp.getAnimalByTag(damId);
-        if (dam == null && damId.equals("")) {
+        if (dam == null || damId.equals("")) {
             Toast.makeText(KuzutartActivity.this, getString(R.string.toast_no_animal_list), Toast.LENGTH_LONG).show();
         } else {
             showPlasticTagDialog();

@@ -57,6 +57,11 @@ public abstract class AppTestCase {
         databaseHelper.setAccessible(true);
         databaseHelper.set(null, null);
         GalriNexApp.currAct = null;
+        Field activities = GalriNexApp.class.getDeclaredField("activeActivitiesCount");
+        activities.setAccessible(true);
+        activities.set(null, 0);
+        GalriNexApp.mLF = null;
+        GalriNexApp.rfidHandler = null;
         GalriNexApp.threadRfid = null;
         GalriNexApp.favorite_actions = null;
         GalriNexApp.deviceState = -1;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.List;
 
+import galrinex.bluetooth.DeviceListActivity;
 import galrinex.bluetooth.KuzutartActivity;
 import galrinex.devices.KuzutartScale;
 
@@ -182,5 +186,52 @@ public class KuzutartTest extends AppTestCase {
         next(kuzutart);
         assertEquals(kuzutart.getString(R.string.toast_plastic_exist), ShadowToast.getTextOfLatestToast());
         assertEquals("plasticTagQuestion", kuzutart.currentStatus);
+    }
+
+    @Test
+    public void unknownOrEmptyDamTagIsRefusedAndNoLambIsStored() throws Exception {
+        sheep("TR300");
+        connectScale();
+        ActivityController<KuzutartActivity> controller = openLambScale(3.9);
+        KuzutartActivity kuzutart = controller.get();
+
+        kuzutart.findViewById(R.id.createNewLambButton).performClick();
+        ((RadioButton) kuzutart.dialog.findViewById(R.id.radioFemale)).setChecked(true);
+        next(kuzutart);
+        for (String tag : new String[] {"TR999", ""}) {
+            kuzutart.answerEditText.setText(tag);
+            next(kuzutart);
+            assertEquals(kuzutart.getString(R.string.toast_no_animal_list), ShadowToast.getTextOfLatestToast());
+            assertEquals("damTagQuestion", kuzutart.currentStatus);
+        }
+        controller.pause().stop().destroy();
+        assertEquals(1, GalriNexApp.animalDao.countOf());
+    }
+
+    @Test
+    public void scaleFoundByAScanIsListedPairedAndConnected() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:99");
+        shadowOf(device).setName("KUZUTART");
+        shadowOf(device).setCreatedBond(true);
+        menu = Robolectric.buildActivity(Menu.class).setup().get();
+        MainSettings settings = Robolectric.buildActivity(MainSettings.class).setup().get();
+        settings.findViewById(R.id.switch_kuzutart).performClick();
+        MainSettings.dialog.findViewById(R.id.refresh).performClick();
+        // The Bluetooth stack reports the scan (Robolectric's does not).
+        for (Intent intent : new Intent[] {new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED),
+                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device), new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)})
+            settings.sendBroadcast(intent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        DeviceListActivity found = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ListView list = found.findViewById(R.id.lv_paired);
+        shadowOf(list).populateItems();
+        assertEquals("KUZUTART", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.btn_pair).performClick();
+        assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
+        list.getChildAt(0).findViewById(R.id.connect).performClick();
+        waitUntil(() -> StickReaderTest.isGreen(Menu.ivKuzutart));
     }
 }

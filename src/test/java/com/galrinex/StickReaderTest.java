@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
+
+import com.rscja.deviceapi.RFIDWithLF;
 
 import galrinex.devices.RfidStick;
 
@@ -103,5 +106,23 @@ public class StickReaderTest extends AppTestCase {
         stick.read("ID64", "00A1B2C3D4E5F607");
         waitUntil(() -> ((TextView) counter.findViewById(R.id.counterTextView)).getText().toString().equals("1"));
         assertEquals(Collections.singletonList(animal.id), counter.session.animals_ids);
+    }
+
+    @Test
+    public void handheldNeedleReaderOpensTheAnimalOfItsTagOnF9() throws Exception {
+        Animal animal = animal("999000000012345", "pregnant_ewe", "female");
+        String arch = System.getProperty("os.arch");
+        // As the handheld reports: the app sets its LF reader up when the first screen opens.
+        System.setProperty("os.arch", "armv7l");
+        Menu menu;
+        try {
+            menu = Robolectric.buildActivity(Menu.class).setup().get();
+        } finally {
+            System.setProperty("os.arch", arch);
+        }
+        RFIDWithLF.getInstance().putTag("999-000000012345");
+        menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 139));
+        waitUntil(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        assertEquals(animal.id, ((Animal) shadowOf(menu).getNextStartedActivity().getSerializableExtra("animal")).id);
     }
 }
