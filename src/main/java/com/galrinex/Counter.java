@@ -530,6 +530,7 @@ public class Counter extends AppCompatActivity {
                 GalriNexApp.createAutoReminders(this, "birth", session.date, 0, 0, -1, session);
             }
             GalriNexApp.addToOperation("finish", "session", session.id);
+            getSharedPreferences("back_list", 0).edit().putInt("report_list", 0).apply();
             Intent intent = new Intent(this, CounterReportView.class);
             intent.putExtra("session", GalriNexApp.getSessionById(session.id));
             intent.putExtra("user_id", GalriNexApp.user_id);

@@ -46,6 +46,7 @@ public class Menu extends AppCompatActivity {
             openOnClick(R.id.btnAnimals, new Intent(this, AnimalList.class).putExtra("type", "animalList"));
             openOnClick(R.id.btnGroupAction, new Intent(this, GroupAction.class));
             openOnClick(R.id.btnNewSession, new Intent(this, PrepareSession.class));
+            openOnClick(R.id.btnSessions, new Intent(this, SessionList.class));
             openOnClick(R.id.btnCalendar, new Intent(this, ScheduledEvents.class));
             openOnClick(R.id.btnInventory, new Intent(this, InventoryList.class));
             openOnClick(R.id.btnLambScale, new Intent(this, KuzutartActivity.class));

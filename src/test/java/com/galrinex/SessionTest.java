@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -313,5 +314,29 @@ public class SessionTest extends AppTestCase {
         assertTrue(settings.isFinishing());
         assertEquals(500, GalriNexApp.actionDao.queryForEq("type", "ending_estrus").get(0).pmsg);
         assertFalse(GalriNexApp.operationDao.queryBuilder().where().eq("type", "update").and().eq("table", "session").query().isEmpty());
+    }
+
+    @Test
+    public void pastSessionsFromMenuOpenTheirReportsAndBackReturnsToTheList() throws Exception {
+        Menu menu = Robolectric.buildActivity(Menu.class).setup().get();
+        menu.findViewById(R.id.btnSessions).performClick();
+        Robolectric.buildActivity(SessionList.class, shadowOf(menu).getNextStartedActivity()).setup();
+        assertEquals(menu.getString(R.string.toast_no_session_list), ShadowToast.getTextOfLatestToast());
+        animal("TR1", "dry_ewe", "female");
+        Counter older = start(prepare("counting"));
+        GalriNexApp.recieveTag(older, "TR1");
+        finish(older);
+        finish(start(prepare("counting")));
+
+        menu.findViewById(R.id.btnSessions).performClick();
+        SessionList list = Robolectric.buildActivity(SessionList.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        ListView rows = list.findViewById(R.id.session_list_view);
+        assertEquals(list.getString(R.string.counting) + "\n" + older.session.getFormattedDate(), rows.getAdapter().getItem(1));
+        rows.performItemClick(null, 1, 1);
+        CounterReportView report = Robolectric.buildActivity(CounterReportView.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertTrue(report(report), report(report).contains(report.getString(R.string.total_count) + ": 1"));
+        report.onBackPressed();
+        assertTrue(report.isFinishing());
+        assertTrue(shadowOf(report).getNextStartedActivity() == null);
     }
 }
