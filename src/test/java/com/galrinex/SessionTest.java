@@ -46,6 +46,13 @@ public class SessionTest extends AppTestCase {
         return prepare;
     }
 
+    /** Types the weight ranges of gates 1 to 3, from and to each. */
+    private static void gateRanges(PrepareSession prepare, String... ranges) {
+        int[] fields = {R.id.gate1EditText1, R.id.gate1EditText2, R.id.gate2EditText1, R.id.gate2EditText2, R.id.gate3EditText1, R.id.gate3EditText2};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) prepare.findViewById(fields[i])).setText(ranges[i]);
+    }
+
     private static Counter start(PrepareSession prepare) {
         prepare.findViewById(R.id.start_session_button).performClick();
         Intent intent = shadowOf(prepare).getNextStartedActivity();
@@ -117,10 +124,7 @@ public class SessionTest extends AppTestCase {
         prepare.findViewById(R.id.btn_other).performClick();
         ((Spinner) prepare.findViewById(R.id.weight_type_spinner)).setSelection(0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        String[] ranges = {"10", "20", "15", "25", "30", "40"};
-        int[] fields = {R.id.gate1EditText1, R.id.gate1EditText2, R.id.gate2EditText1, R.id.gate2EditText2, R.id.gate3EditText1, R.id.gate3EditText2};
-        for (int i = 0; i < fields.length; i++)
-            ((EditText) prepare.findViewById(fields[i])).setText(ranges[i]);
+        gateRanges(prepare, "10", "20", "15", "25", "30", "40");
         prepare.findViewById(R.id.start_session_button).performClick();
         assertEquals(prepare.getString(R.string.toast_check_ranges), shownMessage());
         assertTrue(shadowOf(prepare).getNextStartedActivity() == null);
@@ -132,10 +136,7 @@ public class SessionTest extends AppTestCase {
         animal("TR2", "ram_lamb", "male");
         PrepareSession prepare = prepare("weight");
         prepare.findViewById(R.id.btn_besi_kuzusu).performClick();
-        String[] ranges = {"10", "20", "21", "30", "31", "40"};
-        int[] fields = {R.id.gate1EditText1, R.id.gate1EditText2, R.id.gate2EditText1, R.id.gate2EditText2, R.id.gate3EditText1, R.id.gate3EditText2};
-        for (int i = 0; i < fields.length; i++)
-            ((EditText) prepare.findViewById(fields[i])).setText(ranges[i]);
+        gateRanges(prepare, "10", "20", "21", "30", "31", "40");
         Counter counter = start(prepare);
         ByteArrayOutputStream scale = scaleLine();
 
@@ -166,10 +167,7 @@ public class SessionTest extends AppTestCase {
         Animal lamb = animal("L1", "suckling_lamb", "female");
         PrepareSession prepare = prepare("weight");
         prepare.findViewById(R.id.btn_suckling_lamb).performClick();
-        String[] ranges = {"1", "4", "5", "8", "9", "12"};
-        int[] fields = {R.id.gate1EditText1, R.id.gate1EditText2, R.id.gate2EditText1, R.id.gate2EditText2, R.id.gate3EditText1, R.id.gate3EditText2};
-        for (int i = 0; i < fields.length; i++)
-            ((EditText) prepare.findViewById(fields[i])).setText(ranges[i]);
+        gateRanges(prepare, "1", "4", "5", "8", "9", "12");
         Counter counter = start(prepare);
         ByteArrayOutputStream scale = scaleLine();
         counter.bufferedPacket = "WGH";
