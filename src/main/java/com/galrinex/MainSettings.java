@@ -62,7 +62,7 @@ public class MainSettings extends AppCompatActivity {
     public static NumberProgressBar numberProgressBar;
     static int currentProgress;
     static double currentCount;
-    static boolean RUNNING_FLAG = true;
+    boolean RUNNING_FLAG = true;
     static int dataCount;
     ArrayAdapter<String> languageAdapter;
     SharedPreferences pref;
@@ -73,6 +73,7 @@ public class MainSettings extends AppCompatActivity {
     private ArrayList<BluetoothDevice> bluetoothDeviceList;
     private DeviceListAdapter deviceListAdapter;
     private ProgressDialog progressDialog;
+    private final Timer timer = new Timer();
     public static Dialog dialog;
     public static ProgressDialog progress;
 
@@ -205,8 +206,8 @@ public class MainSettings extends AppCompatActivity {
                     GalriNexApp.createErrorLog(e);
                 }
             });
-            // The flag must be set back to true before the polling loop starts. A screen destroyed
-            // earlier leaves it false, and the new loop would then exit at once.
+            // Each screen has its own flag, so a screen destroyed earlier stops only its own
+            // polling loop.
             RUNNING_FLAG = true;
             checkUploadingStatus();
 
@@ -217,14 +218,13 @@ public class MainSettings extends AppCompatActivity {
             // The reader switch starts checked only when the adapter is on and the saved status is
             // "on". A status never saved reads as "" and counts as off.
             String status=pref.getString("RFIDReaderStatus", "");
-            if(bluetoothAdapter.isEnabled() && status.equals("on"))
+            if(bluetoothAdapter != null && bluetoothAdapter.isEnabled() && status.equals("on"))
                 switchCubukOkuyucu.setChecked(true);
             else
                 switchCubukOkuyucu.setChecked(false);
             // The handler is created on the main thread in onCreate, so its posts run there.
             final Handler handler = new Handler();
-            Timer timer = new Timer();
-            // Refreshes the connection indicators every second
+            // Refreshes the connection indicators every second, until onDestroy cancels the timer
             TimerTask doAsynchronousTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -235,8 +235,10 @@ public class MainSettings extends AppCompatActivity {
                         else {
                             // Unchecking the switch here fires its change listener, once that
                             // listener is attached below. That closes the Saytart streams and
-                            // registers the receivers again.
-                            switchSaytart.setChecked(false);
+                            // registers the receivers again, so it is left on while a connection
+                            // is being made.
+                            if (!SaytartActivity.isConnecting)
+                                switchSaytart.setChecked(false);
                             Menu.ivSaytart.setImageDrawable(getResources().getDrawable(R.drawable.ic_lens_black_24dp));
                         }
                         if((KuzutartActivity.btSocket!=null) && (KuzutartActivity.btSocket.isConnected())) {
@@ -258,12 +260,12 @@ public class MainSettings extends AppCompatActivity {
             if (bluetoothAdapter != null) {
                 if ((KuzutartActivity.btSocket != null) && (KuzutartActivity.btSocket.isConnected())) {
                     switchKuzutart.setChecked(true);
-                    Menu.ivSaytart.setImageDrawable(getResources().getDrawable(R.drawable.ic_lens_green));
+                    Menu.ivKuzutart.setImageDrawable(getResources().getDrawable(R.drawable.ic_lens_green));
 
                 } else {
 
                     switchKuzutart.setChecked(false);
-                    Menu.ivSaytart.setImageDrawable(getResources().getDrawable(R.drawable.ic_lens_black_24dp));
+                    Menu.ivKuzutart.setImageDrawable(getResources().getDrawable(R.drawable.ic_lens_black_24dp));
 
                 }
 
@@ -377,7 +379,7 @@ public class MainSettings extends AppCompatActivity {
                         for (BluetoothDevice device : pairedDevices) {
                             // Only paired devices whose name starts with "LF" and is exactly 10
                             // characters long are disconnected from the monitor.
-                            if (device.getName().startsWith("LF") && device.getName().length()==10) {
+                            if (device.getName() != null && device.getName().startsWith("LF") && device.getName().length()==10) {
 
                                 if (GalriNexApp.btMonitor !=null) {
                                     try {
@@ -511,10 +513,11 @@ public class MainSettings extends AppCompatActivity {
                 });
             }
             else {
-                // Without Bluetooth the Saytart settings shortcut is disabled and the user is
-                // warned.
+                // Without Bluetooth the Saytart settings shortcut and the reader switch are
+                // disabled and the user is warned.
                 saytartsettings_text.setEnabled(false);
                 saytartsettings_image.setEnabled(false);
+                switchCubukOkuyucu.setEnabled(false);
                 alert(getString(R.string.bluetooth_unsupported));
             }
 
@@ -656,7 +659,8 @@ public class MainSettings extends AppCompatActivity {
             }
         });
         view.setAdapter(deviceListAdapter);
-        // Bond changes are listened for only while the Saytart list is open, to update its rows.
+        // Bond changes are listened for from the first time the Saytart list opens until this
+        // screen is destroyed, to update its rows.
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         registerReceiver(pair_broadcast_receiver, filter);
         dialog.show();
@@ -692,8 +696,8 @@ public class MainSettings extends AppCompatActivity {
             @Override
             public String doInBackground() {
                 try {
-                    // This polls once a second until onDestroy clears RUNNING_FLAG. The flag is
-                    // static, so every instance of this screen shares it.
+                    // This polls once a second until this screen's onDestroy clears its
+                    // RUNNING_FLAG.
                     while (RUNNING_FLAG) {
 
                         try {
@@ -880,14 +884,15 @@ public class MainSettings extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         RUNNING_FLAG = false;
-        try {
-            unregisterReceiver(kuzutart_broadcast_receiver);
-            unregisterReceiver(broadcast_receiver);
-            // An IllegalArgumentException from a receiver that was never registered skips the
-            // unregister calls after it.
-            unregisterReceiver(internet_broadcast_receiver);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
+        timer.cancel();
+        // A receiver that was never registered throws IllegalArgumentException, so each one is
+        // unregistered on its own.
+        for (BroadcastReceiver receiver : new BroadcastReceiver[] {kuzutart_broadcast_receiver, broadcast_receiver, internet_broadcast_receiver, pair_broadcast_receiver}) {
+            try {
+                unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
     }
     void saveSettings()

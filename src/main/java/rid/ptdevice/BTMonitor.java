@@ -82,8 +82,8 @@ public class BTMonitor {
 		for (BluetoothDevice de : mAdapter.getBondedDevices()) {
 			String name = de.getName();
 			// Only bonded devices whose name starts with "LF" and is exactly 10 characters long
-			// are returned; a device with a null name would throw here.
-			if (name.startsWith("LF") && name.length() == 10) {
+			// are returned; a device that reports no name is passed over.
+			if (name != null && name.startsWith("LF") && name.length() == 10) {
 				ds.add(de);
 			}
 		}

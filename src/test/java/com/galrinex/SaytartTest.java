@@ -64,8 +64,10 @@ public class SaytartTest extends AppTestCase {
         Switch saytartSwitch = settings.findViewById(R.id.switch_saytart);
         saytartSwitch.performClick();
         Dialog devices = ShadowDialog.getLatestDialog();
-        // While nothing is connected, the screen's timer turns the switch back off within a second.
-        waitUntil(() -> !saytartSwitch.isChecked());
+        // The screen's timer leaves the switch on while the user picks the scale.
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(saytartSwitch.isChecked());
         ListView list = devices.findViewById(R.id.saytart_device_list);
         shadowOf(list).populateItems();
         list.getChildAt(0).findViewById(R.id.connect).performClick();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -85,6 +86,15 @@ public class SettingsTest extends AppTestCase {
                         shadowOf(register).getNextStartedActivityForResult().intent.getAction());
             }
         }
+    }
+
+    @Test
+    public void mainSettingsWithoutBluetoothSayItIsUnsupported() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildActivity(Menu.class).setup();
+        MainSettings mainSettings = Robolectric.buildActivity(MainSettings.class).setup().get();
+        assertFalse(mainSettings.isFinishing());
+        assertEquals(mainSettings.getString(R.string.bluetooth_unsupported), shownMessage());
     }
 
     @Test

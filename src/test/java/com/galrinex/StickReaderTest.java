@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import com.rscja.deviceapi.RFIDWithLF;
@@ -80,6 +82,14 @@ public class StickReaderTest extends AppTestCase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> shadowOf(settings).peekNextStartedActivity() != null);
         assertEquals("ABC000123456789", shadowOf(settings).getNextStartedActivity().getStringExtra("tag_ids"));
+
+        // Another paired device reports no name; the reader still turns off.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> paired = new HashSet<>(adapter.getBondedDevices());
+        paired.add(adapter.getRemoteDevice("00:11:22:33:44:56"));
+        shadowOf(adapter).setBondedDevices(paired);
+        settings.findViewById(R.id.switch_cubuk_okuyucu).performClick();
+        assertEquals("off", settings.getSharedPreferences("MyPref", 0).getString("RFIDReaderStatus", ""));
     }
 
     @Test

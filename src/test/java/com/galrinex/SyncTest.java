@@ -1,11 +1,14 @@
 package com.galrinex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -99,6 +102,26 @@ public class SyncTest extends AppTestCase {
         assertEquals("2", server.farms().get(0).getJSONObject("settings").getString("lambing"));
         List<String> requests = server.requests();
         assertTrue(requests.indexOf(firstRequest(requests, "saveAnimal")) < requests.indexOf(firstRequest(requests, "finishSession")));
+    }
+
+    @Test
+    public void onlyTheReopenedSettingsScreenFollowsTheQueue() throws Exception {
+        Robolectric.buildActivity(Menu.class).setup();
+        ActivityController<MainSettings> left = Robolectric.buildActivity(MainSettings.class).setup();
+        left.pause().stop().destroy();
+        MainSettings reopened = Robolectric.buildActivity(MainSettings.class).setup().get();
+        // The left screen's status loop ends within a second; the reopened one goes on.
+        Thread.sleep(1500);
+        GalriNexApp.operationDao.create(new Operation());
+        waitUntil(() -> queueShown(reopened));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(queueShown(left.get()));
+    }
+
+    private static boolean queueShown(MainSettings mainSettings) {
+        return mainSettings.findViewById(R.id.sync_button).getVisibility() == View.VISIBLE
+                || mainSettings.findViewById(R.id.loading_spinner_linear_layout).getVisibility() == View.VISIBLE;
     }
 
     private static String firstRequest(List<String> requests, String name) {
