@@ -283,7 +283,8 @@ public class Action implements Serializable,Comparable<Action> {
 
     @Override
     public int compareTo(Action event) {
-        if (date != null && event.date != null && date.getTime() < event.date.getTime()) return 1;
-        return -1;
+        // Newest first; equal dates compare equal, and actions without a date go last.
+        if (date == null || event.date == null) return date == null ? (event.date == null ? 0 : 1) : -1;
+        return Long.compare(event.date.getTime(), date.getTime());
     }
 }

@@ -1387,7 +1387,7 @@ public class ActionAddEdit extends AppCompatActivity
             switch (id)
             {
                 case R.id.save_action: {
-                    // The item stays disabled until the activity finishes or showWarningMessage
+                    // The item stays disabled until the activity finishes or a refused save
                     // re-enables it, which stops a double tap from saving twice.
                     item.setEnabled(false);
                     boolean flag = true;
@@ -1550,9 +1550,12 @@ public class ActionAddEdit extends AppCompatActivity
                                                     finish();
                                                 }
                                             }
-                                            // Returns here even when a withdrawal period blocked
-                                            // the save. In that case the save item stays disabled,
-                                            // because showWarningMessage is not called.
+                                            else
+                                            {
+                                                // A withdrawal period blocked the save; the user
+                                                // can save again later.
+                                                item.setEnabled(true);
+                                            }
                                             return true;
                                         }
                                         Action savedAction = addUpdateActions(jsonObject, animal_id, null);
@@ -1593,6 +1596,8 @@ public class ActionAddEdit extends AppCompatActivity
                                         }
                                     }
                                 }
+                            } else {
+                                item.setEnabled(true);
                             }
                         }
                     } else {
@@ -1666,7 +1671,7 @@ public class ActionAddEdit extends AppCompatActivity
                 }
                 jsonObject.put("ram_list", jsonArray);
             }
-            if (tempActionLayout.getChildAt(1) instanceof EditText)
+            else if (tempActionLayout.getChildAt(1) instanceof EditText)
             {
                 EditText editText = (EditText) tempActionLayout.getChildAt(1);
                 if ((editText.getInputType() == DigitsKeyListener.getInstance(false, false).getInputType()
@@ -1729,6 +1734,7 @@ public class ActionAddEdit extends AppCompatActivity
                     || (action.type.equals("action_mating") && counter < 1))
             {
                 showWarningMessage(counter);
+                flag = false;
             }
             else
             {
@@ -1740,10 +1746,13 @@ public class ActionAddEdit extends AppCompatActivity
                 }
             }
         }
+        else
+        {
+            showWarningMessage(counter);
+        }
 
-        // The group save runs even when flag is false or the animal-count check failed. The checks
-        // above only show warnings.
-        if (addGroupAction(jsonObject))
+        // The group save runs only when the checks above pass; otherwise their warning shows.
+        if (flag && addGroupAction(jsonObject))
         {
             finish();
         }
@@ -2249,10 +2258,6 @@ public class ActionAddEdit extends AppCompatActivity
         {
             allAnimalIds.add(animal.id);
             allActionNames.add(action.type);
-            // getAction is run again for each animal with the group set. Unless this is a session,
-            // that saves another action and repeats the per-type group changes.
-            getAction(jsonObject, animal.id, group);
-
         }
         session.animals_ids = allAnimalIds;
         session.action_names = allActionNames;
@@ -2418,10 +2423,9 @@ public class ActionAddEdit extends AppCompatActivity
             GalriNexApp.addKeyToReport("sarda", session, sarda);
         }
         GalriNexApp.addKeyToReport("group_action", session, 1.0);
-        // Precondition: animals must not be empty, because the group name for the report is read
-        // from the first animal.
-        GalriNexApp.groupDao.refresh(animals.get(0).group);
-        GalriNexApp.addKeyToReport("group_" + animals.get(0).group.name, session, 1.0);
+        // The group name for the report is the session's group, so a group with no animals works
+        // too.
+        GalriNexApp.addKeyToReport("group_" + session.group.name, session, 1.0);
     }
     private void addUpdateAction(final Action action) throws Exception
     {

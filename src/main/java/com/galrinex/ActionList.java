@@ -417,9 +417,13 @@ public class ActionList extends AppCompatActivity
                                 GalriNexApp.addToOperation("delete", "action", selectedAction.id_server);
                             }
                             // Removal is by position in the currently shown, possibly filtered,
-                            // list; adapter.originalValues is not changed, so a deleted item can
-                            // return after the filter changes.
+                            // list, and from the unfiltered snapshot, so a later filter leaves it
+                            // out too.
                             adapter.objects.remove(position);
+                            if (adapter.originalValues != null)
+                            {
+                                adapter.originalValues.remove(selectedAction);
+                            }
                             adapter.notifyDataSetChanged();
                         }
                         catch (Exception e)
@@ -469,8 +473,8 @@ public class ActionList extends AppCompatActivity
     }
 
     /**
-     * Reloads from the database every time the screen returns, which also discards any active
-     * filter in the adapter.
+     * Reloads from the database every time the screen returns; loadData applies the chosen filter
+     * again.
      */
     @Override
     protected void onResume()
@@ -558,6 +562,8 @@ public class ActionList extends AppCompatActivity
             {
                 noActionTextInActionList.setVisibility(View.GONE);
             }
+            // The drawer's spinners keep their choice, so the reloaded list is filtered by it.
+            adapter.filterList(actionType, yearForFilter);
         }
         catch (Exception e)
         {

@@ -20,7 +20,7 @@ public class ActionListAdapter extends BaseAdapter
 
     private Context context;
     private final HashMap<String, List<String>> visibleFields;
-    private ArrayList<Action> originalValues;
+    ArrayList<Action> originalValues;
     ArrayList<Action> objects;
 
 
@@ -79,8 +79,8 @@ public class ActionListAdapter extends BaseAdapter
         {
             e.printStackTrace();
             GalriNexApp.createErrorLog(e);
-            // On error a null view is returned to the ListView.
-            return null;
+            // On error an empty row is returned to the ListView.
+            return View.inflate(context, R.layout.action_list_item, null);
         }
     }
 
@@ -130,6 +130,24 @@ public class ActionListAdapter extends BaseAdapter
         if (!updated)
         {
             this.objects.add(action);
+        }
+        // The unfiltered snapshot takes the same change, so the next filter shows it.
+        if (originalValues != null)
+        {
+            updated = false;
+            for (int i = 0; i < originalValues.size(); i++)
+            {
+                if (action.id == originalValues.get(i).id)
+                {
+                    originalValues.set(i, action);
+                    updated = true;
+                    break;
+                }
+            }
+            if (!updated)
+            {
+                originalValues.add(action);
+            }
         }
         notifyDataSetChanged();
     }

@@ -90,14 +90,13 @@ public class ActionListItem extends LinearLayout
                 if (value instanceof Object[])
                 {
                     Object[] valueArray = (Object[]) value;
-                    builder.append(GalriNexApp.getStringResourceByName(context, action.type));
                     if (Locale.getDefault().getLanguage().equals("en"))
                     {
-                        builder.append(" ").append(valueArray[1]);
+                        builder.append(" - ").append(valueArray[1]);
                     }
                     else if (Locale.getDefault().getLanguage().equals("tr"))
                     {
-                        builder.append(" ").append(valueArray[2]);
+                        builder.append(" - ").append(valueArray[2]);
                     }
                 }
                 else if (value instanceof Double || value instanceof Integer)

@@ -1178,7 +1178,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
         actionDao.create(action);
         // Birth reminders are tied to the lamb-month group, not to this animal. Their parent id is
         // -1.
-        createAutoReminders(activity, "lamb", date, 0,0, -1, id_session);
+        createAutoReminders(activity, "birth", date, 0,0, -1, id_session);
         addToOperation("create", "action", action.id);
     }
 

@@ -23,10 +23,9 @@ public class GroupAction extends AppCompatActivity implements View.OnClickListen
     private Spinner spGroups ;
     private ListView lvGroupActions;
     /**
-     * Static, so the last chosen row carries over to later instances; it defaults to 0, the first
-     * action, if nothing is tapped.
+     * The chosen row; it defaults to 0, the first action, if nothing is tapped.
      */
-    static int actionPosition;
+    int actionPosition;
 
     private final int SAVE_ACTION = 1;
     Button btnContinue;

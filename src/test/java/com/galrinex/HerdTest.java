@@ -178,9 +178,34 @@ public class HerdTest extends AppTestCase {
                 types.setSelection(i);
         waitUntil(() -> actions.getAdapter().getCount() == 1);
         assertEquals("ultrasound", ((Action) actions.getAdapter().getItem(0)).type);
+        // An action deleted under the filter stays gone when the filter is cleared.
+        actions.getOnItemLongClickListener().onItemLongClick(actions, null, 0, 0);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        types.setSelection(0);
+        waitUntil(() -> actions.getAdapter().getCount() == 1);
+        assertEquals("weight", ((Action) actions.getAdapter().getItem(0)).type);
         Spinner years = (Spinner) drawer.getMenu().findItem(R.id.nav_year).getActionView();
         years.setSelection(3);
         waitUntil(() -> actions.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void manyActionsOnFewDaysAreListedNewestFirst() throws Exception {
+        Animal ewe = animal("TR1", "dry_ewe", "female");
+        long today = System.currentTimeMillis();
+        for (int i = 0; i < 32; i++) {
+            Action treat = new Action();
+            treat.type = "treat";
+            treat.action_animal = ewe;
+            treat.date = new Date(today - (i % 3) * GalriNexApp.OneDay);
+            GalriNexApp.actionDao.create(treat);
+        }
+        ActionList list = Robolectric.buildActivity(ActionList.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActionList.class).putExtra("animal", reload(ewe))).setup().get();
+        ListView actions = list.findViewById(R.id.actionListView);
+        assertEquals(32, actions.getAdapter().getCount());
+        assertEquals(today, ((Action) actions.getAdapter().getItem(0)).date.getTime());
+        assertEquals(today - 2 * GalriNexApp.OneDay, ((Action) actions.getAdapter().getItem(31)).date.getTime());
     }
 
     @Test
@@ -208,8 +233,10 @@ public class HerdTest extends AppTestCase {
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 
         form = openActionForm(ewe, "estrus_synchronization");
+        setField(form, "duration", "4");
         save(form);
         assertEquals("synchronized_ewe", groupOf(ewe));
+        assertEquals(9, GalriNexApp.actionDao.queryForEq("type", "estrus_synchronization").get(0).duration);
 
         // A negative test makes the ewe dry and reminds of a vaccination.
         form = openActionForm(ewe, "test");
@@ -391,6 +418,7 @@ public class HerdTest extends AppTestCase {
 
         assertTrue(form.isFinishing());
         assertEquals(2, GalriNexApp.actionDao.queryBuilder().where().eq("type", "ultrasound").and().isNotNull("action_animal").countOf());
+        assertEquals(2, GalriNexApp.actionDao.queryForEq("type", "ultrasound").size());
         assertEquals("pregnant_ewe", groupOf(ewe1));
         assertEquals("pregnant_ewe", groupOf(ewe2));
         Session session = GalriNexApp.sessionDao.queryForAll().get(0);
@@ -400,6 +428,53 @@ public class HerdTest extends AppTestCase {
         assertEquals("2.0", keys.get(0).value);
         // The pregnant group's reminders: vaccination and the last period of pregnancy, and late pregnancy's vaccination.
         assertEquals(3, GalriNexApp.actionDao.queryForEq("type", "schedule").size());
+    }
+
+    /** Opens the group's action from the group tile and confirms it, as groupReminderOpensAndItsEditIsSaved does. */
+    private ActionAddEdit confirmGroupAction(int tile, java.util.function.Consumer<ActionAddEdit> change) throws Exception {
+        GroupsList groups = Robolectric.buildActivity(GroupsList.class).setup().get();
+        groups.findViewById(tile).performLongClick();
+        ActionList list = start(shadowOf(groups).getNextStartedActivity(), ActionList.class);
+        ((ListView) list.findViewById(R.id.actionListView)).performItemClick(null, 0, 0);
+        ActionAddEdit edit = start(shadowOf(list).getNextStartedActivityForResult().intent, ActionAddEdit.class);
+        change.accept(edit);
+        edit.findViewById(R.id.btnActionCont).performClick();
+        Intent report = shadowOf(edit).getNextStartedActivityForResult().intent;
+        GroupActionReport confirm = start(report, GroupActionReport.class);
+        confirm.findViewById(R.id.btn_save).performClick();
+        shadowOf(edit).receiveResult(report, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        return edit;
+    }
+
+    @Test
+    public void groupMatingIsSavedWithItsRamsOnly() throws Exception {
+        // The mating moved the synchronized ewes on, so their group is empty now.
+        Animal ram1 = animal("RAM1", "ram", "male");
+        Animal ram2 = animal("RAM2", "ram", "male");
+        Action mating = new Action();
+        mating.type = "action_mating";
+        mating.date = new Date();
+        mating.group = GalriNexApp.getGroupByName("synchronized_ewe");
+        mating.ram_list = new java.util.ArrayList<>(java.util.Arrays.asList(ram1.id, ram2.id));
+        GalriNexApp.actionDao.create(mating);
+
+        // With both rams taken off, the confirmation only warns.
+        ActionAddEdit edit = confirmGroupAction(R.id.synchronized_ewe, form -> {
+            android.view.ViewGroup rams = form.findViewById(R.id.action_properties_layout).findViewWithTag("ram_list");
+            rams.getChildAt(1).performClick();
+            rams.getChildAt(0).performClick();
+        });
+        assertEquals(edit.getString(R.string.toast_add_sire), shownMessage());
+        assertFalse(edit.isFinishing());
+        assertEquals(0, GalriNexApp.sessionDao.countOf());
+        assertEquals(2, GalriNexApp.actionDao.queryForId(mating.id).ram_list.size());
+
+        edit = confirmGroupAction(R.id.synchronized_ewe, form -> { });
+        assertTrue(edit.isFinishing());
+        assertEquals(2, GalriNexApp.actionDao.queryForId(mating.id).ram_list.size());
+        Session session = GalriNexApp.sessionDao.queryForAll().get(0);
+        assertEquals(0, session.animals_ids.size());
+        assertEquals(1, GalriNexApp.sessionAttributeDao.queryForEq("key", "group_synchronized_ewe").size());
     }
 
     @Test

@@ -97,6 +97,8 @@ public class KuzutartTest extends AppTestCase {
         assertEquals("female", lamb.gender);
         assertEquals(dam.id, lamb.dam_id);
         assertEquals(1, GalriNexApp.actionDao.queryForEq("type", "lamb").size());
+        // The lambing brings the reminders of this month's lambs.
+        assertEquals(7, GalriNexApp.actionDao.queryForEq("type", "schedule").size());
     }
 
     @Test
