@@ -472,7 +472,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
         // exactly 10 characters long is connected, and the search stops there.
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice bt : pairedDevices) {
-                if (bt.getName().startsWith("LF") && bt.getName().length() == 10) {
+                if (bt.getName() != null && bt.getName().startsWith("LF") && bt.getName().length() == 10) {
                     if (btMonitor != null){
                         btMonitor.connect(bt.getAddress());
                         return;

@@ -10,7 +10,7 @@ public class ScanThread extends Thread {
     private int mTime;
     private int mTagType;
     private boolean mIsAuto;
-    private boolean threadStop = true;
+    private volatile boolean threadStop = true;
 
     public ScanThread(boolean isAuto, int time){
         mIsAuto = isAuto;

@@ -18,6 +18,7 @@ import com.galrinex.AsyncTask;
 import com.galrinex.MainSettings;
 import com.galrinex.R;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -145,6 +146,14 @@ public class DeviceListAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                     connectCount++;
+                    // The failed socket is closed before the next try replaces it.
+                    try {
+                        if (KuzutartActivity.btSocket != null) {
+                            KuzutartActivity.btSocket.close();
+                        }
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
                 }
             } while (((KuzutartActivity.btSocket == null) || !KuzutartActivity.btSocket.isConnected()) && connectCount < 5);
             SaytartActivity.isConnecting = false;

@@ -136,19 +136,26 @@ public class KuzutartActivity extends Activity {
             // one pass, so the sibling count for each dam covers every lamb entered in this
             // session.
             for (Animal a : lambs) {
-                // getSblingsNumber returns a count clamped to 1..6, so subtracting one gives an
-                // index 0..5 into BIRTH_TYPES; for example, three buffered lambs sharing a dam tag
-                // select BIRTH_TYPES[2].
-                a.birth_type = GalriNexApp.BIRTH_TYPES[getSblingsNumber(a.dam_tag) - 1];
-                GalriNexApp.animalDao.create(a);
-                // A dam id of -1 marks a lamb with no linked dam record, and no lamb action is
-                // looked up or added for it.
-                if (a.dam_id != -1) {
-                    checkLambActionForDam(KuzutartActivity.this, a.dam_id, a.birth_type);
+                // A lamb that fails to save is logged, and the rest are still saved.
+                try {
+                    // getSblingsNumber returns a count clamped to 1..6, so subtracting one gives an
+                    // index 0..5 into BIRTH_TYPES; for example, three buffered lambs sharing a dam
+                    // tag select BIRTH_TYPES[2].
+                    a.birth_type = GalriNexApp.BIRTH_TYPES[getSblingsNumber(a.dam_tag) - 1];
+                    GalriNexApp.animalDao.create(a);
+                    // A dam id of -1 marks a lamb with no linked dam record, and no lamb action is
+                    // looked up or added for it.
+                    if (a.dam_id != -1) {
+                        checkLambActionForDam(KuzutartActivity.this, a.dam_id, a.birth_type);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GalriNexApp.createErrorLog(e);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            GalriNexApp.createErrorLog(e);
         }
     }
 
@@ -160,11 +167,12 @@ public class KuzutartActivity extends Activity {
     }
 
     /**
-     * Starts a background reader only when a socket already exists. Each loop sends the "a\r"
-     * request and then blocks on one reply line, so requests and replies stay paired.
+     * Starts a background reader only when a socket already exists and no reader is still running
+     * from an earlier resume. Each loop sends the "a\r" request and then blocks on one reply line,
+     * so requests and replies stay paired.
      */
     public void baglan() {
-        if (btSocket != null) {
+        if (btSocket != null && (thread == null || !thread.isAlive())) {
             thread = new Thread(() -> {
                 try {
                     inputStream = btSocket.getInputStream();
@@ -235,7 +243,7 @@ public class KuzutartActivity extends Activity {
         lamb.dam_tag = GalriNexApp.getAnimalTag(dam);
         lamb.dam_id = dam.id;
         lamb.dam_age = GalriNexApp.getDateDiff(lamb.birth_date, dam.birth_date);
-        lamb.breed_type = getBreedType(dam.breed_type);
+        lamb.breed_type = getBreedType(dam.breed_type, dam.id);
         lamb.group = GalriNexApp.getGroupByName("suckling_lamb");
         lamb.gender = gender;
         lambs.add(lamb);
@@ -244,9 +252,15 @@ public class KuzutartActivity extends Activity {
     }
 
     /**
-     * True when any animal row already uses this plastic tag.
+     * True when any animal row, or a lamb entered on this screen and not yet saved, already uses
+     * this plastic tag.
      */
     private boolean isPlasticTagExist(String tagNumber) throws Exception {
+        for (Animal a : lambs) {
+            if (tagNumber.equals(a.plastic_tag)) {
+                return true;
+            }
+        }
         QueryBuilder<Animal, Integer> qb = GalriNexApp.animalDao.queryBuilder();
         qb.where().eq("plastic_tag", tagNumber);
         return qb.query().size() > 0;
@@ -305,11 +319,11 @@ public class KuzutartActivity extends Activity {
     }
 
     /**
-     * Works out the lamb's breed from the dam's breed and the first ram of a mating recorded about
-     * 150 days ago, within 5 days either way. If no such mating or ram is found, the dam's breed
-     * is returned unchanged.
+     * Works out the lamb's breed from the dam's breed and the first ram of the dam's mating
+     * recorded about 150 days ago, within 5 days either way. If no such mating or ram is found,
+     * the dam's breed is returned unchanged.
      */
-    private String getBreedType(String breedType) throws Exception {
+    private String getBreedType(String breedType, int damId) throws Exception {
         Calendar c = Calendar.getInstance();
         // 150 days back is the reference mating date; for example, a lamb entered on day 200 looks
         // for matings between day 45 and day 55.
@@ -319,7 +333,7 @@ public class KuzutartActivity extends Activity {
         // julianday() call.
         String formattedToday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(today);
         QueryBuilder qb = GalriNexApp.actionDao.queryBuilder();
-        qb.where().eq("type", "action_mating").and().
+        qb.where().eq("type", "action_mating").and().eq("action_animal", damId).and().
                 raw("julianday('" + formattedToday + "') - julianday(strftime('%Y-%m-%d',date)) BETWEEN -5 and 5");
         List<Action> matings = qb.query();
         if (matings.size() > 0) {

@@ -118,22 +118,24 @@ public class SaytartActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends the RLY command with closeOpenTime, then resets the Counter burst state so that the
-     * next WGH starts a new average. This requires currAct to be a Counter, or the cast throws.
+     * Sends the RLY command with closeOpenTime, then, when currAct is a Counter, resets its burst
+     * state so that the next WGH starts a new average.
      */
     public void openGate(int closeOpenTime) throws Exception {
         String cmd = stx + "|RLY," + serialNumber + "," + closeOpenTime + "*" + "AA" + cr + lf + etx;
         sendMessage(cmd);
-        ((Counter) GalriNexApp.currAct).bufferedPacket = "";
-        ((Counter) GalriNexApp.currAct).cwgCount = 0;
-        ((Counter) GalriNexApp.currAct).isCurrentWeightEnabled = false;
-        ((Counter) GalriNexApp.currAct).bufferedWeight = 0.0;
-        // The view update and toast are posted to the main looper, because this method can be
-        // called off the UI thread.
-        new Handler(Looper.getMainLooper()).post(() -> {
-            ((Counter) GalriNexApp.currAct).weightTextView.setText("0");
-            Toast.makeText(((Counter) GalriNexApp.currAct), String.valueOf(closeOpenTime), Toast.LENGTH_LONG).show();
-        });
+        if (GalriNexApp.currAct instanceof Counter) {
+            ((Counter) GalriNexApp.currAct).bufferedPacket = "";
+            ((Counter) GalriNexApp.currAct).cwgCount = 0;
+            ((Counter) GalriNexApp.currAct).isCurrentWeightEnabled = false;
+            ((Counter) GalriNexApp.currAct).bufferedWeight = 0.0;
+            // The view update and toast are posted to the main looper, because this method can be
+            // called off the UI thread.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                ((Counter) GalriNexApp.currAct).weightTextView.setText("0");
+                Toast.makeText(((Counter) GalriNexApp.currAct), String.valueOf(closeOpenTime), Toast.LENGTH_LONG).show();
+            });
+        }
     }
 
     public void getCurrentWeight() {
@@ -213,6 +215,14 @@ public class SaytartActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     attempt++;
+                    // The failed socket is closed before the next try replaces it.
+                    try {
+                        if (btSocket != null) {
+                            btSocket.close();
+                        }
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
                 }
 
             } while ((btSocket == null || !btSocket.isConnected()) && attempt < 5);
@@ -423,6 +433,11 @@ public class SaytartActivity extends AppCompatActivity {
                                             // The gate is opened for 2 before the alarm is shown.
                                             openGate(2);
 
+                                            // An alarm already on screen is closed before the new
+                                            // one replaces it.
+                                            if (alarm_dialog != null && alarm_dialog.isShowing()) {
+                                                alarm_dialog.dismiss();
+                                            }
                                             alarm_dialog = new Dialog(GalriNexApp.currAct);
                                             alarm_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                             alarm_dialog.setContentView(R.layout.gif_image_layout);
@@ -480,9 +495,9 @@ public class SaytartActivity extends AppCompatActivity {
                                                 ((Counter) GalriNexApp.currAct).increaseCounter(0.0);
                                             }
 
-                                            // "hh" is the 12-hour clock, so morning and evening
-                                            // sessions with the same digits share one file name.
-                                            SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy-hh-mm");
+                                            // "HH" is the 24-hour clock, so morning and evening
+                                            // sessions get their own file names.
+                                            SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy-HH-mm");
                                             Session session = ((Counter) GalriNexApp.currAct).session;
                                             GalriNexApp.writeToFile("CountMode-" + dateFormat.format(session.date), finalRequest);
                                             GalriNexApp.createSensorLog(session.id, finalRequest);
@@ -575,7 +590,10 @@ public class SaytartActivity extends AppCompatActivity {
             }
         }
 
-        avg = w_sum / avgWeights.size();
+        // With no reading inside the band, the first average is kept.
+        if (avgWeights.size() > 0) {
+            avg = w_sum / avgWeights.size();
+        }
         return avg;
     }
 

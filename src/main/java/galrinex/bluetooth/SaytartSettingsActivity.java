@@ -241,20 +241,25 @@ public class SaytartSettingsActivity extends Activity {
     }
 
     public void setCalibration() {
-        // lastCommandIssued is set before the inputs are parsed, so it becomes "CAL" even when
-        // parsing below throws and nothing is sent.
-        GalriNexApp.saytartActivity.lastCommandIssued = "CAL";
-        // An empty or non-numeric field throws NumberFormatException, which is not caught here and
-        // reaches the click handler.
-        int cal_weight = Integer.valueOf(calibration_weight.getText().toString());
-        int sp = Integer.valueOf(span.getText().toString());
-        int dot = Integer.valueOf(dot_position.getText().toString());
-        int div = Integer.valueOf(division.getText().toString());
+        try {
+            // An empty or non-numeric field throws NumberFormatException, which is logged below;
+            // nothing is sent and lastCommandIssued keeps its value.
+            int cal_weight = Integer.valueOf(calibration_weight.getText().toString());
+            int sp = Integer.valueOf(span.getText().toString());
+            int dot = Integer.valueOf(dot_position.getText().toString());
+            int div = Integer.valueOf(division.getText().toString());
+            // lastCommandIssued is set before sending, so the ACK or NCK that comes back can be
+            // matched to the calibration command.
+            GalriNexApp.saytartActivity.lastCommandIssued = "CAL";
 
-        // The values go in the same order that receiveCalibration reads them back: weight, span,
-        // dot position, division.
-        String msg1 = SaytartActivity.stx + "|CAL,15091701," + cal_weight + "," + sp + "," + dot + "," + div + "*AA" + SaytartActivity.getSuffix();
-        GalriNexApp.saytartActivity.sendMessage(msg1);
+            // The values go in the same order that receiveCalibration reads them back: weight, span,
+            // dot position, division.
+            String msg1 = SaytartActivity.stx + "|CAL,15091701," + cal_weight + "," + sp + "," + dot + "," + div + "*AA" + SaytartActivity.getSuffix();
+            GalriNexApp.saytartActivity.sendMessage(msg1);
+        } catch (Exception e) {
+            e.printStackTrace();
+            GalriNexApp.createErrorLog(e);
+        }
     }
 
     /*

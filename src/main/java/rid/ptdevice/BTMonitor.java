@@ -82,8 +82,8 @@ public class BTMonitor {
 		for (BluetoothDevice de : mAdapter.getBondedDevices()) {
 			String name = de.getName();
 			// Only bonded devices whose name starts with "LF" and is exactly 10 characters long
-			// are returned; a device with a null name would throw here.
-			if (name.startsWith("LF") && name.length() == 10) {
+			// are returned; a device whose name is not known yet is skipped.
+			if (name != null && name.startsWith("LF") && name.length() == 10) {
 				ds.add(de);
 			}
 		}
@@ -213,8 +213,8 @@ public class BTMonitor {
 			} catch (IOException e) {
 				try {
 					// After cancel() the socket has already been closed, so it is not closed a
-					// second time here.
-					if (!_isCancel) {
+					// second time here; when creating it failed there is none to close.
+					if (!_isCancel && mmSocket != null) {
 						mmSocket.close();
 					}
 				} catch (IOException e2) {

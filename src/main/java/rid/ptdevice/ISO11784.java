@@ -188,7 +188,7 @@ public class ISO11784 {
         byte[] packetBuffer = new byte[13];
         int head = -1;
         // search for the header: ten zero bits followed by a one
-        for (int dbg = 0, dbg2 = 0; dbg < array.length() + 9; dbg++)
+        for (int dbg = 0, dbg2 = 0; dbg < array.length() + 10; dbg++)
         {
             if (1 == array.get(dbg % array.length()))
             {

@@ -74,6 +74,9 @@ public abstract class AppTestCase {
         SaytartActivity.btSocket = null;
         KuzutartActivity.btSocket = null;
         KuzutartActivity.outStream = null;
+        Field kuzutartReader = KuzutartActivity.class.getDeclaredField("thread");
+        kuzutartReader.setAccessible(true);
+        kuzutartReader.set(null, null);
         DownloadingJob.loadingDialog = null;
         JobManager.instance().cancelAll();
         Field jobManager = JobManager.class.getDeclaredField("instance");

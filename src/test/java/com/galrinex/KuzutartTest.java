@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -73,9 +75,24 @@ public class KuzutartTest extends AppTestCase {
         kuzutart.dialog.findViewById(R.id.nextButton).performClick();
     }
 
+    /** The ewe was mated with the ram about 150 days ago. */
+    private static void mated(Animal ewe, String ramBreed) throws Exception {
+        Animal ram = animal("R" + ewe.ear_tag_id, "ram", "male");
+        ram.breed_type = ramBreed;
+        GalriNexApp.animalDao.update(ram);
+        Action mating = new Action();
+        mating.type = "action_mating";
+        mating.date = new Date(System.currentTimeMillis() - 150 * GalriNexApp.OneDay);
+        mating.action_animal = ewe;
+        mating.ram_list = new ArrayList<>(Collections.singletonList(ram.id));
+        GalriNexApp.actionDao.create(mating);
+    }
+
     @Test
     public void newbornLambGetsTheScaleWeightAndTheScannedDamTag() throws Exception {
+        mated(sheep("TR299"), "suffolk");
         Animal dam = sheep("TR300");
+        mated(dam, "dorper");
         connectScale();
         ActivityController<KuzutartActivity> controller = openLambScale(3.45);
         KuzutartActivity kuzutart = controller.get();
@@ -96,6 +113,7 @@ public class KuzutartTest extends AppTestCase {
         assertEquals(3.45, lamb.birth_weight, 0.001);
         assertEquals("female", lamb.gender);
         assertEquals(dam.id, lamb.dam_id);
+        assertEquals("doraman", lamb.breed_type);
         assertEquals(1, GalriNexApp.actionDao.queryForEq("type", "lamb").size());
     }
 
@@ -151,7 +169,10 @@ public class KuzutartTest extends AppTestCase {
     @Test
     public void resetAndTareActOnTheScaleAndALostLinkIsReported() throws Exception {
         connectScale();
-        KuzutartActivity kuzutart = openLambScale(0.5).get();
+        ActivityController<KuzutartActivity> controller = openLambScale(0.5);
+        KuzutartActivity kuzutart = controller.get();
+        // The screen goes to the background and back twice; one reader still serves it.
+        controller.pause().resume().pause().resume();
         kuzutart.findViewById(R.id.settingsButton).performClick();
         kuzutart.dialog.findViewById(R.id.tareButton).performClick();
         waitUntil(() -> shownWeight(kuzutart).equals("0.0"));
@@ -160,9 +181,13 @@ public class KuzutartTest extends AppTestCase {
         kuzutart.dialog.findViewById(R.id.resetButton).performClick();
         waitUntil(() -> shownWeight(kuzutart).equals("3.7"));
 
+        int toasts = ShadowToast.shownToastCount();
         scale.turnOff();
         waitUntil(() -> KuzutartActivity.btSocket == null);
         assertEquals("Kuzutart bağlantısı kesildi", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(3000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test

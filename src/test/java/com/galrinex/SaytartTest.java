@@ -1,6 +1,7 @@
 package com.galrinex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,8 @@ public class SaytartTest extends AppTestCase {
     @Test
     public void configurationScreenSetsAndReadsTheDateAndCalibrationZeroesAndShowsTheWeight() throws Exception {
         SaytartSettingsActivity screen = openScaleSettings();
+        // Calibrating with the fields still empty sends nothing, and the screen stays.
+        screen.findViewById(R.id.calibration).performClick();
         screen.findViewById(R.id.date_button).performClick();
         Dialog datePicker = ShadowDialog.getLatestDialog();
         ((DatePicker) datePicker.findViewById(R.id.datePicker)).updateDate(2024, 2, 5);
@@ -189,6 +192,27 @@ public class SaytartTest extends AppTestCase {
         assertEquals(Collections.singletonList(2), scale.openedGates);
         scale.emergencyStop(false);
         waitUntil(() -> !alarm.isShowing());
+    }
+
+    @Test
+    public void emergencyStopOnTheConfigurationScreenAlarmsAndItsReleaseClosesEveryAlarm() throws Exception {
+        openScaleSettings();
+        scale.emergencyStop(true);
+        scale.emergencyStop(true);
+        waitUntil(() -> scale.openedGates.size() == 2);
+        assertEquals(2, alarms().size());
+        assertTrue(alarms().get(1).isShowing());
+        scale.emergencyStop(false);
+        waitUntil(() -> !alarms().get(1).isShowing());
+        assertFalse(alarms().get(0).isShowing());
+    }
+
+    private static List<Dialog> alarms() {
+        List<Dialog> alarms = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.findViewById(R.id.gif) != null)
+                alarms.add(dialog);
+        return alarms;
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,9 +21,12 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import com.rscja.deviceapi.RFIDWithLF;
@@ -50,9 +54,15 @@ public class StickReaderTest extends AppTestCase {
         return shadowOf(dot.getDrawable()).getCreatedFromResId() == R.drawable.ic_lens_green;
     }
 
-    /** Turns the stick reader on in the main settings, as the user does, and waits for the link. */
-    private RfidStick connectStick() throws Exception {
+    /**
+     * Turns the stick reader on in the main settings, as the user does, and waits for the link;
+     * the devices given are paired too, listed before the stick.
+     */
+    private RfidStick connectStick(BluetoothDevice... alsoPaired) throws Exception {
         RfidStick stick = new RfidStick(pairedDevice("00:11:22:33:44:55", "LF12345678").getInputStreamFeeder());
+        Set<BluetoothDevice> paired = new LinkedHashSet<>(Arrays.asList(alsoPaired));
+        paired.addAll(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(paired);
         Robolectric.buildActivity(Menu.class).setup();
         settings = Robolectric.buildActivity(MainSettings.class).setup().get();
         settings.findViewById(R.id.switch_cubuk_okuyucu).performClick();
@@ -80,6 +90,17 @@ public class StickReaderTest extends AppTestCase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> shadowOf(settings).peekNextStartedActivity() != null);
         assertEquals("ABC000123456789", shadowOf(settings).getNextStartedActivity().getStringExtra("tag_ids"));
+    }
+
+    @Test
+    public void stickConnectsAndIsTheOnlyReaderListedBesideAPairedDeviceWithNoNameYet() throws Exception {
+        BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(unnamed).setBondState(BluetoothDevice.BOND_BONDED);
+        connectStick(unnamed);
+        assertEquals("Device LF12345678 connected", ShadowToast.getTextOfLatestToast());
+        ListView readers = Robolectric.buildActivity(PTDeviceSelectActivity.class).setup().get().findViewById(R.id.lv_paired);
+        assertEquals(1, readers.getAdapter().getCount());
+        assertEquals("LF12345678\n00:11:22:33:44:55", readers.getAdapter().getItem(0));
     }
 
     @Test

@@ -43,6 +43,12 @@ public class TTFParserTest {
         ISO11784 parsed = ISO11784.ParseFDXB(frame);
         assertNotNull(parsed);
         assertEquals("528123456789012", parsed.toString());
+        // The same frame read from one bit later: the header's zeros wrap around the end and its
+        // one is bit 9.
+        BitArray rotated = new BitArray(128);
+        for (int i = 0; i < 128; i++)
+            rotated.set(i, frame.get((i + 1) % 128));
+        assertEquals("528123456789012", ISO11784.ParseFDXB(rotated).toString());
         // Flip one data bit of the first byte: the CRC no longer matches.
         frame.set(11, frame.get(11) == 1 ? 0 : 1);
         assertNull(ISO11784.ParseFDXB(frame));

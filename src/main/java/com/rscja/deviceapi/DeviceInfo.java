@@ -15,8 +15,8 @@ public abstract class DeviceInfo {
 	
 	private  final static String ACTION_CPUTEMPERATURE_REQUEST = "cputemperature_request";
 	private  final static String ACTION_CPUTEMPERATURE_RESPONSE = "cputemperature_response";
-	private static Receiver receiver;
-	private  static Context mContext;
+	private Receiver receiver;
+	private Context mContext;
 	private static int temperature=10101;
 	public DeviceInfo(Context context){
 		Log.e(TAG, "DeviceInfo");

@@ -16,7 +16,7 @@ public abstract class Vehicle_Listener {
 	
 	private Object object = new Object();
 	private String TAG = "LowVoltage_ACC";
-	private static Receiver receiver;
+	private Receiver receiver;
 	private Context myContext;
 	
 	public Vehicle_Listener(Context context) {
