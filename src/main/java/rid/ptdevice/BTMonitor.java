@@ -213,8 +213,8 @@ public class BTMonitor {
 			} catch (IOException e) {
 				try {
 					// After cancel() the socket has already been closed, so it is not closed a
-					// second time here.
-					if (!_isCancel) {
+					// second time here; when creating it failed there is none to close.
+					if (!_isCancel && mmSocket != null) {
 						mmSocket.close();
 					}
 				} catch (IOException e2) {
