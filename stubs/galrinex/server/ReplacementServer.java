@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,7 +90,8 @@ public final class ReplacementServer {
         }
     }
 
-    /** A refused request: answered with this HTTP status (the app's own requests never get one). */
+    /** A refused request: answered with this HTTP status (the app's own requests get one only from a
+     *  service set to fail). */
     private static final class HttpError extends Exception {
         private static final long serialVersionUID = 1L;
         final int status;
@@ -117,6 +119,8 @@ public final class ReplacementServer {
     /** "animal/<id>" or "user/<id>" -> JPEG bytes as uploaded. */
     private final Map<String, byte[]> images = new HashMap<>();
     private final List<String> requestLog = new ArrayList<>();
+    /** Services answered with HTTP 500, as a failing server answers. */
+    private final Set<String> failing = new HashSet<>();
 
     /** Binds 127.0.0.1:port (0 = a free port) and starts serving. */
     public ReplacementServer(int port) throws IOException {
@@ -147,6 +151,11 @@ public final class ReplacementServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    /** From now on answers the service with HTTP 500 and an error body. */
+    public synchronized void fail(String service) {
+        failing.add(service);
     }
 
     /** The version checkVersion reports (default 0, which never asks for an update). */
@@ -334,6 +343,8 @@ public final class ReplacementServer {
             }
         }
         synchronized (this) {
+            if (failing.contains(name))
+                throw new HttpError(500, "error_server " + name);
             switch (name) {
                 case "checkVersion": return new JSONObject().put("version", String.valueOf(version));
                 case "login": return login(b, origin);

@@ -95,6 +95,13 @@ public class DownloadingJob extends Job {
         } catch (Exception e) {
             e.printStackTrace();
             GalriNexApp.createErrorLog(e);
+            // A failed first download closes its dialog, which the user cannot close.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (loadingDialog != null)
+                    loadingDialog.dismiss();
+                loadingDialog = null;
+            });
+            return Result.RESCHEDULE;
         }
         return Result.SUCCESS;
     }
@@ -157,12 +164,14 @@ public class DownloadingJob extends Job {
         // the end of paging.
         HelperSharedPreferences.putSharedPreferencesLong(getContext(), "last_date", currentDate);
 
-        // Checked in the posted task, after the posted task that shows the dialog.
+        // Checked in the posted task, after the posted task that shows the dialog. The dialog is
+        // then let go, so it keeps no screen and later syncs see none.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (loadingDialog != null && loadingDialog.isShowing())
                     loadingDialog.dismiss();
+                loadingDialog = null;
             }
         });
     }
@@ -197,12 +206,17 @@ public class DownloadingJob extends Job {
         client.execute(RestClient.RequestMethod.POST);
         String response = client.getResponse();
 
-        // An empty or null reply while the dialog is up is handled as a forced logout. This cast
-        // assumes the current activity is a Menu.
-        if ((response == null || response.equals("")) && loadingDialog != null) {
+        // An empty or null reply while the dialog is up is handled as a forced logout, from Menu,
+        // the screen that logs out. The dialog is checked in the posted task, after the posted
+        // task that shows it.
+        if (response == null || response.equals("")) {
             new Handler(Looper.getMainLooper()).post(()->{
-                loadingDialog.dismiss();
-                ((Menu) GalriNexApp.currAct).logout();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                    if (GalriNexApp.currAct instanceof Menu)
+                        ((Menu) GalriNexApp.currAct).logout();
+                }
             });
         }
 
@@ -211,8 +225,7 @@ public class DownloadingJob extends Job {
             JSONObject jsonObject = new JSONObject(response);
             if (step == 1) {
                 // Farm settings are saved only when all three keys are present. Otherwise currency
-                // is set to "TL"; the other two calls in the else branch only read their values
-                // and do not reset them.
+                // is set to "TL" and the other two are cleared.
                 if (jsonObject.has("lambing_frequency") && jsonObject.has("number_of_groups") && jsonObject.has("currency")) {
                     HelperSharedPreferences.putSharedPreferencesString(getContext(), "lambing_frequency",
                             String.valueOf(jsonObject.getDouble("lambing_frequency")));
@@ -226,14 +239,13 @@ public class DownloadingJob extends Job {
                 else{
                     HelperSharedPreferences.putSharedPreferencesString(getContext(), "currency",
                             "TL");
-                    HelperSharedPreferences.getSharedPreferencesString(getContext(), "number_of_groups",
+                    HelperSharedPreferences.putSharedPreferencesString(getContext(), "number_of_groups",
                             "");
-                    HelperSharedPreferences.getSharedPreferencesString(getContext(), "lambing_frequency",
+                    HelperSharedPreferences.putSharedPreferencesString(getContext(), "lambing_frequency",
                             "");
                 }
 
-                // If any of the three keys is missing, only weaning_weight is reset to "0"; the
-                // other two calls only read.
+                // If any of the three keys is missing, all three are reset to "0".
                 if (jsonObject.has("weaning_weight") && jsonObject.has("market_weight") && jsonObject.has("threshold")) {
                     HelperSharedPreferences.putSharedPreferencesString(getContext(), "weaning_weight",
                             String.valueOf(jsonObject.getDouble("weaning_weight")));
@@ -247,9 +259,9 @@ public class DownloadingJob extends Job {
                 else{
                     HelperSharedPreferences.putSharedPreferencesString(getContext(), "weaning_weight",
                             "0");
-                    HelperSharedPreferences.getSharedPreferencesString(getContext(), "market_weight",
+                    HelperSharedPreferences.putSharedPreferencesString(getContext(), "market_weight",
                             "0");
-                    HelperSharedPreferences.getSharedPreferencesString(getContext(), "threshold",
+                    HelperSharedPreferences.putSharedPreferencesString(getContext(), "threshold",
                             "0");
                 }
 
@@ -451,9 +463,10 @@ public class DownloadingJob extends Job {
     private void increaseLoadingProgress() throws Exception {
         if (loadingDialog != null) {
 
-            // dataCount is taken at step 1, before the first item, so this does not wait.
-            while (dataCount == 0)
-                wait();
+            // dataCount is taken at step 1, before the first item. Items that came after the
+            // step-1 count, when it was 0, show no progress.
+            if (dataCount == 0)
+                return;
 
             // currentCount*100 is int arithmetic and is computed before the cast to double.
             int previousProgress = (int) ((double) (currentCount*100)/dataCount);

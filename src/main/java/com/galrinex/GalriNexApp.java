@@ -287,8 +287,14 @@ public class GalriNexApp extends Application implements Application.ActivityLife
             super.onCreate();
             registerActivityLifecycleCallbacks(this);
             pref =    getApplicationContext().getSharedPreferences("MyPref", 0);
-            // Any uncaught throwable on any thread ends up in the error log file.
-            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> createErrorLog((Exception) error));
+            // Any uncaught throwable on any thread ends up in the error log file, then goes on to
+            // the system's handler, which ends the app.
+            Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+                createErrorLog(error);
+                if (systemHandler != null)
+                    systemHandler.uncaughtException(thread, error);
+            });
             handlerThread.start();
             prepareHandler();
             initilizeBTMonitor();
@@ -2043,7 +2049,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
             e.printStackTrace();
         }
     }
-    public static void createErrorLog(Exception e) {
+    public static void createErrorLog(Throwable e) {
         try {
             for (StackTraceElement ste : e.getStackTrace()) {
                 // Only frames from classes whose name contains "com.galrinex" or "bluetooth" are

@@ -357,10 +357,10 @@ public class JsonHelper {
 		if(!jsonObject.isNull("score")){
 			action.score = jsonObject.getDouble("score");
 		}
-		// This writes into the input object rather than reading from it. It puts the Action's
-		// current weaning_age, the field default since nothing has set it yet, under
-		// "weaning_age". Callers who reuse jsonObject will see that key changed.
-		jsonObject.put("weaning_age", action.weaning_age);
+		// A group's form leaves the age empty, which reads as 0.
+		if(!jsonObject.isNull("weaning_age")){
+			action.weaning_age = jsonObject.optInt("weaning_age");
+		}
 		if(!jsonObject.isNull("weaning_weight")){
 			action.weaning_weight = jsonObject.getDouble("weaning_weight");
 		}

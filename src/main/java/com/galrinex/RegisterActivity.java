@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.util.Patterns;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -251,9 +252,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private boolean validation() throws Exception{
-        if (!firstName.getText().toString().equals("") && !lastName.getText().toString().equals("") && !username.getText().toString().equals("") && !email.getText().toString().equals("") && !phone.getText().toString().equals("") && !password.getText().toString().equals("") && !confirmPassword.getText().toString().equals("") && !farm.getText().toString().equals("")) {
+        if (!firstName.getText().toString().equals("") && !lastName.getText().toString().equals("") && !username.getText().toString().equals("") && !email.getText().toString().equals("") && !phone.getText().toString().equals("") && (type.equals("edit") || !password.getText().toString().equals("") && !confirmPassword.getText().toString().equals("")) && !farm.getText().toString().equals("")) {
             if (phone.getText().toString().length() >= 7 && phone.getText().toString().length() <= 13) {
-                if (email.getText().toString().trim().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+                if (Patterns.EMAIL_ADDRESS.matcher(email.getText().toString().trim()).matches()) {
                     if (password.getText().toString().equals(confirmPassword.getText().toString())) {
                         if (checkImage == 1) {
                             return true;
@@ -477,8 +478,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         }
                         spPhoneCode.setEnabled(false);
                         email.setText(user.email);
-                        password.setText(obj.getJSONObject("user").getString("password"));
-                        confirmPassword.setText(obj.getJSONObject("user").getString("password"));
                         farm.setText(obj.getJSONObject("farm").getString("name"));
                         layout_business_no.setVisibility(View.VISIBLE);
                         etBusinesNo.setEnabled(false);
@@ -560,7 +559,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         body.put("userimage","");
                     }
 
-                    body.put("password", password.getText().toString());
+                    // An empty password field keeps the stored password.
+                    if (!password.getText().toString().equals(""))
+                        body.put("password", password.getText().toString());
                     body.put("farm", farm.getText().toString());
                     client.setBody(body.toString());
                     client.execute(POST);

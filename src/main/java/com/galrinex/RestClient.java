@@ -50,6 +50,9 @@ public class RestClient
      */
     public void execute(RequestMethod method)
     {
+        // Nothing of an earlier call is left for this one to report.
+        response = null;
+        responseCode = 0;
         try {
             // build url. example: http://host.example/update?param=param&a=b
             StringBuilder urlBuilder = new StringBuilder();
@@ -120,9 +123,9 @@ public class RestClient
             GalriNexApp.createErrorLog(e);
         }
         finally {
-            // This runs for every non-200 result, including 201 or 204 and exceptions that leave
-            // responseCode at its previous value.
-            if (getResponseCode() != HttpURLConnection.HTTP_OK) // getData failures do not close the app
+            // This runs for every result outside 2xx, including exceptions, which leave
+            // responseCode at 0.
+            if (getResponseCode() / 100 != 2) // getData failures do not close the app
             {
                 // Matching is by substring on the whole URL, so any URL containing "getData" skips
                 // the log and alert.

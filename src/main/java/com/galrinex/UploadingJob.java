@@ -765,7 +765,7 @@ public class UploadingJob extends Job {
     /**
      * Sends all logs of the session in pages of 100 and deletes them locally only after every page
      * was answered. For example, 250 logs go out at offsets 0, 100 and 200, and the empty page at
-     * 300 ends the loop. A null response returns early and keeps all logs for a later upload.
+     * 300 ends the loop. A null or failed response returns early and keeps all logs on the device.
      */
     private void uploadSensorLogs(int session_id, int session_id_server) throws Exception {
         sensorLogDao = GalriNexApp.getHelper(getContext()).getSensorLogDao();
@@ -794,7 +794,7 @@ public class UploadingJob extends Job {
                 rc.execute(RestClient.RequestMethod.POST);
 
                 String response3 = rc.getResponse();
-                if(response3 == null)
+                if(response3 == null || !new JSONObject(response3).getString("message").equals("success"))
                     return;
             }
 

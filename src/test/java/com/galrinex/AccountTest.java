@@ -163,15 +163,20 @@ public class AccountTest extends AppTestCase {
         GalriNexApp.setUser(RuntimeEnvironment.getApplication(), admin);
         int farmId = admin.getInt("farm_id");
 
-        // Edit own profile: the form is filled from the server, the change goes back to it.
+        // Edit own profile: the form is filled from the server, but for the password, which an
+        // empty field keeps; the change goes back to it.
         RegisterActivity edit = openRegister(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)
                 .putExtra("type", "edit").putExtra("userid", admin.getInt("id")));
         EditText firstName = edit.findViewById(R.id.firstName);
         waitUntil(() -> firstName.getText().toString().equals("Ayse"));
+        assertEquals("", ((EditText) edit.findViewById(R.id.password)).getText().toString());
         firstName.setText("Aysel");
+        ((EditText) edit.findViewById(R.id.email)).setText("Aysel.Kaya2@posta.kaya-farm.com.tr");
         edit.findViewById(R.id.register).performClick();
         waitUntil(edit::isFinishing);
         assertEquals("Aysel", server.users(farmId).get(0).getString("firstname"));
+        assertEquals("Aysel.Kaya2@posta.kaya-farm.com.tr", server.users(farmId).get(0).getString("email"));
+        assertEquals("secret1", server.users(farmId).get(0).getString("password"));
         assertEquals("Aysel Kaya", HelperSharedPreferences.getSharedPreferencesString(edit, "name", ""));
 
         // Add a user to the farm, from the profile's button.

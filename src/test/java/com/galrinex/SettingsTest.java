@@ -130,5 +130,14 @@ public class SettingsTest extends AppTestCase {
         String text = new String(Files.readAllBytes(log.toPath()));
         assertTrue(text, text.contains("com.galrinex.Settings.onCreate"));
         assertTrue(text, text.contains("java.lang.NullPointerException"));
+
+        // An Error that no one catches, such as running out of memory, is logged too.
+        Thread thread = new Thread(() -> {
+            throw new OutOfMemoryError("no room left");
+        });
+        thread.start();
+        thread.join();
+        text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text, text.contains("java.lang.OutOfMemoryError: no room left"));
     }
 }

@@ -1,6 +1,7 @@
 package com.galrinex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,18 @@ public class SyncTest extends AppTestCase {
         assertTrue(requests.indexOf(firstRequest(requests, "saveAnimal")) < requests.indexOf(firstRequest(requests, "finishSession")));
     }
 
+    @Test
+    public void refusedSensorLogsStayOnTheDevice() throws Exception {
+        logIn();
+        makeRecords();
+        server.fail("CreateSensorLogs");
+        Robolectric.buildActivity(MainSettings.class).setup().get().findViewById(R.id.sync_button).performClick();
+        runScheduledJobs(UploadingJob.IMM_TAG);
+
+        assertEquals(0, server.sessions(farmId).get(0).getJSONArray("sensor_logs").length());
+        assertEquals(1, GalriNexApp.sensorLogDao.countOf());
+    }
+
     private static String firstRequest(List<String> requests, String name) {
         return requests.stream().filter(r -> r.contains(" " + name)).findFirst().get();
     }
@@ -136,13 +149,39 @@ public class SyncTest extends AppTestCase {
     @Test
     public void firstDownloadClosesItsDialogAndKeepsItsDate() throws Exception {
         logIn();
-        server.send("POST", "saveAnimal?animalId=0&farm_id=" + farmId + "&device_id=other", new JSONObject().put("ear_tag_id", "TR7").toString());
+        int animalId = server.send("POST", "saveAnimal?animalId=0&farm_id=" + farmId + "&device_id=other",
+                new JSONObject().put("ear_tag_id", "TR7").toString()).getJSONObject("animal").getInt("id");
+        server.send("POST", "addAction?actionType=weaning&animalId=" + animalId, new JSONObject().put("farm_id", farmId)
+                .put("date", new Date().getTime()).put("weaning_age", 75).put("weaning_weight", 21.5).toString());
         // The dialog's posted task runs only after the download has ended.
         runScheduledJobs(DownloadingJob.IMM_Downloading_TAG, false);
 
         assertEquals("TR7", GalriNexApp.animalDao.queryForAll().get(0).ear_tag_id);
-        assertTrue(DownloadingJob.loadingDialog != null && !DownloadingJob.loadingDialog.isShowing());
+        assertEquals(75, GalriNexApp.actionDao.queryForAll().get(0).weaning_age);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(PreferenceManagerHolder.contains("last_date"));
+    }
+
+    @Test
+    public void failedFirstDownloadClosesItsDialog() throws Exception {
+        logIn();
+        server.fail("getData");
+        runScheduledJobs(DownloadingJob.IMM_Downloading_TAG, false);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(PreferenceManagerHolder.contains("last_date"));
+    }
+
+    @Test
+    public void firstDownloadFailingOnAnotherScreenClosesItsDialog() throws Exception {
+        logIn();
+        MainSettings mainSettings = Robolectric.buildActivity(MainSettings.class).setup().get();
+        server.stop();
+        runScheduledJobs(DownloadingJob.IMM_Downloading_TAG, false);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(mainSettings.isFinishing());
+        assertEquals(farmId, GalriNexApp.farm_id);
     }
 
     private static class PreferenceManagerHolder {
