@@ -105,6 +105,18 @@ public class SyncTest extends AppTestCase {
     }
 
     @Test
+    public void refusedSensorLogsStayOnTheDevice() throws Exception {
+        logIn();
+        makeRecords();
+        server.fail("CreateSensorLogs");
+        Robolectric.buildActivity(MainSettings.class).setup().get().findViewById(R.id.sync_button).performClick();
+        runScheduledJobs(UploadingJob.IMM_TAG);
+
+        assertEquals(0, server.sessions(farmId).get(0).getJSONArray("sensor_logs").length());
+        assertEquals(1, GalriNexApp.sensorLogDao.countOf());
+    }
+
+    @Test
     public void onlyTheReopenedSettingsScreenFollowsTheQueue() throws Exception {
         Robolectric.buildActivity(Menu.class).setup();
         ActivityController<MainSettings> left = Robolectric.buildActivity(MainSettings.class).setup();
@@ -159,13 +171,39 @@ public class SyncTest extends AppTestCase {
     @Test
     public void firstDownloadClosesItsDialogAndKeepsItsDate() throws Exception {
         logIn();
-        server.send("POST", "saveAnimal?animalId=0&farm_id=" + farmId + "&device_id=other", new JSONObject().put("ear_tag_id", "TR7").toString());
+        int animalId = server.send("POST", "saveAnimal?animalId=0&farm_id=" + farmId + "&device_id=other",
+                new JSONObject().put("ear_tag_id", "TR7").toString()).getJSONObject("animal").getInt("id");
+        server.send("POST", "addAction?actionType=weaning&animalId=" + animalId, new JSONObject().put("farm_id", farmId)
+                .put("date", new Date().getTime()).put("weaning_age", 75).put("weaning_weight", 21.5).toString());
         // The dialog's posted task runs only after the download has ended.
         runScheduledJobs(DownloadingJob.IMM_Downloading_TAG, false);
 
         assertEquals("TR7", GalriNexApp.animalDao.queryForAll().get(0).ear_tag_id);
-        assertTrue(DownloadingJob.loadingDialog != null && !DownloadingJob.loadingDialog.isShowing());
+        assertEquals(75, GalriNexApp.actionDao.queryForAll().get(0).weaning_age);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(PreferenceManagerHolder.contains("last_date"));
+    }
+
+    @Test
+    public void failedFirstDownloadClosesItsDialog() throws Exception {
+        logIn();
+        server.fail("getData");
+        runScheduledJobs(DownloadingJob.IMM_Downloading_TAG, false);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(PreferenceManagerHolder.contains("last_date"));
+    }
+
+    @Test
+    public void firstDownloadFailingOnAnotherScreenClosesItsDialog() throws Exception {
+        logIn();
+        MainSettings mainSettings = Robolectric.buildActivity(MainSettings.class).setup().get();
+        server.stop();
+        runScheduledJobs(DownloadingJob.IMM_Downloading_TAG, false);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(mainSettings.isFinishing());
+        assertEquals(farmId, GalriNexApp.farm_id);
     }
 
     private static class PreferenceManagerHolder {
