@@ -1743,6 +1743,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
         UpdateBuilder<Farm, Integer> updateBuilder = GalriNexApp.farmDao.updateBuilder();
         updateBuilder.where().eq("id", id);
         updateBuilder.updateColumnValue("name", farm.name);
+        updateBuilder.update();
     }
 
     public  static  Inventory getInventoryId (int id) throws Exception {

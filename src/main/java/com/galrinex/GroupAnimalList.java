@@ -44,7 +44,7 @@ public class GroupAnimalList extends AppCompatActivity {
     /**
      * Holds the rows from the latest query, which are then appended to animals.
      */
-    private ArrayList<Animal> tempAnimals;
+    private ArrayList<Animal> tempAnimals = new ArrayList<>();
     /**
      * The same list instance is handed to the adapter, so it is cleared and refilled in place and
      * never replaced.
@@ -88,7 +88,7 @@ public class GroupAnimalList extends AppCompatActivity {
                 groupSave.setVisibility(View.GONE);
             } else {
                 // Reaching this branch always sets session_id, and a missing extra gives 0, not
-                // -1. So the offspring query is skipped and tempAnimals is left unset.
+                // -1. So the offspring query is skipped and tempAnimals stays empty.
                 session_id = intent.getIntExtra("session_id", 0);
                 groupName.setVisibility(View.GONE);
                 groupDesc.setVisibility(View.GONE);

@@ -108,8 +108,8 @@ public class GroupsList extends AppCompatActivity implements View.OnClickListene
             e.printStackTrace();
             GalriNexApp.createErrorLog(e);
         }
-        // Returning false leaves the long press unconsumed.
-        return false;
+        // The long press is consumed, so the tap's click does not follow it.
+        return true;
     }
 
     private void loadData() throws Exception {

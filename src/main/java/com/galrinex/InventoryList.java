@@ -256,14 +256,16 @@ public class InventoryList extends AppCompatActivity {
     private void getData(int farm_id) throws Exception {
         list.clear();
         QueryBuilder<Inventory, Integer> queryBuilder = GalriNexApp.inventoryDao.queryBuilder();
+        // Only this farm's rows are listed.
+        queryBuilder.where().eq("farm_id", farm_id);
         // This call runs the query and its result is discarded. The next line runs the same query
         // again and uses that result.
         queryBuilder.orderBy("inventory_list", false).query();
         List<Inventory> inventoryList = queryBuilder.query();
         if (list != null && inventoryList.size() > 0) {
             for (int i = 0; i < inventoryList.size(); i++) {
-                // Each copied row is tagged with the farm id passed in, whatever farm value the
-                // stored row itself holds.
+                // Each copied row is tagged with the farm id passed in, which the stored row
+                // also holds.
                 Inventory inventoryItem = new Inventory(inventoryList.get(i).id, inventoryList.get(i).inventory_list, inventoryList.get(i).quantity_type_list, inventoryList.get(i).description, inventoryList.get(i).count, farm_id);
                 list.add(inventoryItem);
             }

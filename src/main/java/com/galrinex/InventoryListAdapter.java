@@ -24,9 +24,8 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryListAdap
     private Context context;
     private Activity activity;
     /**
-     * Counts how many rows of each type have been bound, so that only the first bound row of a
-     * type shows the header. The counts are never reset, so rebinding a recycled row hides its
-     * header.
+     * Counts the rows of each type from the top of the list down to the bound row, so that only
+     * the first row of a type shows the header, however often it is bound.
      */
     private int vaccination = 0, medicine = 0, grass_bale = 0, bait_sack = 0, sponge = 0, earring = 0;
 
@@ -47,19 +46,22 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryListAdap
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         // If the type is not one of the six keys, no counter changes and the header is hidden.
         if (mData.size() > 0) {
-            String type = mData.get(position).getInventory_list();
-            if (type.equals("vaccination")) {
-                vaccination++;
-            } else if (type.equals("medicine")) {
-                medicine++;
-            } else if (type.equals("grass_bale")) {
-                grass_bale++;
-            } else if (type.equals("bait_sack")) {
-                bait_sack++;
-            } else if (type.equals("sponge")) {
-                sponge++;
-            } else if (type.equals("earring")) {
-                earring++;
+            vaccination = medicine = grass_bale = bait_sack = sponge = earring = 0;
+            for (int i = 0; i <= position; i++) {
+                String type = mData.get(i).getInventory_list();
+                if (type.equals("vaccination")) {
+                    vaccination++;
+                } else if (type.equals("medicine")) {
+                    medicine++;
+                } else if (type.equals("grass_bale")) {
+                    grass_bale++;
+                } else if (type.equals("bait_sack")) {
+                    bait_sack++;
+                } else if (type.equals("sponge")) {
+                    sponge++;
+                } else if (type.equals("earring")) {
+                    earring++;
+                }
             }
 
             boolean inventory_type_vaccination = mData.get(position).getInventory_list().equals("vaccination");
@@ -72,6 +74,7 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryListAdap
             if ((vaccination == 1 && inventory_type_vaccination) || (medicine == 1 && inventory_type_medicine) || (grass_bale == 1 && inventory_type_grass_bale) ||
                     (bait_sack == 1 && inventory_type_bait_sack) || (sponge == 1 && inventory_type_sponge) || (earring == 1 && inventory_type_earring)) {
                 String clientName = mData.get(position).getInventory_list();
+                holder.tvType.setVisibility(View.VISIBLE);
                 String listText = context.getResources().getString(R.string.list);
                 if (clientName.equals("vaccination")) {
                     holder.tvType.setText(context.getResources().getString(R.string.vaccination) + " " + listText);
@@ -92,8 +95,7 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryListAdap
                     holder.tvType.setText(context.getResources().getString(R.string.earring) + " " + listText);
                 }
             } else {
-                // This hides the view, and nothing in this method shows it again. A recycled
-                // holder that got hidden stays hidden when it is later bound to a header row.
+                // A header row shows the view again when a hidden holder is recycled for it.
                 holder.tvType.setVisibility(View.GONE);
             }
         }

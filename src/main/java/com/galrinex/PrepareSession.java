@@ -1032,6 +1032,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         getResources().getDrawable(R.drawable.ic_uncheced).setBounds(0,0,60,60);
         btn.setBackground(getResources().getDrawable(R.drawable.custom_button_weight));
         btn.setTextColor(getResources().getColor(R.color.white));
+        btn.setTypeface(null, Typeface.NORMAL);
     }
     /**
      * Each weight group button selects itself, clears the other five, and stores the matching
@@ -1420,7 +1421,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         collectAttributes(GalriNexApp.SESSION_KEYS[session_type_index]);
 
         Intent intent = new Intent(this, Counter.class);
-        intent.putExtra("actions", actions);
+        intent.putExtra("actions", new ArrayList<>(actions));
         intent.putExtra("type", GalriNexApp.SESSION_KEYS[session_type_index]);
         // The group label may carry extra text after "/". Only the part before it is used to look
         // up the group key.
@@ -1428,6 +1429,8 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         intent.putExtra("attributes", sessionAttributes);
         intent.putExtra("selectedDate",selectedDate);
         startActivity(intent);
+        // The form action goes with this start only; the next start adds the form's action again.
+        actions.remove(action_extra);
     }
     /**
      * Formats as day/month/year. For example, 5 March 2024 becomes "05/03/2024". A null date gives
@@ -1982,7 +1985,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 // Defaults to the third sale type when the stored type matches neither of the
                 // first two.
                 int index3 = 2;
-                int index = 0;
+                int index = spinnerArray.indexOf("yok");
                 if (sale_type.equals("Kasapl\u0131k"))
                     index3 = 0;
                 else if (sale_type.equals("Dam\u0131zl\u0131k")) {
@@ -2006,9 +2009,9 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                             }
                         }
                     }
-                    // The business number is shown only when a farm entry other than position 0
-                    // was found.
-                    if(index > 0){
+                    // The business number is shown only when a farm entry other than "yok" was
+                    // found.
+                    if(!spinnerArray.get(index).equals("yok")){
                         etBusinessNumber.setText(sale_farm_id);
                         business_no_layout.setVisibility(View.VISIBLE);
                     }
@@ -2146,8 +2149,8 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public void onItemSelected( AdapterView<?> parent,  View view, int position, long id) {
 
-                        // Changing the sale type resets the farm choice to position 0.
-                        farm_spinner.setSelection(0);
+                        // Changing the sale type resets the farm choice to "yok".
+                        farm_spinner.setSelection(spinnerArray.indexOf("yok"));
                         if (position == 1) {
                             farm_layout.setVisibility(View.VISIBLE);
                             business_no_layout.setVisibility(View.VISIBLE);

@@ -28,10 +28,6 @@ public class ScheduledEvents extends AppCompatActivity {
     private int tempMonth = -1;
     private int tempYear = -1;
     private boolean inProgressFlag = false;
-    private List<Action> actions;
-    private HashMap<Integer, ArrayList<String>> actionTypes;
-    private HashMap<Integer,ArrayList<Action>> actionTypeValue;
-    private HashMap<Integer, ArrayList<String>> sessionTypes;
     private Date today;
 
     @Override
@@ -119,12 +115,12 @@ public class ScheduledEvents extends AppCompatActivity {
 
     private void getActions(final int month, final int year) throws Exception{
 
-        // Maps are replaced rather than cleared, so a background run still in progress keeps
-        // filling the old ones.
-        actions = new ArrayList<>();
-        actionTypes = new HashMap<>();
-        sessionTypes = new HashMap<>();
-        actionTypeValue = new HashMap<>();
+        // Each load fills maps of its own, so a background run still in progress for an earlier
+        // month keeps to its maps. Loads run one after another, so the last month asked for is
+        // shown last.
+        final HashMap<Integer, ArrayList<String>> actionTypes = new HashMap<>();
+        final HashMap<Integer, ArrayList<String>> sessionTypes = new HashMap<>();
+        final HashMap<Integer, ArrayList<Action>> actionTypeValue = new HashMap<>();
         AsyncTask asyncTask = new AsyncTask(ScheduledEvents.this) {
             @Override
             public String doInBackground() {
@@ -138,7 +134,7 @@ public class ScheduledEvents extends AppCompatActivity {
                     else
                         actionQueryBuilder.where().raw("strftime('%m-%Y',date) = '0" + month + "-" + year
                                 + "'");
-                    actions = actionQueryBuilder.query();
+                    List<Action> actions = actionQueryBuilder.query();
 
                     QueryBuilder<Session, Integer> sessionQueryBuilder = GalriNexApp.sessionDao.queryBuilder();
                     if (month > 9)
@@ -151,12 +147,13 @@ public class ScheduledEvents extends AppCompatActivity {
                     List<Session> sessions = sessionQueryBuilder.query();
 
                     Calendar seletedMonth = Calendar.getInstance();
+                    seletedMonth.set(year, month - 1, 1);
                     for (int i = 0; i < actions.size(); i++) {
                         Action action = actions.get(i);
                         String type = action.type;
                         Date date = action.date;
-                        // The loop's last action date fixes which month gets painted below; with
-                        // no actions this stays the current month.
+                        // The loop's last action date is in the shown month, which gets painted
+                        // below; with no actions it stays the shown month.
                         seletedMonth.setTime(date);
 
                         Calendar cal = Calendar.getInstance();
@@ -333,7 +330,7 @@ public class ScheduledEvents extends AppCompatActivity {
             }
         };
         asyncTask.message = getString(R.string.progress_spinner_load_reminders);
-        asyncTask.execute();
+        asyncTask.executeOnExecutor(android.os.AsyncTask.SERIAL_EXECUTOR);
     }
 
     private void setTodayColor(int month, int year) throws Exception{
@@ -341,9 +338,8 @@ public class ScheduledEvents extends AppCompatActivity {
         int currentMonth = myCal.get(Calendar.MONTH);
         currentMonth += 1;
         int currentYear = myCal.get(Calendar.YEAR);
-        // With OR, any month in the current year, or the current month in any year, repaints
-        // today.
-        if (currentMonth == month || currentYear == year) {
+        // Today is repainted only when the shown month is the current month of the current year.
+        if (currentMonth == month && currentYear == year) {
             ColorDrawable color = new ColorDrawable(Color.rgb(0, 128, 128));
             caldroidFragment.setBackgroundDrawableForDate(color, today);
         }

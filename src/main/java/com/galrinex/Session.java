@@ -55,13 +55,14 @@ public class Session implements Serializable, Comparable<Session> {
     }
 
     /**
-     * Newest date sorts first; it never returns 0, so equal dates compare unequal, and a null date
-     * throws.
+     * Newest date sorts first; equal dates compare equal, and a null date throws.
      */
     @Override
     public int compareTo(Session session) {
         if (this.date.getTime() > session.date.getTime())
             return -1;
+        else if (this.date.getTime() == session.date.getTime())
+            return 0;
         else
             return 1;
     }

@@ -119,6 +119,20 @@ public class HerdTest extends AppTestCase {
     }
 
     @Test
+    public void longPressOnAGroupOpensOnlyItsActions() throws Exception {
+        GroupsList groups = Robolectric.buildActivity(GroupsList.class).setup().get();
+        View tile = groups.findViewById(R.id.ram);
+        long down = android.os.SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        tile.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 1000, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(ActionList.class.getName(), shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(groups).getNextStartedActivity());
+    }
+
+    @Test
     public void animalPageFromTheListAndFromAScannedTag() throws Exception {
         animal("TR100", "ram", "male");
         animal("TR200", "ram", "male");

@@ -48,6 +48,8 @@ public class InventoryTest extends AppTestCase {
         add(activity, 0, 0, "", "5");
         assertEquals("Lütfen tüm bilgileri giriniz.", shownMessage());
         assertEquals(0, GalriNexApp.inventoryDao.countOf());
+        // A row of another farm the user also works for is not listed here.
+        GalriNexApp.inventoryDao.create(new Inventory(0, "medicine", "piece", "other farm", 3, GalriNexApp.farm_id + 1));
 
         String[] types = {"vaccination", "sponge", "medicine", "grass_bale", "earring", "bait_sack"};
         String[] units = {"piece", "kilogram", "ton"};
@@ -76,6 +78,24 @@ public class InventoryTest extends AppTestCase {
         assertEquals(0, GalriNexApp.inventoryDao.queryForAll().get(0).count);
         assertEquals("0", ((TextView) row.findViewById(R.id.tv_inventory_count)).getText().toString());
         assertEquals(3, GalriNexApp.operationDao.queryForEq("type", "update").size());
+    }
+
+    @Test
+    public void typeHeadersShowWhenTheListIsScrolledAwayAndBack() throws Exception {
+        InventoryList activity = Robolectric.buildActivity(InventoryList.class).setup().get();
+        for (int i = 0; i < 12; i++)
+            add(activity, 0, 0, "item " + i, "1");
+        add(activity, 2, 0, "Ivermectin", "1");
+        RecyclerView recycler = activity.findViewById(R.id.inventoryRecycler);
+        String list = " " + activity.getString(R.string.list);
+        for (int position : new int[]{0, 12, 0}) {
+            recycler.scrollToPosition(position);
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            recycler.layout(0, 0, 1080, 600);
+            TextView header = recycler.getLayoutManager().findViewByPosition(position).findViewById(R.id.inventoryType);
+            assertEquals(View.VISIBLE, header.getVisibility());
+            assertEquals(activity.getString(position == 0 ? R.string.vaccination : R.string.medicine) + list, header.getText().toString());
+        }
     }
 
     @Test

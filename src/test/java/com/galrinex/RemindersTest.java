@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -98,6 +99,23 @@ public class RemindersTest extends AppTestCase {
         Intent dayList = shadowOf(activity).getNextStartedActivity();
         ListView actions = Robolectric.buildActivity(CalendarActionList.class, dayList).setup().get().findViewById(R.id.calendarActionListView);
         assertEquals(2, actions.getCount());
+    }
+
+    @Test
+    public void monthLoadStillRunningWhenTheMonthChangesKeepsToItsMonth() throws Exception {
+        schedule("abort_reminder1", day(-1, 10));
+        ScheduledEvents activity = Robolectric.buildActivity(ScheduledEvents.class).setup().get();
+        CaldroidSampleCustomFragment calendar = (CaldroidSampleCustomFragment) activity.getSupportFragmentManager().findFragmentById(R.id.calendar_container);
+        cell(calendar, new Date());
+        java.util.List<Runnable> loads = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        calendar.prevMonth();
+        calendar.nextMonth();
+        // The last month's load runs only after the user is back on this month.
+        for (Runnable load : loads)
+            load.run();
+        assertEquals(2, loads.size());
+        assertEquals("10", cell(calendar, day(0, 10)).getText().toString());
     }
 
     @Test

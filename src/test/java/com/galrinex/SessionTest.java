@@ -285,6 +285,20 @@ public class SessionTest extends AppTestCase {
     }
 
     @Test
+    public void treatStartedAgainAfterCounterTreatsEachAnimalOnce() throws Exception {
+        Animal ewe = animal("TR1", "dry_ewe", "female");
+        PrepareSession prepare = prepare("treat");
+        ((Spinner) prepare.findViewById(R.id.sp_with_treat)).setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        start(prepare).finish();
+        // Back on the form, the user starts once more.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(prepare);
+        Counter counter = start(prepare);
+        GalriNexApp.recieveTag(counter, "TR1");
+        assertEquals(1, GalriNexApp.actionDao.queryForEq("action_animal", ewe.id).size());
+    }
+
+    @Test
     public void birthRegistersTheLambingAndItsRates() throws Exception {
         Animal ewe = animal("TR1", "late_pregnant_ewe", "female");
         Counter counter = start(prepare("birth"));
@@ -335,6 +349,31 @@ public class SessionTest extends AppTestCase {
         assertTrue(settings.isFinishing());
         assertEquals(500, GalriNexApp.actionDao.queryForEq("type", "ending_estrus").get(0).pmsg);
         assertFalse(GalriNexApp.operationDao.queryBuilder().where().eq("type", "update").and().eq("table", "session").query().isEmpty());
+    }
+
+    @Test
+    public void breedingSaleStartsWithNoFarmAndItsSettingsShowTheFarmSoldTo() throws Exception {
+        Farm farm = new Farm();
+        farm.id = 7;
+        farm.name = "Kaya Farm";
+        GalriNexApp.farmDao.create(farm);
+        animal("TR1", "dry_ewe", "female");
+        PrepareSession prepare = prepare("sale");
+        ((Spinner) prepare.findViewById(R.id.falseSpinner)).setSelection(1);
+        ((Spinner) prepare.findViewById(R.id.sp_sale_type)).setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Spinner farms = prepare.findViewById(R.id.farmSpinner);
+        assertEquals("yok", farms.getSelectedItem());
+        farms.setSelection(0);
+        ((EditText) prepare.findViewById(R.id.etBusinessNumber)).setText("7");
+        Counter counter = start(prepare);
+        GalriNexApp.recieveTag(counter, "TR1");
+        CounterReportView report = finish(counter);
+
+        report.findViewById(R.id.session_settings_btn).performClick();
+        PrepareSession settings = Robolectric.buildActivity(PrepareSession.class, shadowOf(report).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("Kaya Farm", ((Spinner) settings.findViewById(R.id.farmSpinner)).getSelectedItem());
+        assertEquals("7", ((EditText) settings.findViewById(R.id.etBusinessNumber)).getText().toString());
     }
 
     @Test

@@ -145,6 +145,17 @@ public class SyncTest extends AppTestCase {
         assertTrue(PreferenceManagerHolder.contains("last_date"));
     }
 
+    @Test
+    public void farmRenamedOnAnotherDeviceIsRenamedByTheNextDownload() throws Exception {
+        logIn();
+        runScheduledJobs(DownloadingJob.IMM_Downloading_TAG);
+        assertEquals("Kaya Farm", GalriNexApp.getFarmId(farmId).name);
+        server.send("POST", "updateUser", new JSONObject().put("username", "ayse").put("farm", "Kaya Ciftligi").toString());
+        DownloadingJob.scheduleJob();
+        runScheduledJobs(DownloadingJob.IMM_Downloading_TAG);
+        assertEquals("Kaya Ciftligi", GalriNexApp.getFarmId(farmId).name);
+    }
+
     private static class PreferenceManagerHolder {
         static boolean contains(String key) {
             return android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains(key);
