@@ -2,7 +2,10 @@ package com.galrinex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
@@ -21,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +41,8 @@ import galrinex.server.ReplacementServer;
 public abstract class AppTestCase {
 
     protected ReplacementServer server;
+    /** Settings screens a test opened; their sync-status loops run until the screen is destroyed. */
+    private final List<MainSettings> settingsScreens = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -43,11 +50,27 @@ public abstract class AppTestCase {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         server = ReplacementServer.start(0);
         System.setProperty("galrinex.baseUrl", server.getBaseUrl());
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (activity instanceof MainSettings)
+                    settingsScreens.add((MainSettings) activity);
+            }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
     }
 
     @After
     public void resetAppStatics() throws Exception {
         server.stop();
+        // The screens are never destroyed in a test, so their loops are ended here, or they would
+        // fill the AsyncTask pool of later tests.
+        for (MainSettings settingsScreen : settingsScreens)
+            settingsScreen.RUNNING_FLAG = false;
         GalriNexApp.handlerThread.quit();
         GalriNexApp.handlerThread = new HandlerThread("MyHandlerThread");
         if (GalriNexApp.threadRfid != null)
