@@ -589,12 +589,12 @@ public class ActionAddEdit extends AppCompatActivity
             actionsMetadatas.put("vaccination", vaccination_action_meta_data);
 
             setContentView(R.layout.activity_action_add_edit);
-            date_button = (Button) findViewById(R.id.date_button_at_action_add_edit);
-            notes = (EditText) findViewById(R.id.notes_at_action_add_edit);
+            date_button = findViewById(R.id.date_button_at_action_add_edit);
+            notes = findViewById(R.id.notes_at_action_add_edit);
             date_dialog = new Dialog(this);
             date_dialog.setContentView(R.layout.datepicker);
             date_dialog.setTitle(getResources().getString(R.string.dialogTitleDate));
-            datePicker = (DatePicker) date_dialog.findViewById(R.id.datePicker);
+            datePicker = date_dialog.findViewById(R.id.datePicker);
             String title = GalriNexApp.getStringResourceByName(this, action.type);
 
             if (animal_tag != null)
@@ -619,7 +619,7 @@ public class ActionAddEdit extends AppCompatActivity
                 selectedDate = calendar.getTime();
                 date_button.setText(action.getFormattedDate());
             }
-            final Button date_ok_button = (Button) date_dialog.findViewById(R.id.date_ok_button);
+            final Button date_ok_button = date_dialog.findViewById(R.id.date_ok_button);
             date_button.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -687,7 +687,7 @@ public class ActionAddEdit extends AppCompatActivity
 
     private void fillActionData(final Action action) throws Exception
     {
-        action_properties_layout = (LinearLayout) findViewById(R.id.action_properties_layout);
+        action_properties_layout = findViewById(R.id.action_properties_layout);
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         action_properties_layout.setLayoutParams(linearLayoutParams);
 
@@ -924,8 +924,8 @@ public class ActionAddEdit extends AppCompatActivity
                     final Dialog date_dialog = new Dialog(this);
                     date_dialog.setContentView(R.layout.datepicker);
                     date_dialog.setTitle(getResources().getString(R.string.dialogTitleDate));
-                    final DatePicker datePicker = (DatePicker) date_dialog.findViewById(R.id.datePicker);
-                    final Button date_ok_button = (Button) date_dialog.findViewById(R.id.date_ok_button);
+                    final DatePicker datePicker = date_dialog.findViewById(R.id.datePicker);
+                    final Button date_ok_button = date_dialog.findViewById(R.id.date_ok_button);
                     dateButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -1041,8 +1041,8 @@ public class ActionAddEdit extends AppCompatActivity
         // summary and opens GroupActionReport, and the save happens in onActivityResult.
         if (group_flag)
         {
-            buttonLayout = (LinearLayout) findViewById(R.id.layout1);
-            btnContinue = (Button) findViewById(R.id.btnActionCont);
+            buttonLayout = findViewById(R.id.layout1);
+            btnContinue = findViewById(R.id.btnActionCont);
             buttonLayout.setVisibility(View.VISIBLE);
 
             btnContinue.setOnClickListener(v -> {
@@ -1076,7 +1076,7 @@ public class ActionAddEdit extends AppCompatActivity
                         teyit.append(action_type);
                         if (action.type.equals("vaccination"))
                         {
-                            action_properties_layout = (LinearLayout) findViewById(R.id.action_properties_layout);
+                            action_properties_layout = findViewById(R.id.action_properties_layout);
                             for (int j = 0; j < action_properties_layout.getChildCount(); j++)
                             {
                                 tempActionLayout = (LinearLayout) action_properties_layout.getChildAt(j);
@@ -1394,7 +1394,7 @@ public class ActionAddEdit extends AppCompatActivity
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("date", selectedDate.getTime());
                     jsonObject.put("notes", notes.getText().toString());
-                    action_properties_layout = (LinearLayout) findViewById(R.id.action_properties_layout);
+                    action_properties_layout = findViewById(R.id.action_properties_layout);
                     int counter = 0;
                     for (int i = 0; i < action_properties_layout.getChildCount(); i++) {
                         tempActionLayout = (LinearLayout) action_properties_layout.getChildAt(i);
@@ -1650,7 +1650,7 @@ public class ActionAddEdit extends AppCompatActivity
         jsonObject = new JSONObject();
         jsonObject.put("date", selectedDate.getTime());
         jsonObject.put("notes", notes.getText().toString());
-        action_properties_layout = (LinearLayout) findViewById(R.id.action_properties_layout);
+        action_properties_layout = findViewById(R.id.action_properties_layout);
         int counter = 0;
         for (int i = 0; i < action_properties_layout.getChildCount(); i++)
         {

@@ -77,10 +77,10 @@ public class ActionList extends AppCompatActivity
         try
         {
             setContentView(R.layout.activity_action_list);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            noActionTextInActionList = (TextView) findViewById(R.id.noActionTextInActionList);
+            noActionTextInActionList = findViewById(R.id.noActionTextInActionList);
             actionType = getString(R.string.all);
             yearForFilter = getString(R.string.all);
 
@@ -93,7 +93,7 @@ public class ActionList extends AppCompatActivity
 
             ListView allActionsListView = dialog.findViewById(R.id.allActionsListView);
 
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.add_action_button);
+            FloatingActionButton fab = findViewById(R.id.add_action_button);
             fab.setOnClickListener(view ->
             {
                 // New actions need a single, available animal; group lists and unavailable animals
@@ -108,7 +108,7 @@ public class ActionList extends AppCompatActivity
                 }
             });
 
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this,
                     drawer,
@@ -117,7 +117,7 @@ public class ActionList extends AppCompatActivity
                     R.string.navigation_drawer_close);
             drawer.addDrawerListener(toggle);
             toggle.syncState();
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view_for_action);
+            NavigationView navigationView = findViewById(R.id.nav_view_for_action);
             navigationView.setNavigationItemSelectedListener(this);
 
             String name = HelperSharedPreferences.getSharedPreferencesString(ActionList.this, "name", "");
@@ -263,7 +263,7 @@ public class ActionList extends AppCompatActivity
                 }
             });
 
-            actionListView = (ListView) findViewById(R.id.actionListView);
+            actionListView = findViewById(R.id.actionListView);
 
             // The screen lists either one animal's actions or one group's; when "animal" is absent
             // a "group" extra is expected, and loadData uses whichever is set.
@@ -356,9 +356,9 @@ public class ActionList extends AppCompatActivity
                             date_dialog = new Dialog(ActionList.this);
                             date_dialog.setContentView(R.layout.datepicker);
                             date_dialog.setTitle(getResources().getString(R.string.dialogTitleDate));
-                            datePicker = (DatePicker) date_dialog.findViewById(R.id.datePicker);
+                            datePicker = date_dialog.findViewById(R.id.datePicker);
 
-                            date_ok_button = (Button) date_dialog.findViewById(R.id.date_ok_button);
+                            date_ok_button = date_dialog.findViewById(R.id.date_ok_button);
                             date_ok_button.setOnClickListener(new View.OnClickListener()
                             {
                                 @Override
@@ -461,7 +461,7 @@ public class ActionList extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START))
         {
             drawer.closeDrawer(GravityCompat.START);
@@ -489,7 +489,7 @@ public class ActionList extends AppCompatActivity
     public boolean onNavigationItemSelected(MenuItem item)
     {
         int id = item.getItemId();
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

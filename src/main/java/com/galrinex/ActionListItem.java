@@ -38,8 +38,8 @@ public class ActionListItem extends LinearLayout
     protected void onFinishInflate()
     {
         super.onFinishInflate();
-        actionName = (TextView) findViewById(R.id.action_list_action_name_text);
-        date = (TextView) findViewById(R.id.action_list_date_text);
+        actionName = findViewById(R.id.action_list_action_name_text);
+        date = findViewById(R.id.action_list_date_text);
     }
 
     public void setData(Action action) throws Exception
