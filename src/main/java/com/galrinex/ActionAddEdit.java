@@ -1051,13 +1051,11 @@ public class ActionAddEdit extends AppCompatActivity
                     Group group1 = GalriNexApp.getGroupByName(group);
                     if (group1 != null)
                     {
-                        List<Animal> animals = new ArrayList<>();
-
                         QueryBuilder<Animal, Integer> animalQueryBuilder = GalriNexApp.animalDao.queryBuilder();
                         // Counts the animals currently in the group, for the confirmation text.
                         // addGroupAction queries the group again when saving.
                         animalQueryBuilder.where().eq("group", group1.id);
-                        animals = animalQueryBuilder.query();
+                        List<Animal> animals = animalQueryBuilder.query();
 
                         String action_type = GalriNexApp.getStringResourceByName(this, action.type);
                         String group_name = GalriNexApp.getStringResourceByName(this, group1.name);
@@ -1972,8 +1970,7 @@ public class ActionAddEdit extends AppCompatActivity
     }
     private Action getAction(JSONObject jsonObject, int animal_id, Group group) throws Exception
     {
-        Action action = new Action();
-        action = JsonHelper.getAction(jsonObject, false);
+        Action action = JsonHelper.getAction(jsonObject, false);
         // Keeps the edited action's id, so addUpdateAction updates it instead of creating a new
         // row.
         action.id = this.action.id; // set id before updating action
@@ -2205,11 +2202,9 @@ public class ActionAddEdit extends AppCompatActivity
         Group group1 = GalriNexApp.getGroupByName(group);
         if (group1 != null)
         {
-            List<Animal> animals = new ArrayList<>();
-
             QueryBuilder<Animal, Integer> animalQueryBuilder = GalriNexApp.animalDao.queryBuilder();
             animalQueryBuilder.where().eq("group", group1.id);
-            animals = animalQueryBuilder.query();
+            List<Animal> animals = animalQueryBuilder.query();
             // Schedule and mating are stored as one action on the group. Every other type is saved
             // once per animal, and any null result makes the method return false.
             if (this.action.type.equals("schedule") || this.action.type.equals("action_mating"))

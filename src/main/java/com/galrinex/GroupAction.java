@@ -39,8 +39,7 @@ public class GroupAction extends AppCompatActivity implements View.OnClickListen
         lvGroupActions = findViewById(R.id.lvGroupActions);
         lvGroupActions.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         ArrayList<String> actions = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.groupSession)));
-        ListView actionListView = (ListView) findViewById(R.id.lvGroupActions);
-        actionListView.setAdapter(new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, actions));
+        lvGroupActions.setAdapter(new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, actions));
         btnContinue = findViewById(R.id.btnContinue);
         lvGroupActions.setOnItemClickListener((adapterView, view, i, l) -> {
             actionPosition = i;
