@@ -95,19 +95,19 @@ public class ActionAddEdit extends AppCompatActivity
         try
         {
             super.onCreate(savedInstanceState);
-            Intent intent1 = getIntent();
-            animal_id = intent1.getIntExtra("animal_id", 0);
-            String animal_tag = intent1.getStringExtra("animal_tag");
-            action = (Action) intent1.getSerializableExtra("action");
-            animal_birth_date = (Date) intent1.getSerializableExtra("animal_birth_date");
+            Intent intent = getIntent();
+            animal_id = intent.getIntExtra("animal_id", 0);
+            String animal_tag = intent.getStringExtra("animal_tag");
+            action = (Action) intent.getSerializableExtra("action");
+            animal_birth_date = (Date) intent.getSerializableExtra("animal_birth_date");
             // "group" takes precedence over "session". A group action has no single animal, so the
             // animal-specific steps are skipped.
-            if (intent1.hasExtra("group"))
+            if (intent.hasExtra("group"))
             {
                 group_flag = true;
-                group = intent1.getStringExtra("group");
+                group = intent.getStringExtra("group");
             }
-            else if (intent1.hasExtra("session"))
+            else if (intent.hasExtra("session"))
             {
                 session_flage = true;
             }
@@ -461,10 +461,10 @@ public class ActionAddEdit extends AppCompatActivity
             ecg_dose.fieldType = "spinnerWithNumbers";
             ecg_dose.values = eCG_doses;
             actionFields.add(ecg_dose);
-            ActionField duration1 = new ActionField("duration", getString(R.string.textDuration), "", "");
-            duration1.fieldType = "spinnerWithNumbers";
-            duration1.values = duration;
-            actionFields.add(duration1);
+            ActionField durationField = new ActionField("duration", getString(R.string.textDuration), "", "");
+            durationField.fieldType = "spinnerWithNumbers";
+            durationField.values = duration;
+            actionFields.add(durationField);
             ActionMetaData estrus_synchronization_action_meta_data = buildActionMetaData("addAction", actionFields);
             actionsMetadatas.put("estrus_synchronization", estrus_synchronization_action_meta_data);
 
@@ -790,20 +790,20 @@ public class ActionAddEdit extends AppCompatActivity
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                         {
                             @Override
-                            public void onItemSelected(AdapterView<?> parent, View view, final int position1, long id)
+                            public void onItemSelected(AdapterView<?> parent, View view, final int position, long id)
                             {
                                 // Row 1 of the vaccination form is the free-text "treat_with" row.
                                 // Position 8 is the last entry ("other") of
                                 // vaccination_type_array, so the row is shown only for that
                                 // choice.
-                                LinearLayout action_properties_layout2 = (LinearLayout) action_properties_layout.getChildAt(1);
-                                if (position1 == 8)
+                                LinearLayout treatWithRow = (LinearLayout) action_properties_layout.getChildAt(1);
+                                if (position == 8)
                                 {
-                                    action_properties_layout2.setVisibility(View.VISIBLE);
+                                    treatWithRow.setVisibility(View.VISIBLE);
                                 }
                                 else
                                 {
-                                    action_properties_layout2.setVisibility(View.GONE);
+                                    treatWithRow.setVisibility(View.GONE);
                                 }
                             }
 
@@ -818,28 +818,28 @@ public class ActionAddEdit extends AppCompatActivity
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
                         {
                             @Override
-                            public void onItemSelected(AdapterView<?> parent, View view, final int position2, long id)
+                            public void onItemSelected(AdapterView<?> parent, View view, final int position, long id)
                             {
                                 // In the estrus_synchronization form, row 1 is
                                 // hormone_type_vaginal and row 2 is hormone_type_oral. Spinner
                                 // positions 0 and 1 show one of them each; any other position
                                 // hides both.
-                                LinearLayout action_properties_layout2 = (LinearLayout) action_properties_layout.getChildAt(1);
-                                LinearLayout action_properties_layout3 = (LinearLayout) action_properties_layout.getChildAt(2);
+                                LinearLayout vaginalRow = (LinearLayout) action_properties_layout.getChildAt(1);
+                                LinearLayout oralRow = (LinearLayout) action_properties_layout.getChildAt(2);
                                 // shows the second or third row depending on the selected hormone type
-                                switch (position2)
+                                switch (position)
                                 {
                                     case 0:
-                                        action_properties_layout2.setVisibility(View.VISIBLE);
-                                        action_properties_layout3.setVisibility(View.GONE);
+                                        vaginalRow.setVisibility(View.VISIBLE);
+                                        oralRow.setVisibility(View.GONE);
                                         break;
                                     case 1:
-                                        action_properties_layout2.setVisibility(View.GONE);
-                                        action_properties_layout3.setVisibility(View.VISIBLE);
+                                        vaginalRow.setVisibility(View.GONE);
+                                        oralRow.setVisibility(View.VISIBLE);
                                         break;
                                     default:
-                                        action_properties_layout2.setVisibility(View.GONE);
-                                        action_properties_layout3.setVisibility(View.GONE);
+                                        vaginalRow.setVisibility(View.GONE);
+                                        oralRow.setVisibility(View.GONE);
                                         break;
                                 }
                             }
@@ -947,9 +947,9 @@ public class ActionAddEdit extends AppCompatActivity
                                 calendar.set(Calendar.YEAR, datePicker.getYear());
                                 calendar.set(Calendar.MONTH, datePicker.getMonth());
                                 calendar.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
-                                Date date1 = calendar.getTime();
-                                dateButton.setText(GalriNexApp.getFormattedDate(date1));
-                                dateButton.selectedDate = date1;
+                                Date pickedDate = calendar.getTime();
+                                dateButton.setText(GalriNexApp.getFormattedDate(pickedDate));
+                                dateButton.selectedDate = pickedDate;
                                 dateButton.fieldName = actionField.fieldName;
                                 date_dialog.dismiss();
                             }
@@ -1011,9 +1011,9 @@ public class ActionAddEdit extends AppCompatActivity
                         for (int animalId : animals)
                         {
                             buttonLamb = new Button(this);
-                            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams ramButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-                            buttonLamb.setLayoutParams(layoutParams1);
+                            buttonLamb.setLayoutParams(ramButtonParams);
                             Animal animal = GalriNexApp.getAnimalById(animalId);
                             if (animal != null)
                             {
@@ -1048,17 +1048,17 @@ public class ActionAddEdit extends AppCompatActivity
             btnContinue.setOnClickListener(v -> {
                 try
                 {
-                    Group group1 = GalriNexApp.getGroupByName(group);
-                    if (group1 != null)
+                    Group targetGroup = GalriNexApp.getGroupByName(group);
+                    if (targetGroup != null)
                     {
                         QueryBuilder<Animal, Integer> animalQueryBuilder = GalriNexApp.animalDao.queryBuilder();
                         // Counts the animals currently in the group, for the confirmation text.
                         // addGroupAction queries the group again when saving.
-                        animalQueryBuilder.where().eq("group", group1.id);
+                        animalQueryBuilder.where().eq("group", targetGroup.id);
                         List<Animal> animals = animalQueryBuilder.query();
 
                         String action_type = GalriNexApp.getStringResourceByName(this, action.type);
-                        String group_name = GalriNexApp.getStringResourceByName(this, group1.name);
+                        String group_name = GalriNexApp.getStringResourceByName(this, targetGroup.name);
 
                         StringBuilder teyit = new StringBuilder();
 
@@ -2137,9 +2137,9 @@ public class ActionAddEdit extends AppCompatActivity
                             .eq("group", suckling_lamb_group.id).and().eq("available", true);
                     if (animalQueryBuilder.query().size() == 0)
                     {
-                        QueryBuilder<Animal, Integer> animalQueryBuilder2 = GalriNexApp.animalDao.queryBuilder();
-                        animalQueryBuilder2.where().eq("id", animal.dam_id);
-                        List<Animal> animal_list = animalQueryBuilder2.query();
+                        QueryBuilder<Animal, Integer> damQueryBuilder = GalriNexApp.animalDao.queryBuilder();
+                        damQueryBuilder.where().eq("id", animal.dam_id);
+                        List<Animal> animal_list = damQueryBuilder.query();
                         if (animal_list.size() > 0)
                         {
                             GalriNexApp.changeGroup(animal_list.get(0).id, "dry_ewe");
@@ -2199,18 +2199,18 @@ public class ActionAddEdit extends AppCompatActivity
             }
             generateAutoReminders(action, 0, -1);
         }
-        Group group1 = GalriNexApp.getGroupByName(group);
-        if (group1 != null)
+        Group targetGroup = GalriNexApp.getGroupByName(group);
+        if (targetGroup != null)
         {
             QueryBuilder<Animal, Integer> animalQueryBuilder = GalriNexApp.animalDao.queryBuilder();
-            animalQueryBuilder.where().eq("group", group1.id);
+            animalQueryBuilder.where().eq("group", targetGroup.id);
             List<Animal> animals = animalQueryBuilder.query();
             // Schedule and mating are stored as one action on the group. Every other type is saved
             // once per animal, and any null result makes the method return false.
             if (this.action.type.equals("schedule") || this.action.type.equals("action_mating"))
             {
-                Action action_temp = addUpdateActions(jsonObject, 0, group1);
-                if (action_temp != null)
+                Action savedAction = addUpdateActions(jsonObject, 0, targetGroup);
+                if (savedAction != null)
                 {
                     result = true;
                 }
@@ -2227,7 +2227,7 @@ public class ActionAddEdit extends AppCompatActivity
                     }
                 }
             }
-            createGroupSession(jsonObject, this.action, animals, group1);
+            createGroupSession(jsonObject, this.action, animals, targetGroup);
         }
         return result;
     }
