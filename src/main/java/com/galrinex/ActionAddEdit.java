@@ -71,7 +71,7 @@ public class ActionAddEdit extends AppCompatActivity
             "ending_estrus", "estrus_synchronization", "add_ram", "weaning_sheep", "session_lamb_weight", "sale", "counting", "weight",
             "treat", "ultrasound", "last_period_pregnant", "slaughter"};
     private final String[] extra_hormoneType = {"PGF2", "GnRH"};
-    private final String[] rigthLeftType = {"right", "left"};
+    private final String[] rightLeftType = {"right", "left"};
     private final String[] corpus_luteum_suitabilityType = {"immature", "mature"};
     private final String[] pregnancy_methodType = {"mating", "insemination"};
     private final String[] superovulation_responseType = {"positive", "negative"};
@@ -81,7 +81,7 @@ public class ActionAddEdit extends AppCompatActivity
     private final String[] brucella_diagnose_array = {"positive", "negative", "suspected"};
     private final String[] vaccination_type_array = {"sap", "veba", "cicek", "enterotoksemi", "brucella_type", "mastitis", "pastorella", "mixed", "other"};
     private boolean group_flag = false;
-    private boolean session_flage = false;
+    private boolean session_flag = false;
     private String group = "";
     private String sire_id;
     String vacctype;
@@ -109,7 +109,7 @@ public class ActionAddEdit extends AppCompatActivity
             }
             else if (intent.hasExtra("session"))
             {
-                session_flage = true;
+                session_flag = true;
             }
             // eCG dose choices are 100 to 1000 in steps of 100. The limited list (100 to 500) is
             // used for donors.
@@ -1872,8 +1872,8 @@ public class ActionAddEdit extends AppCompatActivity
         listWithArrays.put("test_result1", testReason);
         listWithArrays.put("expected_session1", expectedSessionType);
         listWithArrays.put("extra_hormone", extra_hormoneType);
-        listWithArrays.put("ovarian_examination", rigthLeftType);
-        listWithArrays.put("transfer_side", rigthLeftType);
+        listWithArrays.put("ovarian_examination", rightLeftType);
+        listWithArrays.put("transfer_side", rightLeftType);
         listWithArrays.put("corpus_luteum_suitability", corpus_luteum_suitabilityType);
         listWithArrays.put("pregnancy_method", pregnancy_methodType);
         listWithArrays.put("superovulation_response", superovulation_responseType);
@@ -1907,13 +1907,13 @@ public class ActionAddEdit extends AppCompatActivity
     {
         Action action;
         // makes sure that there is no previous notification on this alarm
-        if (!session_flage && this.action.id != -1)
+        if (!session_flag && this.action.id != -1)
             GalriNexApp.cancelRelatedAlarms(this, this.action.id);
         action = this.action.type.equals("schedule") ? addUpdateScheduleAction(animal_id, group, jsonObject) :
                 getAction(jsonObject, animal_id, group);
         // Operations for later sync are queued only outside a session. An id of -1 marks a new
         // action.
-        if (!session_flage) // no action completed or scheduled in session
+        if (!session_flag) // no action completed or scheduled in session
         {
             if (this.action.id == -1)
             {
@@ -1935,7 +1935,7 @@ public class ActionAddEdit extends AppCompatActivity
         action.expected_session1 = jsonObject.getString("expected_session1");
 
         /* creates alarm for action */
-        if (!session_flage) // not creating new actions from session
+        if (!session_flag) // not creating new actions from session
         {
             if (group != null)
             {
@@ -1987,7 +1987,7 @@ public class ActionAddEdit extends AppCompatActivity
             action.action_animal = GalriNexApp.getAnimalById(animal_id);
         }
 
-        if (!session_flage) // not creating new actions from session
+        if (!session_flag) // not creating new actions from session
         {
             addUpdateAction(action);
             if (action.type.equals("weight"))
@@ -2156,16 +2156,16 @@ public class ActionAddEdit extends AppCompatActivity
 
     public void alert(String msg)
     {
-        AlertDialog.Builder buider = new AlertDialog.Builder(this);
-        buider.setIcon(R.drawable.alert);
-        buider.setTitle(getString(R.string.alert));
-        buider.setMessage(msg);
-        buider.setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.alert);
+        builder.setTitle(getString(R.string.alert));
+        builder.setMessage(msg);
+        builder.setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog alert = buider.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
     private void afterSlaughterAction(final Action action, final int animal_id) throws Exception
@@ -2183,7 +2183,7 @@ public class ActionAddEdit extends AppCompatActivity
         Action action = new Action();
         // Inside a session no reminders are generated. Otherwise, only pregnant, pregnancy_days
         // and duration are copied, because generateAutoReminders uses only those values.
-        if (!session_flage) // do not create session, it is coming from session itself
+        if (!session_flag) // do not create session, it is coming from session itself
         {
             if (jsonObject.has("pregnant"))
             {
