@@ -55,7 +55,7 @@ public class ActionAddEdit extends AppCompatActivity
     private LinearLayout action_properties_layout;
     private LinearLayout tempActionLayout;
     private LinearLayout buttonLayout;
-    private Button buttonLamb;
+    private Button animalButton;
     private Button btnContinue;
     private MenuItem saveActionShortcut;
     private final HashMap<String, ActionMetaData> actionsMetadatas = new HashMap<>();
@@ -965,11 +965,11 @@ public class ActionAddEdit extends AppCompatActivity
                 }
                 case "button":
                 {
-                    buttonLamb = new Button(this);
-                    buttonLamb.setLayoutParams(layoutParams);
-                    buttonLamb.setTag(fieldName);
-                    buttonLamb.setText(getString(R.string.add_animal));
-                    chooseAnimalButton.put(fieldName, buttonLamb);
+                    animalButton = new Button(this);
+                    animalButton.setLayoutParams(layoutParams);
+                    animalButton.setTag(fieldName);
+                    animalButton.setText(getString(R.string.add_animal));
+                    chooseAnimalButton.put(fieldName, animalButton);
                     // select_ram is not an Action field. Each chosen ram is appended as a separate
                     // button to the ram_list row instead of replacing this button's text.
                     if (!fieldName.equals("select_ram")) // to be able to add multiple rams for an action.
@@ -979,10 +979,10 @@ public class ActionAddEdit extends AppCompatActivity
                         if (animal != null)
                         {
                             sire_id = GalriNexApp.getAnimalTag(animal);
-                            buttonLamb.setText(sire_id);
+                            animalButton.setText(sire_id);
                         }
                     }
-                    buttonLamb.setOnClickListener(new View.OnClickListener()
+                    animalButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View view)
@@ -994,7 +994,7 @@ public class ActionAddEdit extends AppCompatActivity
                             startActivityForResult(sendIntent, ADD_SIRE);
                         }
                     });
-                    linearLayout.addView(buttonLamb);
+                    linearLayout.addView(animalButton);
                     break;
                 }
                 case "list":
@@ -1010,17 +1010,17 @@ public class ActionAddEdit extends AppCompatActivity
                     {
                         for (int animalId : animals)
                         {
-                            buttonLamb = new Button(this);
+                            animalButton = new Button(this);
                             LinearLayout.LayoutParams ramButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-                            buttonLamb.setLayoutParams(ramButtonParams);
+                            animalButton.setLayoutParams(ramButtonParams);
                             Animal animal = GalriNexApp.getAnimalById(animalId);
                             if (animal != null)
                             {
-                                buttonLamb.setText(GalriNexApp.getAnimalTag(animal));
+                                animalButton.setText(GalriNexApp.getAnimalTag(animal));
                                 // Tapping a ram button removes it from the list, so it is left out
                                 // of ram_list when saving.
-                                buttonLamb.setOnClickListener(new View.OnClickListener()
+                                animalButton.setOnClickListener(new View.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(View view)
@@ -1029,7 +1029,7 @@ public class ActionAddEdit extends AppCompatActivity
                                         layout.removeView(view);
                                     }
                                 });
-                                linearLayout.addView(buttonLamb);
+                                linearLayout.addView(animalButton);
                             }
                         }
                     }
@@ -1796,12 +1796,12 @@ public class ActionAddEdit extends AppCompatActivity
                         {
                             // The new ram button is added to the ram_list row and can be removed
                             // by tapping, like the ones created in fillActionData.
-                            buttonLamb = new Button(ActionAddEdit.this);
+                            animalButton = new Button(ActionAddEdit.this);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-                            buttonLamb.setLayoutParams(layoutParams);
-                            buttonLamb.setText(GalriNexApp.getAnimalTag(animal));
-                            buttonLamb.setOnClickListener(new View.OnClickListener()
+                            animalButton.setLayoutParams(layoutParams);
+                            animalButton.setText(GalriNexApp.getAnimalTag(animal));
+                            animalButton.setOnClickListener(new View.OnClickListener()
                             {
                                 @Override
                                 public void onClick(View view)
@@ -1810,7 +1810,7 @@ public class ActionAddEdit extends AppCompatActivity
                                     layout.removeView(view);
                                 }
                             });
-                            tempActionLayout.addView(buttonLamb);
+                            tempActionLayout.addView(animalButton);
                         }
                         else
                         {
