@@ -87,7 +87,7 @@ public class ActionAddEdit extends AppCompatActivity
     String vacctype;
     JSONObject jsonObject;
 
-    private static final int LAUNCH_SECOND_ACTIVITY = 2;
+    private static final int CONFIRM_GROUP_ACTION = 2;
     private static final int ADD_SIRE = 1;
 
     @Override
@@ -1302,7 +1302,7 @@ public class ActionAddEdit extends AppCompatActivity
 
                         Intent intent = new Intent(this, GroupActionReport.class);
                         intent.putExtra("text", teyit.toString());
-                        startActivityForResult(intent, LAUNCH_SECOND_ACTIVITY);
+                        startActivityForResult(intent, CONFIRM_GROUP_ACTION);
                     }
                 }
                 catch (Exception e)
@@ -1830,7 +1830,7 @@ public class ActionAddEdit extends AppCompatActivity
                 break;
             // The group confirmation screen returns RESULT_OK only when the user accepts; only
             // then is the group action written.
-            case LAUNCH_SECOND_ACTIVITY:
+            case CONFIRM_GROUP_ACTION:
                 try
                 {
                     if(resultCode == RESULT_OK)
