@@ -37,7 +37,7 @@ public class CounterReportView extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.counter_report);
             context = getApplicationContext();
-            preferences = getSharedPreferences("back_list", 0);
+            preferences = getSharedPreferences("back_list", MODE_PRIVATE);
             textDetails = (TextView) findViewById(R.id.textDetails);
             textStatistics = (TextView) findViewById(R.id.textStatistics);
             viewHorizontal = findViewById(R.id.viewHorizontal);

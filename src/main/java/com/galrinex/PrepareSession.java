@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -266,8 +267,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
             group_button = findViewById(R.id.group_name);
             session_type_button = findViewById(R.id.session_type);
             Button start_session_button = findViewById(R.id.start_session_button);
-            // Fully opaque green (ARGB 0xFF00FF00).
-            start_session_button.setBackgroundColor(0xFF00FF00);
+            start_session_button.setBackgroundColor(Color.GREEN);
 
             date_dialog = new Dialog(this);
             date_dialog.setContentView(R.layout.datepicker);
@@ -1133,7 +1133,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         btn_other.setBackground(getResources().getDrawable(R.drawable.custom_button_weight));
 
         PushDownAnim.setPushDownAnimTo(btn)
-                .setScale(1, 8f)
+                .setScale(PushDownAnim.MODE_STATIC_DP, 8f)
                 .setDurationPush(50)
                 .setDurationRelease(125)
                 .setInterpolatorPush(PushDownAnim.DEFAULT_INTERPOLATOR)
