@@ -230,7 +230,7 @@ public class GroupAnimalList extends AppCompatActivity {
             actionById.where().eq("id", action_id1);
             // get(0) throws when no action has this id, and the exception propagates to onCreate's
             // handler.
-            String newActionStringDate = sdf.format((((actionById.query()).get(0)).date));
+            String newActionStringDate = sdf.format(actionById.query().get(0).date);
             // The date-filtered path runs on damQb2, which has no limit or offset, so every
             // offspring of the dam is scanned.
             List<Animal> list = damQb2.query();

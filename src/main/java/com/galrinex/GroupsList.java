@@ -336,8 +336,8 @@ public class GroupsList extends AppCompatActivity implements View.OnClickListene
                 // append adds to the current text, so the count is added once per call to
                 // loadData, which runs only from onCreate.
                 if (groupHashMap.get(group.name) != null) {
-                    ((TextView) groupHashMap.get(group.name)).setTextSize(textSize);
-                    (groupHashMap.get(group.name)).append(group_text);
+                    groupHashMap.get(group.name).setTextSize(textSize);
+                    groupHashMap.get(group.name).append(group_text);
                 }
             }
         }

@@ -281,8 +281,8 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
             vaccination_other=findViewById(R.id.vaccination_other);
 
             vaccination_types_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.vaccination_type));
-            ((ArrayAdapter<String>) vaccination_types_adapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            vaccination_types_spn .setAdapter((ArrayAdapter<String>) vaccination_types_adapter);
+            vaccination_types_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            vaccination_types_spn .setAdapter(vaccination_types_adapter);
             // Default matches vaccination_types[0], so a value exists even before the spinner
             // reports a selection.
             vaccination_type = "sap";
