@@ -1650,14 +1650,12 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
             int titleId = this.type_spinner.getSelectedItemPosition() == 0 ? R.string.groups : R.string.breeds;
 
             createDialog(titleId, R.layout.session_actions_list);
-            ArrayList tempArray = groupOrBreeds;
             listView = dialog.findViewById(R.id.actionsListView);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick( AdapterView<?> arg0, View arg1, int position, long arg3) {
                     dialog.dismiss();
-                    String prevText = ((Button) view).getText().toString();
-                    ((Button) view).setText((String) tempArray.get(position));
+                    ((Button) view).setText((String) groupOrBreeds.get(position));
                 }
             });
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, groupOrBreeds);
@@ -2193,9 +2191,6 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
 
                 txtWeightType.setText(getResources().getString(R.string.txt_weight_type));
                 weight_group_click();
-                ArrayAdapter<String> bestOf = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, Arrays.asList(getResources().getStringArray(R.array.weight_type_array)));
-                bestOf.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-
                 ArrayAdapter<String> bestOfWeightType = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, Arrays.asList(getResources().getStringArray(R.array.weighing_method_array)));
                 spWeightType.setAdapter(bestOfWeightType);
 
