@@ -52,7 +52,7 @@ public class InventoryList extends AppCompatActivity {
     int farm_id;
     private SwipeRefreshLayout swipeRefreshLayout;
     private RelativeLayout layout;
-    LinearLayout lL;
+    LinearLayout noInventoryLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class InventoryList extends AppCompatActivity {
         inventoryRecycler = findViewById(R.id.inventoryRecycler);
         inventoryRecycler.setLayoutManager(linearLayoutManager);
         layout = findViewById(R.id.layoutRelative);
-        lL = new LinearLayout(this);
+        noInventoryLayout = new LinearLayout(this);
         inventoryRecycler.setNestedScrollingEnabled(false);
         // Copied once at creation, so a farm change made elsewhere while this screen is open does
         // not reach later saves or reloads.
@@ -143,8 +143,8 @@ public class InventoryList extends AppCompatActivity {
                 if (!et_explain.getText().toString().equals("") && !et_count.getText().toString().equals("")) {
                     // Hides the "no inventory" placeholder, since at least one row is about to
                     // exist.
-                    if (lL.getVisibility() == View.VISIBLE) {
-                        lL.setVisibility(View.INVISIBLE);
+                    if (noInventoryLayout.getVisibility() == View.VISIBLE) {
+                        noInventoryLayout.setVisibility(View.INVISIBLE);
                     }
                     String selectedText = sp_invemtory_type.getSelectedItem().toString();
                     String selectedQuantity = sp_custom_quantity_type.getSelectedItem().toString();
@@ -233,20 +233,20 @@ public class InventoryList extends AppCompatActivity {
     }
 
     /**
-     * Adds the "no inventory" text under the layout only once. The same lL view is reused, and
+     * Adds the "no inventory" text under the layout only once. The same noInventoryLayout view is reused, and
      * adding it to a second parent would throw.
      */
     private void addTextProgrammaticaly() {
         // the placeholder is already shown
-        if (lL.getParent() != null) {
+        if (noInventoryLayout.getParent() != null) {
             return;
         }
-        lL.setOrientation(LinearLayout.VERTICAL);
-        TextView tv1 = new TextView(this);
-        tv1.setText(getResources().getString(R.string.tv_no_inventory));
-        tv1.setTextColor(Color.GRAY);
-        lL.addView(tv1);
-        layout.addView(lL);
+        noInventoryLayout.setOrientation(LinearLayout.VERTICAL);
+        TextView noInventoryText = new TextView(this);
+        noInventoryText.setText(getResources().getString(R.string.tv_no_inventory));
+        noInventoryText.setTextColor(Color.GRAY);
+        noInventoryLayout.addView(noInventoryText);
+        layout.addView(noInventoryLayout);
     }
 
     /**
