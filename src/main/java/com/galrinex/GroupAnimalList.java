@@ -215,25 +215,25 @@ public class GroupAnimalList extends AppCompatActivity {
         // "03-14-2023".
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
         tempAnimals = new ArrayList<>();
-        int action_id1 = getIntent().getIntExtra("action_id", -1);
+        int action_id = getIntent().getIntExtra("action_id", -1);
 
-        QueryBuilder<Animal, Integer> damQb = GalriNexApp.animalDao.queryBuilder();
-        damQb.limit((long) maxResults);
-        damQb.offset((long) page);
+        QueryBuilder<Animal, Integer> offspringPageQb = GalriNexApp.animalDao.queryBuilder();
+        offspringPageQb.limit((long) maxResults);
+        offspringPageQb.offset((long) page);
 
-        QueryBuilder<Animal, Integer> damQb2 = GalriNexApp.animalDao.queryBuilder();
+        QueryBuilder<Animal, Integer> offspringQb = GalriNexApp.animalDao.queryBuilder();
 
-        if (action_id1 != -1) {
-            damQb2.where().eq("dam_id", animal_id);
+        if (action_id != -1) {
+            offspringQb.where().eq("dam_id", animal_id);
 
             QueryBuilder<Action, Integer> actionById = GalriNexApp.actionDao.queryBuilder();
-            actionById.where().eq("id", action_id1);
+            actionById.where().eq("id", action_id);
             // get(0) throws when no action has this id, and the exception propagates to onCreate's
             // handler.
             String newActionStringDate = sdf.format(actionById.query().get(0).date);
-            // The date-filtered path runs on damQb2, which has no limit or offset, so every
+            // The date-filtered path runs on offspringQb, which has no limit or offset, so every
             // offspring of the dam is scanned.
-            List<Animal> list = damQb2.query();
+            List<Animal> list = offspringQb.query();
             for (int i = 0; i < list.size(); i++) {
                 String offSpringDateString = sdf.format(list.get(i).birth_date);
                 if (offSpringDateString.equals(newActionStringDate)) {
@@ -249,8 +249,8 @@ public class GroupAnimalList extends AppCompatActivity {
                 }
             }
         } else {
-            damQb.where().eq("dam_id", animal_id);
-            List<Animal> listLinkedToDam = damQb.query();
+            offspringPageQb.where().eq("dam_id", animal_id);
+            List<Animal> listLinkedToDam = offspringPageQb.query();
             tempAnimals.addAll(listLinkedToDam);
         }
     }
