@@ -73,25 +73,25 @@ public class InventoryListAdapter extends RecyclerView.Adapter<InventoryListAdap
 
             if ((vaccination == 1 && inventory_type_vaccination) || (medicine == 1 && inventory_type_medicine) || (grass_bale == 1 && inventory_type_grass_bale) ||
                     (bait_sack == 1 && inventory_type_bait_sack) || (sponge == 1 && inventory_type_sponge) || (earring == 1 && inventory_type_earring)) {
-                String clientName = mData.get(position).getInventory_list();
+                String inventoryType = mData.get(position).getInventory_list();
                 holder.tvType.setVisibility(View.VISIBLE);
                 String listText = context.getResources().getString(R.string.list);
-                if (clientName.equals("vaccination")) {
+                if (inventoryType.equals("vaccination")) {
                     holder.tvType.setText(context.getResources().getString(R.string.vaccination) + " " + listText);
                 }
-                if (clientName.equals("medicine")) {
+                if (inventoryType.equals("medicine")) {
                     holder.tvType.setText(context.getResources().getString(R.string.medicine) + " " + listText);
                 }
-                if (clientName.equals("grass_bale")) {
+                if (inventoryType.equals("grass_bale")) {
                     holder.tvType.setText(context.getResources().getString(R.string.grass_bale) + " " + listText);
                 }
-                if (clientName.equals("bait_sack")) {
+                if (inventoryType.equals("bait_sack")) {
                     holder.tvType.setText(context.getResources().getString(R.string.bait_sack) + " " + listText);
                 }
-                if (clientName.equals("sponge")) {
+                if (inventoryType.equals("sponge")) {
                     holder.tvType.setText(context.getResources().getString(R.string.sponge) + " " + listText);
                 }
-                if (clientName.equals("earring")) {
+                if (inventoryType.equals("earring")) {
                     holder.tvType.setText(context.getResources().getString(R.string.earring) + " " + listText);
                 }
             } else {
