@@ -424,17 +424,17 @@ public class CounterReportView extends AppCompatActivity {
 
     /**
      * Appends "label: value" only when the stored value is positive, so absent and zero keys leave
-     * no line. The label comes from the string resource named by errorKey, or from the name itself
+     * no line. The label comes from the string resource named by labelKey, or from the name itself
      * if there is none. The "0.#" pattern keeps at most one decimal, for example 12.34 shows as
      * "12.3" and 5.0 as "5".
      */
-    private void writeKey(String keyName, String errorKey) throws Exception {
+    private void writeKey(String keyName, String labelKey) throws Exception {
         String text = "";
 
         double value = getValue(keyName);
         DecimalFormat df = new DecimalFormat("0.#");
         if(value>0){
-            text = GalriNexApp.getStringResourceByName(CounterReportView.this, errorKey) + ": " + df.format(value);
+            text = GalriNexApp.getStringResourceByName(CounterReportView.this, labelKey) + ": " + df.format(value);
             textStatistics.append("\n" + text);
         }
     }
@@ -475,7 +475,7 @@ public class CounterReportView extends AppCompatActivity {
         }
     }
 
-    public void fillDataOfCheckedAndUncheckedReport(String methodName) throws Exception{
+    public void fillDataOfCheckedAndUncheckedReport(String reportType) throws Exception{
         DecimalFormat df = new DecimalFormat("0.#");
         // Share of checked animals among all counted ones, for example 30 checked and 10 unchecked
         // gives 30*100/40 = 75. When both are 0 the division is 0/0 and gives NaN, which the next
@@ -488,7 +488,7 @@ public class CounterReportView extends AppCompatActivity {
         String positive_header="";
         String negative_header="";
 
-        switch (methodName){
+        switch (reportType){
             case "ultrasound":
                 key_pregnant="number_pregnant";
                 key_not_pregnant="number_not_pregnant";
