@@ -211,7 +211,7 @@ public class ScheduledEvents extends AppCompatActivity {
                                 color = new ColorDrawable(Color.RED);
                                 // The count is not reset between session keys, so matches from
                                 // several keys add up on one day.
-                                int isAllFinished = 0;
+                                int finishedCount = 0;
                                 for (int j = 0; j < GalriNexApp.SESSION_KEYS.length ; j ++){
                                     if (sessionTypes.containsKey(i) &&
                                             sessionTypes.get(i).contains(GalriNexApp.SESSION_KEYS[j])) { //todo: optimize everything in this block
@@ -219,11 +219,11 @@ public class ScheduledEvents extends AppCompatActivity {
                                         for (int index = 0; index < value.size(); index ++){
                                             Action action = value.get(index);
                                             if (compareSessionAction(GalriNexApp.SESSION_KEYS[j], action))
-                                                isAllFinished ++;
+                                                finishedCount ++;
                                             // Green needs the running count to equal the day's
                                             // number of actions; one non-matching action keeps the
                                             // day red.
-                                            if (actionTypeValue.get(i).size() == isAllFinished)
+                                            if (actionTypeValue.get(i).size() == finishedCount)
                                                 color = new ColorDrawable(Color.GREEN);
                                         }
                                     }
