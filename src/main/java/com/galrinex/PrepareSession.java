@@ -1306,7 +1306,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
 
         // Treat and vaccination attributes live at action_index 1 (the first action). All other
         // types use 0 (session level).
-        int attay_index = 0;
+        int action_index = 0;
         if (this.session.type.equals("treat") || this.session.type.equals("vaccination")) {
 
             if (this.session.type.equals("vaccination")) {
@@ -1323,7 +1323,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                     GalriNexApp.sessionAttributeDao.create(vaccTreatSA);
                 }
             }
-            attay_index = 1;
+            action_index = 1;
         }else if((this.session.type.equals("sale")&& !farm_spinner.isShown())){
             UpdateBuilder<SessionAttribute, Integer> saleFarmIdUpdateBuilder = GalriNexApp.sessionAttributeDao.updateBuilder();
             saleFarmIdUpdateBuilder.where().eq("session", this.session).and().eq("key", "sale_farm_id");
@@ -1334,7 +1334,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         // Updates only existing attribute rows. A key with no row yet is not created here.
         for (Map.Entry<String, String> attributeEntry : data.entrySet()) {
             UpdateBuilder<SessionAttribute, Integer> attUpdateBuilder = GalriNexApp.sessionAttributeDao.updateBuilder();
-            attUpdateBuilder.where().eq("session", this.session).and().eq("key", attributeEntry.getKey()).and().eq("action_index", attay_index);
+            attUpdateBuilder.where().eq("session", this.session).and().eq("key", attributeEntry.getKey()).and().eq("action_index", action_index);
             attUpdateBuilder.updateColumnValue("value", attributeEntry.getValue());
             attUpdateBuilder.update();
         }
@@ -1850,12 +1850,12 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 treat_for.setText(treatFor);
 
                 String controlledTreatType = getAttributeValue("treat_with", 1);
-                int index1 = Arrays.asList(GalriNexApp.TREAT_TYPE_ARRAY).indexOf(controlledTreatType);
+                int treatWithIndex = Arrays.asList(GalriNexApp.TREAT_TYPE_ARRAY).indexOf(controlledTreatType);
 
-                if (index1 > -1) {
+                if (treatWithIndex > -1) {
                     // The selection is one past the TREAT_TYPE_ARRAY index. A value not in the
                     // array selects position 3 and is shown as free text.
-                    sp_with_treat.setSelection(index1 + 1);
+                    sp_with_treat.setSelection(treatWithIndex + 1);
                 } else {
                     sp_with_treat.setSelection(3);
                     treat_with.setText(controlledTreatType);
@@ -1873,9 +1873,9 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 vacc_type = getAttributeValue("vacc_type", 1);
                 // The stored key's position in VACCINATION_TYPE_ARRAY is used as the spinner
                 // position.
-                int index2 = Arrays.asList(GalriNexApp.VACCINATION_TYPE_ARRAY).indexOf(vacc_type);
+                int vaccTypeIndex = Arrays.asList(GalriNexApp.VACCINATION_TYPE_ARRAY).indexOf(vacc_type);
                 Spinner selected_vaccination_type = findViewById(R.id.selected_vaccination_type);
-                selected_vaccination_type.setSelection(index2);
+                selected_vaccination_type.setSelection(vaccTypeIndex);
                 if(vacc_type.equals("other")){
 
                      vacc_treat_with = getAttributeValue("treat_with", 1);
@@ -1889,28 +1889,28 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 initEstrusSyncLayout();
 
                 String hormone_type = getAttributeValue("hormone_type", 0);
-                int index4 = Arrays.asList(GalriNexApp.HORMONE_TYPE_ARRAY).indexOf(hormone_type);
-                hormone_type_spinner.setSelection(index4);
+                int hormoneTypeIndex = Arrays.asList(GalriNexApp.HORMONE_TYPE_ARRAY).indexOf(hormone_type);
+                hormone_type_spinner.setSelection(hormoneTypeIndex);
 
                 if (hormone_type.equals("vaginal")) {
                     String vaginal_type = getAttributeValue("hormone_type_vaginal", 0);
-                    int index5 = Arrays.asList(GalriNexApp.HORMONE_TYPE_VAGINAL_ARRAY).indexOf(vaginal_type);
-                    vaginal_spinner.setSelection(index5);
+                    int vaginalTypeIndex = Arrays.asList(GalriNexApp.HORMONE_TYPE_VAGINAL_ARRAY).indexOf(vaginal_type);
+                    vaginal_spinner.setSelection(vaginalTypeIndex);
                 } else if (hormone_type.equals("oral")) {
                     String oral_type = getAttributeValue("hormone_type_oral", 0);
-                    int index6 = Arrays.asList(GalriNexApp.HORMONE_TYPE_ORAL_ARRAY).indexOf(oral_type);
-                    oral_spinner.setSelection(index6);
+                    int oralTypeIndex = Arrays.asList(GalriNexApp.HORMONE_TYPE_ORAL_ARRAY).indexOf(oral_type);
+                    oral_spinner.setSelection(oralTypeIndex);
                 }
                 String ecg_existence = getAttributeValue("ecg_existence", 0);
                 ecg_checkBox.setChecked(Boolean.parseBoolean(ecg_existence));
 
                 String ecg_dose = getAttributeValue("ecg_dose", 0);
-                int index7 = Arrays.asList(GalriNexApp.ECG_DOSE_ARRAY).indexOf(ecg_dose);
-                ecg_dose_spinner.setSelection(index7);
+                int ecgDoseIndex = Arrays.asList(GalriNexApp.ECG_DOSE_ARRAY).indexOf(ecg_dose);
+                ecg_dose_spinner.setSelection(ecgDoseIndex);
 
                 String duration = getAttributeValue("duration", 0);
-                int index8 = Arrays.asList(GalriNexApp.DURATION_ARRAY).indexOf(duration);
-                duration_spinner.setSelection(index8);
+                int durationIndex = Arrays.asList(GalriNexApp.DURATION_ARRAY).indexOf(duration);
+                duration_spinner.setSelection(durationIndex);
                 estrus_sync_session_layout.setVisibility(View.VISIBLE);
 
                 break;
@@ -1982,12 +1982,12 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 String sale_type = getAttributeValue("sale_type", 0);
                 // Defaults to the third sale type when the stored type matches neither of the
                 // first two.
-                int index3 = 2;
-                int index = spinnerArray.indexOf("yok");
+                int saleTypeIndex = 2;
+                int farmIndex = spinnerArray.indexOf("yok");
                 if (sale_type.equals("Kasapl\u0131k"))
-                    index3 = 0;
+                    saleTypeIndex = 0;
                 else if (sale_type.equals("Dam\u0131zl\u0131k")) {
-                    index3 = 1;
+                    saleTypeIndex = 1;
                     farm_layout.setVisibility(View.VISIBLE);
 
                     String sale_farm_id = getAttributeValue("sale_farm_id", 0);
@@ -1999,7 +1999,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                                 if (farms.get(i).id == Double.parseDouble(sale_farm_id)) {
                                     for (int j = 0; j < spinnerArray.size(); j++) {
                                         if (spinnerArray.get(j).equals(farms.get(i).name)) {
-                                            index = j;
+                                            farmIndex = j;
                                             break;
                                         }
                                     }
@@ -2009,14 +2009,14 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                     }
                     // The business number is shown only when a farm entry other than "yok" was
                     // found.
-                    if(!spinnerArray.get(index).equals("yok")){
+                    if(!spinnerArray.get(farmIndex).equals("yok")){
                         etBusinessNumber.setText(sale_farm_id);
                         business_no_layout.setVisibility(View.VISIBLE);
                     }
                 }
 
-                sp_sale_type.setSelection(index3);
-                farm_spinner.setSelection(index);
+                sp_sale_type.setSelection(saleTypeIndex);
+                farm_spinner.setSelection(farmIndex);
 
                 sp_sale_type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -2191,8 +2191,8 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
 
                 txtWeightType.setText(getResources().getString(R.string.txt_weight_type));
                 weight_group_click();
-                ArrayAdapter<String> bestOfWeightType = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, Arrays.asList(getResources().getStringArray(R.array.weighing_method_array)));
-                spWeightType.setAdapter(bestOfWeightType);
+                ArrayAdapter<String> weighingMethods = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, Arrays.asList(getResources().getStringArray(R.array.weighing_method_array)));
+                spWeightType.setAdapter(weighingMethods);
 
                 weight_type_layout.setVisibility(View.VISIBLE);
                 weight_layout.setVisibility(View.VISIBLE);
