@@ -2079,9 +2079,9 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 ramSpinner = findViewById(R.id.ramSpinner);
 
                 ArrayList<String> spinner_default_gates2 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
-                Adapter adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates2);
-                ramSpinner.setAdapter((ArrayAdapter<String>) adapter2);
-                ((ArrayAdapter<String>) adapter2).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                Adapter ramAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates2);
+                ramSpinner.setAdapter((ArrayAdapter<String>) ramAdapter);
+                ((ArrayAdapter<String>) ramAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 ending_mating_gates_layout.setVisibility(View.VISIBLE);
                 break;
             case "ultrasound":
@@ -2333,16 +2333,16 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         this.spPregnant = findViewById(R.id.spPregnant);
 
         ArrayList<String> spinner_default_gates2 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
-        Adapter adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates2);
-        spPregnant.setAdapter((ArrayAdapter<String>) adapter2);
-        ((ArrayAdapter<String>) adapter2).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Adapter pregnantAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates2);
+        spPregnant.setAdapter((ArrayAdapter<String>) pregnantAdapter);
+        ((ArrayAdapter<String>) pregnantAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         this.spNotPregnant = findViewById(R.id.spNotPregnant);
 
         ArrayList<String> spinner_default_gates3 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
-        Adapter adapter3 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates3);
-        spNotPregnant.setAdapter((ArrayAdapter<String>) adapter3);
-        ((ArrayAdapter<String>) adapter3).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Adapter notPregnantAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates3);
+        spNotPregnant.setAdapter((ArrayAdapter<String>) notPregnantAdapter);
+        ((ArrayAdapter<String>) notPregnantAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         check_pregnant_layout.setVisibility(View.VISIBLE);
     }
@@ -2355,16 +2355,16 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         this.trueSpinner = findViewById(R.id.trueSpinner);
 
         ArrayList<String> spinner_default_gates3 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
-        Adapter adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates3);
-        trueSpinner.setAdapter((ArrayAdapter<String>) adapter2);
-        ((ArrayAdapter<String>) adapter2).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Adapter trueAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates3);
+        trueSpinner.setAdapter((ArrayAdapter<String>) trueAdapter);
+        ((ArrayAdapter<String>) trueAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         this.falseSpinner = findViewById(R.id.falseSpinner);
 
         ArrayList<String> spinner_default_gates4 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
-        Adapter adapter3 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates4);
-        falseSpinner.setAdapter((ArrayAdapter<String>) adapter3);
-        ((ArrayAdapter<String>) adapter3).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Adapter falseAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates4);
+        falseSpinner.setAdapter((ArrayAdapter<String>) falseAdapter);
+        ((ArrayAdapter<String>) falseAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         true_false_gates_layout.setVisibility(View.VISIBLE);
     }
@@ -2427,9 +2427,9 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
 
         this.hormone_type_spinner = findViewById(R.id.hormone_type_spinner);
         ArrayList<String> hormone_types_array = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.hormone_type_array)));
-        Adapter adapter3 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, hormone_types_array);
-        hormone_type_spinner.setAdapter((ArrayAdapter<String>) adapter3);
-        ((ArrayAdapter<String>) adapter3).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Adapter hormoneTypeAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, hormone_types_array);
+        hormone_type_spinner.setAdapter((ArrayAdapter<String>) hormoneTypeAdapter);
+        ((ArrayAdapter<String>) hormoneTypeAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         hormone_type_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -2458,26 +2458,26 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
 
         this.vaginal_spinner = findViewById(R.id.vaginal_spinner);
         ArrayList<String> vaginal_types_array = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.hormone_type_vaginal_array)));
-        Adapter adapter4 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, vaginal_types_array);
-        vaginal_spinner.setAdapter((ArrayAdapter<String>) adapter4);
+        Adapter vaginalTypeAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, vaginal_types_array);
+        vaginal_spinner.setAdapter((ArrayAdapter<String>) vaginalTypeAdapter);
         vaginal_spinner.setSelection(2);
-        ((ArrayAdapter<String>) adapter4).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ((ArrayAdapter<String>) vaginalTypeAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         this.oral_spinner = findViewById(R.id.oral_spinner);
         // Oral dose choices run from 6 to 14.
         String[] oral_doses_array = new String[9];
         for (int i = 0; i < 9; i++)
             oral_doses_array[i] = String.valueOf(i + 6);
-        Adapter adapter5 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, oral_doses_array);
-        oral_spinner.setAdapter((ArrayAdapter<String>) adapter5);
+        Adapter oralDoseAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, oral_doses_array);
+        oral_spinner.setAdapter((ArrayAdapter<String>) oralDoseAdapter);
 
         this.ecg_dose_spinner = findViewById(R.id.ecg_dose_spinner);
         // eCG dose choices run from 100 to 1000 in steps of 100. Index 4 preselects 500.
         String[] ecg_dose_array = new String[10];
         for (int i = 0; i < 10; i++)
             ecg_dose_array[i] = String.valueOf(100 + i * 100);
-        Adapter adapter6 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, ecg_dose_array);
-        ecg_dose_spinner.setAdapter((ArrayAdapter<String>) adapter6);
+        Adapter ecgDoseAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, ecg_dose_array);
+        ecg_dose_spinner.setAdapter((ArrayAdapter<String>) ecgDoseAdapter);
         ecg_dose_spinner.setSelection(4);
 
 
@@ -2486,8 +2486,8 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         String[] duration_array = new String[10];
         for (int i = 0; i < 10; i++)
             duration_array[i] = String.valueOf(5 + i);
-        Adapter adapter7 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, duration_array);
-        duration_spinner.setAdapter((ArrayAdapter<String>) adapter7);
+        Adapter durationAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, duration_array);
+        duration_spinner.setAdapter((ArrayAdapter<String>) durationAdapter);
         duration_spinner.setSelection(3);
     }
 
