@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -266,8 +267,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
             group_button = findViewById(R.id.group_name);
             session_type_button = findViewById(R.id.session_type);
             Button start_session_button = findViewById(R.id.start_session_button);
-            // Fully opaque green (ARGB 0xFF00FF00).
-            start_session_button.setBackgroundColor(0xFF00FF00);
+            start_session_button.setBackgroundColor(Color.GREEN);
 
             date_dialog = new Dialog(this);
             date_dialog.setContentView(R.layout.datepicker);
@@ -281,8 +281,8 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
             vaccination_other=findViewById(R.id.vaccination_other);
 
             vaccination_types_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.vaccination_type));
-            ((ArrayAdapter<String>) vaccination_types_adapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            vaccination_types_spn .setAdapter((ArrayAdapter<String>) vaccination_types_adapter);
+            vaccination_types_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            vaccination_types_spn .setAdapter(vaccination_types_adapter);
             // Default matches vaccination_types[0], so a value exists even before the spinner
             // reports a selection.
             vaccination_type = "sap";
@@ -1133,7 +1133,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         btn_other.setBackground(getResources().getDrawable(R.drawable.custom_button_weight));
 
         PushDownAnim.setPushDownAnimTo(btn)
-                .setScale(1, 8f)
+                .setScale(PushDownAnim.MODE_STATIC_DP, 8f)
                 .setDurationPush(50)
                 .setDurationRelease(125)
                 .setInterpolatorPush(PushDownAnim.DEFAULT_INTERPOLATOR)
@@ -1306,7 +1306,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
 
         // Treat and vaccination attributes live at action_index 1 (the first action). All other
         // types use 0 (session level).
-        int attay_index = 0;
+        int action_index = 0;
         if (this.session.type.equals("treat") || this.session.type.equals("vaccination")) {
 
             if (this.session.type.equals("vaccination")) {
@@ -1323,7 +1323,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                     GalriNexApp.sessionAttributeDao.create(vaccTreatSA);
                 }
             }
-            attay_index = 1;
+            action_index = 1;
         }else if((this.session.type.equals("sale")&& !farm_spinner.isShown())){
             UpdateBuilder<SessionAttribute, Integer> saleFarmIdUpdateBuilder = GalriNexApp.sessionAttributeDao.updateBuilder();
             saleFarmIdUpdateBuilder.where().eq("session", this.session).and().eq("key", "sale_farm_id");
@@ -1334,7 +1334,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         // Updates only existing attribute rows. A key with no row yet is not created here.
         for (Map.Entry<String, String> attributeEntry : data.entrySet()) {
             UpdateBuilder<SessionAttribute, Integer> attUpdateBuilder = GalriNexApp.sessionAttributeDao.updateBuilder();
-            attUpdateBuilder.where().eq("session", this.session).and().eq("key", attributeEntry.getKey()).and().eq("action_index", attay_index);
+            attUpdateBuilder.where().eq("session", this.session).and().eq("key", attributeEntry.getKey()).and().eq("action_index", action_index);
             attUpdateBuilder.updateColumnValue("value", attributeEntry.getValue());
             attUpdateBuilder.update();
         }
@@ -1650,14 +1650,12 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
             int titleId = this.type_spinner.getSelectedItemPosition() == 0 ? R.string.groups : R.string.breeds;
 
             createDialog(titleId, R.layout.session_actions_list);
-            ArrayList tempArray = groupOrBreeds;
             listView = dialog.findViewById(R.id.actionsListView);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick( AdapterView<?> arg0, View arg1, int position, long arg3) {
                     dialog.dismiss();
-                    String prevText = ((Button) view).getText().toString();
-                    ((Button) view).setText((String) tempArray.get(position));
+                    ((Button) view).setText((String) groupOrBreeds.get(position));
                 }
             });
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, groupOrBreeds);
@@ -1852,12 +1850,12 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 treat_for.setText(treatFor);
 
                 String controlledTreatType = getAttributeValue("treat_with", 1);
-                int index1 = Arrays.asList(GalriNexApp.TREAT_TYPE_ARRAY).indexOf(controlledTreatType);
+                int treatWithIndex = Arrays.asList(GalriNexApp.TREAT_TYPE_ARRAY).indexOf(controlledTreatType);
 
-                if (index1 > -1) {
+                if (treatWithIndex > -1) {
                     // The selection is one past the TREAT_TYPE_ARRAY index. A value not in the
                     // array selects position 3 and is shown as free text.
-                    sp_with_treat.setSelection(index1 + 1);
+                    sp_with_treat.setSelection(treatWithIndex + 1);
                 } else {
                     sp_with_treat.setSelection(3);
                     treat_with.setText(controlledTreatType);
@@ -1875,9 +1873,9 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 vacc_type = getAttributeValue("vacc_type", 1);
                 // The stored key's position in VACCINATION_TYPE_ARRAY is used as the spinner
                 // position.
-                int index2 = Arrays.asList(GalriNexApp.VACCINATION_TYPE_ARRAY).indexOf(vacc_type);
+                int vaccTypeIndex = Arrays.asList(GalriNexApp.VACCINATION_TYPE_ARRAY).indexOf(vacc_type);
                 Spinner selected_vaccination_type = findViewById(R.id.selected_vaccination_type);
-                selected_vaccination_type.setSelection(index2);
+                selected_vaccination_type.setSelection(vaccTypeIndex);
                 if(vacc_type.equals("other")){
 
                      vacc_treat_with = getAttributeValue("treat_with", 1);
@@ -1891,28 +1889,28 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 initEstrusSyncLayout();
 
                 String hormone_type = getAttributeValue("hormone_type", 0);
-                int index4 = Arrays.asList(GalriNexApp.HORMONE_TYPE_ARRAY).indexOf(hormone_type);
-                hormone_type_spinner.setSelection(index4);
+                int hormoneTypeIndex = Arrays.asList(GalriNexApp.HORMONE_TYPE_ARRAY).indexOf(hormone_type);
+                hormone_type_spinner.setSelection(hormoneTypeIndex);
 
                 if (hormone_type.equals("vaginal")) {
                     String vaginal_type = getAttributeValue("hormone_type_vaginal", 0);
-                    int index5 = Arrays.asList(GalriNexApp.HORMONE_TYPE_VAGINAL_ARRAY).indexOf(vaginal_type);
-                    vaginal_spinner.setSelection(index5);
+                    int vaginalTypeIndex = Arrays.asList(GalriNexApp.HORMONE_TYPE_VAGINAL_ARRAY).indexOf(vaginal_type);
+                    vaginal_spinner.setSelection(vaginalTypeIndex);
                 } else if (hormone_type.equals("oral")) {
                     String oral_type = getAttributeValue("hormone_type_oral", 0);
-                    int index6 = Arrays.asList(GalriNexApp.HORMONE_TYPE_ORAL_ARRAY).indexOf(oral_type);
-                    oral_spinner.setSelection(index6);
+                    int oralTypeIndex = Arrays.asList(GalriNexApp.HORMONE_TYPE_ORAL_ARRAY).indexOf(oral_type);
+                    oral_spinner.setSelection(oralTypeIndex);
                 }
                 String ecg_existence = getAttributeValue("ecg_existence", 0);
                 ecg_checkBox.setChecked(Boolean.parseBoolean(ecg_existence));
 
                 String ecg_dose = getAttributeValue("ecg_dose", 0);
-                int index7 = Arrays.asList(GalriNexApp.ECG_DOSE_ARRAY).indexOf(ecg_dose);
-                ecg_dose_spinner.setSelection(index7);
+                int ecgDoseIndex = Arrays.asList(GalriNexApp.ECG_DOSE_ARRAY).indexOf(ecg_dose);
+                ecg_dose_spinner.setSelection(ecgDoseIndex);
 
                 String duration = getAttributeValue("duration", 0);
-                int index8 = Arrays.asList(GalriNexApp.DURATION_ARRAY).indexOf(duration);
-                duration_spinner.setSelection(index8);
+                int durationIndex = Arrays.asList(GalriNexApp.DURATION_ARRAY).indexOf(duration);
+                duration_spinner.setSelection(durationIndex);
                 estrus_sync_session_layout.setVisibility(View.VISIBLE);
 
                 break;
@@ -1984,12 +1982,12 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 String sale_type = getAttributeValue("sale_type", 0);
                 // Defaults to the third sale type when the stored type matches neither of the
                 // first two.
-                int index3 = 2;
-                int index = spinnerArray.indexOf("yok");
+                int saleTypeIndex = 2;
+                int farmIndex = spinnerArray.indexOf("yok");
                 if (sale_type.equals("Kasapl\u0131k"))
-                    index3 = 0;
+                    saleTypeIndex = 0;
                 else if (sale_type.equals("Dam\u0131zl\u0131k")) {
-                    index3 = 1;
+                    saleTypeIndex = 1;
                     farm_layout.setVisibility(View.VISIBLE);
 
                     String sale_farm_id = getAttributeValue("sale_farm_id", 0);
@@ -2001,7 +1999,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                                 if (farms.get(i).id == Double.parseDouble(sale_farm_id)) {
                                     for (int j = 0; j < spinnerArray.size(); j++) {
                                         if (spinnerArray.get(j).equals(farms.get(i).name)) {
-                                            index = j;
+                                            farmIndex = j;
                                             break;
                                         }
                                     }
@@ -2011,14 +2009,14 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                     }
                     // The business number is shown only when a farm entry other than "yok" was
                     // found.
-                    if(!spinnerArray.get(index).equals("yok")){
+                    if(!spinnerArray.get(farmIndex).equals("yok")){
                         etBusinessNumber.setText(sale_farm_id);
                         business_no_layout.setVisibility(View.VISIBLE);
                     }
                 }
 
-                sp_sale_type.setSelection(index3);
-                farm_spinner.setSelection(index);
+                sp_sale_type.setSelection(saleTypeIndex);
+                farm_spinner.setSelection(farmIndex);
 
                 sp_sale_type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -2081,9 +2079,9 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 ramSpinner = findViewById(R.id.ramSpinner);
 
                 ArrayList<String> spinner_default_gates2 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
-                Adapter adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates2);
-                ramSpinner.setAdapter((ArrayAdapter<String>) adapter2);
-                ((ArrayAdapter<String>) adapter2).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                Adapter ramAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates2);
+                ramSpinner.setAdapter((ArrayAdapter<String>) ramAdapter);
+                ((ArrayAdapter<String>) ramAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 ending_mating_gates_layout.setVisibility(View.VISIBLE);
                 break;
             case "ultrasound":
@@ -2193,11 +2191,8 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
 
                 txtWeightType.setText(getResources().getString(R.string.txt_weight_type));
                 weight_group_click();
-                ArrayAdapter<String> bestOf = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, Arrays.asList(getResources().getStringArray(R.array.weight_type_array)));
-                bestOf.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-
-                ArrayAdapter<String> bestOfWeightType = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, Arrays.asList(getResources().getStringArray(R.array.weighing_method_array)));
-                spWeightType.setAdapter(bestOfWeightType);
+                ArrayAdapter<String> weighingMethods = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, Arrays.asList(getResources().getStringArray(R.array.weighing_method_array)));
+                spWeightType.setAdapter(weighingMethods);
 
                 weight_type_layout.setVisibility(View.VISIBLE);
                 weight_layout.setVisibility(View.VISIBLE);
@@ -2338,16 +2333,16 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         this.spPregnant = findViewById(R.id.spPregnant);
 
         ArrayList<String> spinner_default_gates2 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
-        Adapter adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates2);
-        spPregnant.setAdapter((ArrayAdapter<String>) adapter2);
-        ((ArrayAdapter<String>) adapter2).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Adapter pregnantAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates2);
+        spPregnant.setAdapter((ArrayAdapter<String>) pregnantAdapter);
+        ((ArrayAdapter<String>) pregnantAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         this.spNotPregnant = findViewById(R.id.spNotPregnant);
 
         ArrayList<String> spinner_default_gates3 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
-        Adapter adapter3 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates3);
-        spNotPregnant.setAdapter((ArrayAdapter<String>) adapter3);
-        ((ArrayAdapter<String>) adapter3).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Adapter notPregnantAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates3);
+        spNotPregnant.setAdapter((ArrayAdapter<String>) notPregnantAdapter);
+        ((ArrayAdapter<String>) notPregnantAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         check_pregnant_layout.setVisibility(View.VISIBLE);
     }
@@ -2360,16 +2355,16 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         this.trueSpinner = findViewById(R.id.trueSpinner);
 
         ArrayList<String> spinner_default_gates3 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
-        Adapter adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates3);
-        trueSpinner.setAdapter((ArrayAdapter<String>) adapter2);
-        ((ArrayAdapter<String>) adapter2).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Adapter trueAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates3);
+        trueSpinner.setAdapter((ArrayAdapter<String>) trueAdapter);
+        ((ArrayAdapter<String>) trueAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         this.falseSpinner = findViewById(R.id.falseSpinner);
 
         ArrayList<String> spinner_default_gates4 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
-        Adapter adapter3 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates4);
-        falseSpinner.setAdapter((ArrayAdapter<String>) adapter3);
-        ((ArrayAdapter<String>) adapter3).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Adapter falseAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, spinner_default_gates4);
+        falseSpinner.setAdapter((ArrayAdapter<String>) falseAdapter);
+        ((ArrayAdapter<String>) falseAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         true_false_gates_layout.setVisibility(View.VISIBLE);
     }
@@ -2432,9 +2427,9 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
 
         this.hormone_type_spinner = findViewById(R.id.hormone_type_spinner);
         ArrayList<String> hormone_types_array = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.hormone_type_array)));
-        Adapter adapter3 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, hormone_types_array);
-        hormone_type_spinner.setAdapter((ArrayAdapter<String>) adapter3);
-        ((ArrayAdapter<String>) adapter3).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        Adapter hormoneTypeAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, hormone_types_array);
+        hormone_type_spinner.setAdapter((ArrayAdapter<String>) hormoneTypeAdapter);
+        ((ArrayAdapter<String>) hormoneTypeAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         hormone_type_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -2463,26 +2458,26 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
 
         this.vaginal_spinner = findViewById(R.id.vaginal_spinner);
         ArrayList<String> vaginal_types_array = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.hormone_type_vaginal_array)));
-        Adapter adapter4 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, vaginal_types_array);
-        vaginal_spinner.setAdapter((ArrayAdapter<String>) adapter4);
+        Adapter vaginalTypeAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, vaginal_types_array);
+        vaginal_spinner.setAdapter((ArrayAdapter<String>) vaginalTypeAdapter);
         vaginal_spinner.setSelection(2);
-        ((ArrayAdapter<String>) adapter4).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ((ArrayAdapter<String>) vaginalTypeAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         this.oral_spinner = findViewById(R.id.oral_spinner);
         // Oral dose choices run from 6 to 14.
         String[] oral_doses_array = new String[9];
         for (int i = 0; i < 9; i++)
             oral_doses_array[i] = String.valueOf(i + 6);
-        Adapter adapter5 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, oral_doses_array);
-        oral_spinner.setAdapter((ArrayAdapter<String>) adapter5);
+        Adapter oralDoseAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, oral_doses_array);
+        oral_spinner.setAdapter((ArrayAdapter<String>) oralDoseAdapter);
 
         this.ecg_dose_spinner = findViewById(R.id.ecg_dose_spinner);
         // eCG dose choices run from 100 to 1000 in steps of 100. Index 4 preselects 500.
         String[] ecg_dose_array = new String[10];
         for (int i = 0; i < 10; i++)
             ecg_dose_array[i] = String.valueOf(100 + i * 100);
-        Adapter adapter6 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, ecg_dose_array);
-        ecg_dose_spinner.setAdapter((ArrayAdapter<String>) adapter6);
+        Adapter ecgDoseAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, ecg_dose_array);
+        ecg_dose_spinner.setAdapter((ArrayAdapter<String>) ecgDoseAdapter);
         ecg_dose_spinner.setSelection(4);
 
 
@@ -2491,8 +2486,8 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         String[] duration_array = new String[10];
         for (int i = 0; i < 10; i++)
             duration_array[i] = String.valueOf(5 + i);
-        Adapter adapter7 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, duration_array);
-        duration_spinner.setAdapter((ArrayAdapter<String>) adapter7);
+        Adapter durationAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, duration_array);
+        duration_spinner.setAdapter((ArrayAdapter<String>) durationAdapter);
         duration_spinner.setSelection(3);
     }
 
