@@ -93,16 +93,16 @@ public class MainSettings extends AppCompatActivity {
             setTitle(getResources().getString(R.string.app_name));
             pref = getApplicationContext().getSharedPreferences("MyPref", 0);
             dialog = new Dialog(MainSettings.this);
-            saytartsettings_text=(TextView)findViewById(R.id.saytartsettings_text);
-            saytartsettings_text1=(TextView)findViewById(R.id.saytartsettings_text1);
-            numberProgressBar = (NumberProgressBar) findViewById(R.id.progresHorizantal);
+            saytartsettings_text=findViewById(R.id.saytartsettings_text);
+            saytartsettings_text1=findViewById(R.id.saytartsettings_text1);
+            numberProgressBar = findViewById(R.id.progresHorizantal);
             numberProgressBar.setProgress(currentProgress);
             // Settings activity
             saytartsettings_text1.setOnClickListener(view -> startActivity(new Intent(MainSettings.this, SaytartSettingsActivity.class)));
-            saytartsettings_image=(ImageView)findViewById(R.id.saytartsettings_image);
+            saytartsettings_image=findViewById(R.id.saytartsettings_image);
             saytartsettings_text.setEnabled(true);
             saytartsettings_image.setEnabled(true);
-            languagesSpinner = (Spinner) findViewById(R.id.lang_spinner);
+            languagesSpinner = findViewById(R.id.lang_spinner);
             languageAdapter = new ArrayAdapter<String>(MainSettings.this,
                     android.R.layout.simple_spinner_dropdown_item, getResources()
                     .getStringArray(R.array.language_array));
@@ -211,9 +211,9 @@ public class MainSettings extends AppCompatActivity {
             RUNNING_FLAG = true;
             checkUploadingStatus();
 
-            switchSaytart = (Switch) findViewById(R.id.switch_saytart);
-            switchCubukOkuyucu = (Switch) findViewById(R.id.switch_cubuk_okuyucu);
-            switchKuzutart=(Switch)findViewById(R.id.switch_kuzutart);
+            switchSaytart = findViewById(R.id.switch_saytart);
+            switchCubukOkuyucu = findViewById(R.id.switch_cubuk_okuyucu);
+            switchKuzutart=findViewById(R.id.switch_kuzutart);
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // The reader switch starts checked only when the adapter is on and the saved status is
             // "on". A status never saved reads as "" and counts as off.
@@ -575,13 +575,13 @@ public class MainSettings extends AppCompatActivity {
         dialog.setContentView(R.layout.saytart_devices);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(getString(R.string.saytartDevices));
-        Button btn = (Button) dialog.findViewById(R.id.close);
+        Button btn = dialog.findViewById(R.id.close);
         btn.setOnClickListener(view -> {
             switchKuzutart.setChecked(false);
             dialog.dismiss();
             SaytartActivity.isConnecting = false;
         });
-        Button bt_refresh = (Button) dialog.findViewById(R.id.refresh);
+        Button bt_refresh = dialog.findViewById(R.id.refresh);
         // Refresh starts discovery and closes this dialog. The receiver collects the found devices
         // and lists them in DeviceListActivity when discovery finishes.
         bt_refresh.setOnClickListener(view -> {
@@ -589,7 +589,7 @@ public class MainSettings extends AppCompatActivity {
             switchKuzutart.setChecked(false);
             dialog.dismiss();
         });
-        ListView lv = (ListView) dialog.findViewById(R.id.saytart_device_list);
+        ListView lv = dialog.findViewById(R.id.saytart_device_list);
         deviceListAdapter = new DeviceListAdapter(MainSettings.this, "kuzutart");
         deviceListAdapter.setData(list);
         // Tapping a row toggles its bond. A bonded device is unpaired and any other device is
@@ -624,7 +624,7 @@ public class MainSettings extends AppCompatActivity {
         dialog.setContentView(R.layout.saytart_devices);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(getString(R.string.saytartDevices));
-        Button btn = (Button) dialog.findViewById(R.id.close);
+        Button btn = dialog.findViewById(R.id.close);
         btn.setOnClickListener(view -> {
             switchSaytart.setChecked(false);
             saytartsettings_text.setVisibility(View.GONE);
@@ -633,7 +633,7 @@ public class MainSettings extends AppCompatActivity {
             dialog.dismiss();
             SaytartActivity.isConnecting = false;
         });
-        Button bt_refresh=(Button)dialog.findViewById(R.id.refresh);
+        Button bt_refresh=dialog.findViewById(R.id.refresh);
         bt_refresh.setOnClickListener(view -> {
                 // A discovery already running is cancelled first, so the scan starts over.
                 if (bluetoothAdapter.isDiscovering())
@@ -642,7 +642,7 @@ public class MainSettings extends AppCompatActivity {
                 dialog.dismiss();
 
         });
-        ListView view = (ListView) dialog.findViewById(R.id.saytart_device_list);
+        ListView view = dialog.findViewById(R.id.saytart_device_list);
         deviceListAdapter = new DeviceListAdapter(MainSettings.this, "saytart");
         deviceListAdapter.setData(list);
         deviceListAdapter.setListener(position -> {
@@ -1001,8 +1001,8 @@ public class MainSettings extends AppCompatActivity {
 
             // The views are looked up again on each broadcast, because the fields are not set
             // anywhere else.
-            internet_status_text = (TextView) findViewById(R.id.status_text);
-            internet_status_icon = (ImageView) findViewById(R.id.status_icon);
+            internet_status_text = findViewById(R.id.status_text);
+            internet_status_icon = findViewById(R.id.status_icon);
             final boolean internet_status = getConnectivityStatus(context);
 
             if (internet_status == true) {

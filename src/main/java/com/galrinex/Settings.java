@@ -47,11 +47,11 @@ public class Settings extends AppCompatActivity
 
             initCurrencySpinner();
 
-            threshold_editText = (EditText) findViewById(R.id.threshold);
-            weaning_weight_editText = (EditText) findViewById(R.id.weaning_weight);
-            market_weight_editText = (EditText) findViewById(R.id.market_weight);
-            lambing_frequency_editText = (EditText) findViewById(R.id.lambing_frequency);
-            number_of_groups = (EditText) findViewById(R.id.number_of_groups);
+            threshold_editText = findViewById(R.id.threshold);
+            weaning_weight_editText = findViewById(R.id.weaning_weight);
+            market_weight_editText = findViewById(R.id.market_weight);
+            lambing_frequency_editText = findViewById(R.id.lambing_frequency);
+            number_of_groups = findViewById(R.id.number_of_groups);
 
             LinearLayout animallistandwbuttonlayout = findViewById(R.id.animal_list_layout);
             LinearLayout actionlistandwbuttonlayout = findViewById(R.id.action_list_layout);
@@ -186,7 +186,7 @@ public class Settings extends AppCompatActivity
     private void initCurrencySpinner() throws Exception
     {
 
-        currencySpinner = (Spinner) findViewById(R.id.currencySpinner);
+        currencySpinner = findViewById(R.id.currencySpinner);
         // The adapter uses the currency string array in resource order, which getValues relies on
         // when it matches the saved currency.
         List<String> currencies= Arrays.asList(this.getResources().getStringArray(R.array.currency));
