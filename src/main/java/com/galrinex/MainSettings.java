@@ -610,11 +610,11 @@ public class MainSettings extends AppCompatActivity {
         lv.setAdapter(deviceListAdapter);
         dialog.show();
     }
-    public void alert(String s){
+    public void alert(String message){
         AlertDialog.Builder builder = new AlertDialog.Builder(MainSettings.this);
         builder.setIcon(R.drawable.alert);
         builder.setTitle(getString(R.string.alert));
-        builder.setMessage(s);
+        builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.okay), (dialogInterface, i) -> {
         });
         builder.create().show();

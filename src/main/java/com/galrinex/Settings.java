@@ -58,8 +58,8 @@ public class Settings extends AppCompatActivity
 
             // The "type" extra must be present, because calling equals on a missing extra throws
             // and the catch below closes the screen.
-            String s = getIntent().getStringExtra("type");
-            if (s.equals("ActionList"))
+            String type = getIntent().getStringExtra("type");
+            if (type.equals("ActionList"))
             {
                 animallistandwbuttonlayout.setVisibility(View.GONE);
                 actionlistandwbuttonlayout.setVisibility(View.VISIBLE);
@@ -102,8 +102,8 @@ public class Settings extends AppCompatActivity
     {
         // The shortcut item is hidden on this screen; findItem returns null if the page menu lacks
         // this id.
-        MenuItem item2 = menu.findItem(R.id.add_shortcut_action);
-        item2.setVisible(false);
+        MenuItem item = menu.findItem(R.id.add_shortcut_action);
+        item.setVisible(false);
 
         return true;
     }
@@ -196,14 +196,11 @@ public class Settings extends AppCompatActivity
         currency_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     }
 
-    /**
-     * The first argument is stored under "threshold", not under a key named for weeks.
-     */
-    private void setSettingValues(String week_string,String weaning_weight,String market_weight,String lambing_frequency,String number_of_groups,String currency) throws Exception
+    private void setSettingValues(String threshold,String weaning_weight,String market_weight,String lambing_frequency,String number_of_groups,String currency) throws Exception
     {
             HelperSharedPreferences.putSharedPreferencesString(this, "weaning_weight", weaning_weight);
             HelperSharedPreferences.putSharedPreferencesString(this, "market_weight", market_weight);
-            HelperSharedPreferences.putSharedPreferencesString(this, "threshold", week_string);
+            HelperSharedPreferences.putSharedPreferencesString(this, "threshold", threshold);
             HelperSharedPreferences.putSharedPreferencesString(this, "lambing_frequency", lambing_frequency);
             HelperSharedPreferences.putSharedPreferencesString(this, "number_of_groups", number_of_groups);
             HelperSharedPreferences.putSharedPreferencesString(this, "currency", currency);
