@@ -351,11 +351,11 @@ public class GalriNexApp extends Application implements Application.ActivityLife
         // happens on handlerThread, not on the BTMonitor thread.
         btMonitor = new BTMonitor() {
             @Override
-            public void onReceive(String s, String s1) {
+            public void onReceive(String type, String value) {
                 Message msg = mHandler.obtainMessage(MESSAGE_TTF);
                 Bundle bundle = new Bundle();
-                bundle.putString(TAG_TYPE, s);
-                bundle.putString(TAG_CONTENT, s1);
+                bundle.putString(TAG_TYPE, type);
+                bundle.putString(TAG_CONTENT, value);
                 msg.setData(bundle);
                 mHandler.sendMessage(msg);
             }
@@ -383,8 +383,8 @@ public class GalriNexApp extends Application implements Application.ActivityLife
             // When the intent has no extras, nothing is connected afterwards.
             btMonitor.disconnect(_deviceAddress);
             if (i.getExtras() != null) {
-                Bundle b1 = i.getExtras();
-                _deviceAddress = b1.getString(PTDeviceSelectActivity.EXTRA_DEVICE_ADDRESS);
+                Bundle extras = i.getExtras();
+                _deviceAddress = extras.getString(PTDeviceSelectActivity.EXTRA_DEVICE_ADDRESS);
                 btMonitor.connect(_deviceAddress);
             }
         }
@@ -799,11 +799,11 @@ public class GalriNexApp extends Application implements Application.ActivityLife
 
     }
 
-    public static void createAction(String tag, String actionType, HashMap<String, Object> context) throws Exception {
-        createAction(tag, actionType, context, null);
+    public static void createAction(String tag, String actionType, HashMap<String, Object> values) throws Exception {
+        createAction(tag, actionType, values, null);
     }
 
-    public static void createAction(String tag, String actionType, HashMap<String, Object> context, Session session) throws Exception {
+    public static void createAction(String tag, String actionType, HashMap<String, Object> values, Session session) throws Exception {
         Animal animal = getAnimalByTag(tag);
         if (animal != null) {
             Action action = new Action();
@@ -811,21 +811,21 @@ public class GalriNexApp extends Application implements Application.ActivityLife
             // reloaded from the database by id.
             if (session == null)
                 session = getSessionById(((Counter) currAct).session.id);
-            action.notes = (String) context.get("notes");
+            action.notes = (String) values.get("notes");
             action.date = session.date;
             action.action_animal = animal;
             action.id_session = session;
             switch (actionType) {
                 case "estrus_detection":
                     action.type = "estrus_detection";
-                    action.estrus_detected = (Boolean) context.get("estrus_detected");
+                    action.estrus_detected = (Boolean) values.get("estrus_detected");
                     if (action.estrus_detected)
                         addCheckedToReport(animal, ((Counter) currAct).session, "checked");
                     else
                         addCheckedToReport(animal, ((Counter) currAct).session, "unchecked");
                     // The value arrives as a Double and is truncated to int. Example: 12.7 becomes
                     // 12.
-                    action.ver_value = (int) (double) ((Double) context.get("ver_value"));
+                    action.ver_value = (int) (double) ((Double) values.get("ver_value"));
                     break;
                 case "stillbirth":
                     action.type = "stillbirth";
@@ -837,9 +837,9 @@ public class GalriNexApp extends Application implements Application.ActivityLife
                     action.type = "ending_estrus";
                     // These casts require the values in the map to be exactly Integer or Boolean.
                     // Any other type throws ClassCastException.
-                    action.pmsg = (Integer) context.get("pmsg");
-                    action.vaginitis_detected = (Boolean) context.get("vaginitis_detected");
-                    action.did_sponge_fall = (Boolean) context.get("did_sponge_fall");
+                    action.pmsg = (Integer) values.get("pmsg");
+                    action.vaginitis_detected = (Boolean) values.get("vaginitis_detected");
+                    action.did_sponge_fall = (Boolean) values.get("did_sponge_fall");
                     break;
                 case "add_ram":
                     action.type = "add_ram";
@@ -847,8 +847,8 @@ public class GalriNexApp extends Application implements Application.ActivityLife
                     break;
                 case "weight":
                     action.type = "weight";
-                    action.weight_type = (String) context.get("weight_type");
-                    action.action_weight = (Double) context.get("action_weight");
+                    action.weight_type = (String) values.get("weight_type");
+                    action.action_weight = (Double) values.get("action_weight");
                     // The Counter totals are updated before the action is saved. When a
                     // SaytartActivity exists, a gate is chosen by weight range.
                     increaseWeights(animal, action.action_weight);
@@ -863,50 +863,50 @@ public class GalriNexApp extends Application implements Application.ActivityLife
                     break;
                 case "treat":
                     action.type = "treat";
-                    action.treat_with = (String) context.get("treat_with");
-                    action.treat_for = (String) context.get("treat_for");
+                    action.treat_with = (String) values.get("treat_with");
+                    action.treat_for = (String) values.get("treat_for");
                     break;
                 case "vaccination":
                     action.type = "vaccination";
-                    action.vacc_type = (String) context.get("vacc_type");
-                    action.treat_with = (String) context.get("treat_with");
+                    action.vacc_type = (String) values.get("vacc_type");
+                    action.treat_with = (String) values.get("treat_with");
                     break;
                 case "slaughter":
                     action.type = "slaughter";
-                    action.slaughter_age = (Integer) context.get("slaughter_age");
-                    action.hot_carcass_weight = (Double) context.get("hot_carcass_weight");
-                    action.cold_carcass_weight = (Double) context.get("cold_carcass_weight");
-                    action.dressing_percentage = (Double) context.get("dressing_percentage");
-                    action.notes = (String) context.get("notes");
-                    if (context.get("slaughter_weight") != null)
-                        action.slaughter_weight = (Double) context.get("slaughter_weight");
+                    action.slaughter_age = (Integer) values.get("slaughter_age");
+                    action.hot_carcass_weight = (Double) values.get("hot_carcass_weight");
+                    action.cold_carcass_weight = (Double) values.get("cold_carcass_weight");
+                    action.dressing_percentage = (Double) values.get("dressing_percentage");
+                    action.notes = (String) values.get("notes");
+                    if (values.get("slaughter_weight") != null)
+                        action.slaughter_weight = (Double) values.get("slaughter_weight");
                     break;
                 case "weaning":
                     action.type = "weaning";
-                    action.weaning_age = (Integer) context.get("weaning_age");
-                    action.weaning_weight = (Double) context.get("weaning_weight");
+                    action.weaning_age = (Integer) values.get("weaning_age");
+                    action.weaning_weight = (Double) values.get("weaning_weight");
                     addWeanedToReport(animal, ((Counter) currAct).session, "checked");
                     changeGroup(action.action_animal.id, "weaned_lamb");
                     break;
                 case "estrus_synchronization":
                     action.type = "estrus_synchronization";
-                    action.hormone_type = (String) context.get("hormone_type");
-                    action.hormone_type_vaginal = (String) context.get("hormone_type_vaginal");
-                    action.hormone_type_oral = (Integer) context.get("hormone_type_oral");
-                    action.ecg_existence = (Boolean) context.get("ecg_existence");
-                    action.ecg_dose = (Integer) context.get("ecg_dose");
-                    action.duration = (Integer) context.get("duration");
+                    action.hormone_type = (String) values.get("hormone_type");
+                    action.hormone_type_vaginal = (String) values.get("hormone_type_vaginal");
+                    action.hormone_type_oral = (Integer) values.get("hormone_type_oral");
+                    action.ecg_existence = (Boolean) values.get("ecg_existence");
+                    action.ecg_dose = (Integer) values.get("ecg_dose");
+                    action.duration = (Integer) values.get("duration");
                     changeGroup(action.action_animal.id, "synchronized_ewe");
                     break;
                 case "ultrasound":
                     action.type = "ultrasound";
-                    action.pregnant = (Boolean) context.get("pregnant");
+                    action.pregnant = (Boolean) values.get("pregnant");
                     if (action.pregnant)
                         addCheckedToReport(animal, ((Counter) currAct).session, "checked");
                     else
                         addCheckedToReport(animal, ((Counter) currAct).session, "unchecked");
                     // Days arrive as a Double and are truncated to int.
-                    action.pregnancy_days = (int) (double) ((Double) context.get("pregnancy_days"));
+                    action.pregnancy_days = (int) (double) ((Double) values.get("pregnancy_days"));
                     afterUltrasoundAction(action.pregnant, action.action_animal.id);
                     break;
             }
@@ -1684,11 +1684,11 @@ public class GalriNexApp extends Application implements Application.ActivityLife
         return (int) (diff / age_in_year);
     }
 
-    public static void AlertBox( Context context, String message,  String message2) throws Exception
+    public static void AlertBox( Context context, String title,  String message) throws Exception
     {
         new android.app.AlertDialog.Builder(context)
-                .setTitle(message)
-                .setMessage(message2)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(context.getString(R.string.button_date_OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
