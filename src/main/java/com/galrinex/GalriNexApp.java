@@ -586,8 +586,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
                     // Only messages with arg1 == 1 and arg2 of 0, 2 or 4 carry a tag. Dashes are
                     // removed before lookup.
                     if (msg.arg1 == 1) {
-                        int agr2 = msg.arg2;
-                        switch (agr2) {
+                        switch (msg.arg2) {
                             case 0:
                             case 2:
                             case 4:
@@ -1261,23 +1260,20 @@ public class GalriNexApp extends Application implements Application.ActivityLife
     }
 
     public static void addWeanedToReport(Animal animal, Session session, String choice) throws Exception {
-        double one = 1;
-        GalriNexApp.addKeyToReport(choice, session, one);
-        GalriNexApp.addKeyToReport(choice + "_" + animal.breed_type, session, one);
+        GalriNexApp.addKeyToReport(choice, session, 1);
+        GalriNexApp.addKeyToReport(choice + "_" + animal.breed_type, session, 1);
 
     }
     public static void addCheckedToReport(Animal animal, Session session, String choice) throws Exception {
-        double one = 1;
-        GalriNexApp.addKeyToReport(choice, session, one);
-        GalriNexApp.addKeyToReport(choice + "_" + animal.breed_type, session, one);
-        GalriNexApp.addKeyToReport(choice + "_" + GalriNexApp.getAgeRange(animal.birth_date), session, one);
+        GalriNexApp.addKeyToReport(choice, session, 1);
+        GalriNexApp.addKeyToReport(choice + "_" + animal.breed_type, session, 1);
+        GalriNexApp.addKeyToReport(choice + "_" + GalriNexApp.getAgeRange(animal.birth_date), session, 1);
     }
 
     public static void addToReport(Animal animal, Session session) throws Exception {
-        double one = 1;
-        GalriNexApp.addKeyToReport(animal.gender, session, one);
-        GalriNexApp.addKeyToReport(animal.breed_type, session, one);
-        GalriNexApp.addKeyToReport(GalriNexApp.getAgeRange(animal.birth_date), session, one);
+        GalriNexApp.addKeyToReport(animal.gender, session, 1);
+        GalriNexApp.addKeyToReport(animal.breed_type, session, 1);
+        GalriNexApp.addKeyToReport(GalriNexApp.getAgeRange(animal.birth_date), session, 1);
     }
 
     public static void addKeyToReport(String key, Session session, double addedValue) throws Exception {
@@ -1567,7 +1563,6 @@ public class GalriNexApp extends Application implements Application.ActivityLife
 
     private static void checkOpeningGates(double actionWeight) throws Exception {
         Counter currentActivity = (Counter) currAct;
-        Animal animal = currentActivity.animal;
         if (currentActivity.session.type.equals("weight")) {
             int i = 1;
             int gate_id = 0;
