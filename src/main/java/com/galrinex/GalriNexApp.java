@@ -1198,8 +1198,8 @@ public class GalriNexApp extends Application implements Application.ActivityLife
                 // the weaning weighing, times 1000. The day count is long division, so partial
                 // days are dropped. Example: 20 kg at weaning, 30 kg ten days later gives (10 /
                 // 10) * 1000 = 1000 g/day. A gap under one day has no gain, and is skipped.
-                if (diff / (1000 * 60 * 60 * 24) != 0) {
-                    double post_weaning_daily_gain_weight = ((weight - actions.get(0).action_weight) / (diff / (1000 * 60 * 60 * 24))) * 1000;
+                if (diff / OneDay != 0) {
+                    double post_weaning_daily_gain_weight = ((weight - actions.get(0).action_weight) / (diff / OneDay)) * 1000;
                     UpdateBuilder<Animal, Integer> updateBuilder2 = animalDao.updateBuilder();
                     updateBuilder2.where().eq("id", animal_id);
                     updateBuilder2.updateColumnValue("post_weaning_daily_gain_weight", post_weaning_daily_gain_weight);
@@ -1213,13 +1213,13 @@ public class GalriNexApp extends Application implements Application.ActivityLife
             if (animals.size() > 0) {
                 long diff = date.getTime() - animals.get(0).birth_date.getTime();
                 // Skipped on the birth day, which has no whole day to divide by.
-                if (diff / (1000 * 60 * 60 * 24) != 0) {
+                if (diff / OneDay != 0) {
                     UpdateBuilder<Animal, Integer> updateBuilder2 = animalDao.updateBuilder();
                     updateBuilder2.where().eq("id", animal_id);
                     // Same formula as the post-weaning gain, measured from birth date and birth
                     // weight. Example: 4 kg at birth, 44 kg after 200 days gives (40 / 200) * 1000 =
                     // 200 g/day.
-                    double fattening_daily_gain_weight = ((weight - animals.get(0).birth_weight) / (diff / (1000 * 60 * 60 * 24))) * 1000;
+                    double fattening_daily_gain_weight = ((weight - animals.get(0).birth_weight) / (diff / OneDay)) * 1000;
                     updateBuilder2.where().eq("id", animal_id);
                     updateBuilder2.updateColumnValue("fattening_daily_gain_weight", fattening_daily_gain_weight);
                     updateBuilder2.update();
