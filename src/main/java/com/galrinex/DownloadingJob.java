@@ -422,7 +422,7 @@ public class DownloadingJob extends Job {
                             JSONObject tmpObject = farms.getJSONObject(i);
                             Farm farm = JsonHelper.getFarmList(getContext(), tmpObject);
                             // Farms are matched on their own id rather than a separate server id.
-                            Farm tmp = GalriNexApp.getFarmId(farm.id);
+                            Farm tmp = GalriNexApp.getFarmById(farm.id);
                             if (tmp != null)
                                 GalriNexApp.updateFarmList(farm, tmp.id);
                             else
@@ -438,7 +438,7 @@ public class DownloadingJob extends Job {
                         for (int i = 0; i < inventorys.length(); i++) {
                             JSONObject tmpObject = inventorys.getJSONObject(i);
                             Inventory inventoryList = JsonHelper.getInventoryList(getContext(), tmpObject);
-                            Inventory tmp = GalriNexApp.getInventoryId(inventoryList.id_server);
+                            Inventory tmp = GalriNexApp.getInventoryByServerId(inventoryList.id_server);
                             if (tmp != null)
                                 GalriNexApp.updateInventoryList(inventoryList, tmp.id);
                             else

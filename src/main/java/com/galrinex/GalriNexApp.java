@@ -1733,7 +1733,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
     }
 
 
-    public  static  Farm getFarmId (int id) throws Exception {
+    public  static  Farm getFarmById (int id) throws Exception {
         QueryBuilder<Farm, Integer> queryBuilder = GalriNexApp.farmDao.queryBuilder();
         queryBuilder.where().eq("id",id);
         List<Farm> farmList = queryBuilder.query();
@@ -1747,7 +1747,7 @@ public class GalriNexApp extends Application implements Application.ActivityLife
         updateBuilder.update();
     }
 
-    public  static  Inventory getInventoryId (int id) throws Exception {
+    public  static  Inventory getInventoryByServerId (int id) throws Exception {
         QueryBuilder<Inventory, Integer> queryBuilder = GalriNexApp.inventoryDao.queryBuilder();
         queryBuilder.where().eq("id_server",id);
         List<Inventory> inventoryList = queryBuilder.query();

@@ -210,11 +210,11 @@ public class SyncTest extends AppTestCase {
     public void farmRenamedOnAnotherDeviceIsRenamedByTheNextDownload() throws Exception {
         logIn();
         runScheduledJobs(DownloadingJob.IMM_Downloading_TAG);
-        assertEquals("Kaya Farm", GalriNexApp.getFarmId(farmId).name);
+        assertEquals("Kaya Farm", GalriNexApp.getFarmById(farmId).name);
         server.send("POST", "updateUser", new JSONObject().put("username", "ayse").put("farm", "Kaya Ciftligi").toString());
         DownloadingJob.scheduleJob();
         runScheduledJobs(DownloadingJob.IMM_Downloading_TAG);
-        assertEquals("Kaya Ciftligi", GalriNexApp.getFarmId(farmId).name);
+        assertEquals("Kaya Ciftligi", GalriNexApp.getFarmById(farmId).name);
     }
 
     private static class PreferenceManagerHolder {
