@@ -52,13 +52,13 @@ public class FDXMData
 	public static FDXMData parseHEX(String nuidHex)
 	{
 		FDXMData ret = new FDXMData();
-		byte[] dbg = Assistant.HexStringToBytes(nuidHex);
+		byte[] bytes = Assistant.HexStringToBytes(nuidHex);
 		// Bytes 5 to 7 of the decoded hex are read as the three country characters; at least eight
 		// bytes must be present or this throws.
-		ret.setCountry(String.valueOf(new char[] { (char)dbg[5], (char)dbg[6],(char)dbg[7]}));
+		ret.setCountry(String.valueOf(new char[] { (char)bytes[5], (char)bytes[6],(char)bytes[7]}));
 		// The country bytes are cleared so that only the remaining bytes form the national code.
-		dbg[5] = dbg[6] = dbg[7] = 0;
-		ret.setNationalCode(Assistant.ByteArrayToLong(dbg, 0, true));
+		bytes[5] = bytes[6] = bytes[7] = 0;
+		ret.setNationalCode(Assistant.ByteArrayToLong(bytes, 0, true));
 		return ret;
 	}
 

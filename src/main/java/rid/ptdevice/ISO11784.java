@@ -188,22 +188,22 @@ public class ISO11784 {
         byte[] packetBuffer = new byte[13];
         int head = -1;
         // search for the header: ten zero bits followed by a one
-        for (int dbg = 0, dbg2 = 0; dbg < array.length() + 10; dbg++)
+        for (int pos = 0, zeros = 0; pos < array.length() + 10; pos++)
         {
-            if (1 == array.get(dbg % array.length()))
+            if (1 == array.get(pos % array.length()))
             {
                 // The one is taken as a header only after exactly ten zeros; any other run length
                 // restarts the count.
-                if (dbg2 == 10)
+                if (zeros == 10)
                 {
-                    head = dbg + 1;
+                    head = pos + 1;
                     break;
                 }
                 else
-                    dbg2 = 0;
+                    zeros = 0;
             }
             else
-                dbg2++;
+                zeros++;
         }
         if (head >= 0)
         {
@@ -253,8 +253,8 @@ public class ISO11784 {
      */
     public BitArray CreateFDXB()
     {
-        BitArray dbg = new BitArray(128);
-        int dbg2 = 0;
+        BitArray bits = new BitArray(128);
+        int pos = 0;
         byte[] bytes = new byte[13];
         byte[] aid = new byte[8];
         for (int i = 0; i < 8; i++)
@@ -267,24 +267,24 @@ public class ISO11784 {
         bytes[11] = (byte)GetTrailer()[1]; //trailer_1
         bytes[12] = (byte)GetTrailer()[2]; //trailer_2
 
-        dbg.setZero();
+        bits.setZero();
         // Bits 0 to 9 stay zero and bit 10 is the header one, so data starts at bit 11; 13 bytes
         // of nine bits end at bit 127.
-        dbg2 = 11;
-        dbg.set(dbg2 - 1, 1);
+        pos = 11;
+        bits.set(pos - 1, 1);
         for (int _i_byte = 0; _i_byte < 13; _i_byte++)
         {
             for (int _i_bit = 0; _i_bit < 8; _i_bit++)
             {
                 if (0 != (bytes[_i_byte] & (1<<_i_bit)))
-                    dbg.set(dbg2,1);
-                ++dbg2;
+                    bits.set(pos,1);
+                ++pos;
             }
             // Each data byte is followed by a one bit, which the parser checks as the stop bit.
-            dbg.set(dbg2,1);
-            ++dbg2;
+            bits.set(pos,1);
+            ++pos;
         }
-        return dbg;
+        return bits;
     }
 
     /**
@@ -292,8 +292,8 @@ public class ISO11784 {
      */
     public BitArray CreateHDX()
     {
-        int dbg2 = 0;
-        BitArray dbg = new BitArray(128);
+        int pos = 0;
+        BitArray bits = new BitArray(128);
         byte[] bytes = new byte[13];
         byte[] aid = new byte[8];
         for (int i = 0; i < 8; i++)
@@ -316,28 +316,28 @@ public class ISO11784 {
             bytes[11] = (byte)GetTrailer()[1]; //trailer_1
             bytes[12] = (byte)GetTrailer()[2]; //trailer_2
         }
-        dbg.setZero();
+        bits.setZero();
         // Bits 0 to 16 stay zero, bits 17 to 22 are set, bit 23 stays zero; 13 bytes of eight bits
         // then fill bits 24 to 127.
-        dbg2 = 17;
-        dbg.set(dbg2 - 1, 0);
+        pos = 17;
+        bits.set(pos - 1, 0);
         for (int _i_head = 0; _i_head < 6; _i_head++)
         {
-            dbg.set(dbg2,1);
-            ++dbg2;
+            bits.set(pos,1);
+            ++pos;
         }
-        ++dbg2;
+        ++pos;
 
         for (int _i_byte = 0; _i_byte < 13; _i_byte++)
         {
             for (int _i_bit = 0; _i_bit < 8; _i_bit++)
             {
                 if (0 != (bytes[_i_byte] & (1<<_i_bit)))
-                    dbg.set(dbg2,1);
-                ++dbg2;
+                    bits.set(pos,1);
+                ++pos;
             }
         }
-        return dbg;
+        return bits;
     }
 
 
