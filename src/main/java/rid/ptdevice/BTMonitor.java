@@ -64,9 +64,9 @@ public class BTMonitor {
 	public static boolean setPin(BluetoothDevice btDevice,
 			String str) throws Exception {
 		try {
-			Method removeBondMethod = BluetoothDevice.class.getDeclaredMethod(
+			Method setPinMethod = BluetoothDevice.class.getDeclaredMethod(
 					"setPin", new Class[] { byte[].class });
-			boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice,
+			boolean returnValue = (Boolean) setPinMethod.invoke(btDevice,
 					new Object[] { str.getBytes() });
 			return returnValue;
 		} catch (Exception e) {
@@ -134,11 +134,11 @@ public class BTMonitor {
 		
 		private TTFParser parser = new TTFParser() {
 			@Override
-			public void onReceive(String mac, String msg) {
+			public void onReceive(String type, String value) {
 				// Callbacks from the parser are synchronized on the monitor, like the state
 				// notifications, so listeners never run at the same time.
 				synchronized (BTMonitor.this) {
-					BTMonitor.this.onReceive(mac, msg);
+					BTMonitor.this.onReceive(type, value);
 				}
 			}
 		};
@@ -261,10 +261,10 @@ public class BTMonitor {
 	/**
 	 * 接收到数据后触发这个方法时。
 	 * 
-	 * @param mac
-	 * @param data
+	 * @param type
+	 * @param value
 	 */
-	public void onReceive(String mac, String data) {}
+	public void onReceive(String type, String value) {}
 	
 	/**
 	 * 设备状态变化时触发

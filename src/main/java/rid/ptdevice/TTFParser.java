@@ -84,7 +84,7 @@ public class TTFParser
     {
     }
 
-    public void onReceive(String Type, String value)
+    public void onReceive(String type, String value)
     {
     }
 }
