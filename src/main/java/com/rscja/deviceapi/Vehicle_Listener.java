@@ -25,7 +25,7 @@ public abstract class Vehicle_Listener {
 		Log.i("LowVoltage_ACC","Vehicle_Listener");
 			IntentFilter filter = new IntentFilter(
 					"com.android.broadcast.lowvoltage");
-			context.registerReceiver(getInstance(), filter);	
+			context.registerReceiver(getReceiver(), filter);	
 	}
 	public void requestGetAccState(){
 		DeviceAPI.getInstance().GetAccState();
@@ -37,7 +37,7 @@ public abstract class Vehicle_Listener {
 			myContext=null;
 		}
 	}
-   	 private Receiver getInstance(){
+   	 private Receiver getReceiver(){
 			if(receiver==null){
 				receiver=new Receiver();
 			}
