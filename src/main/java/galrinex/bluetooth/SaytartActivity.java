@@ -118,11 +118,11 @@ public class SaytartActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends the RLY command with closeOpenTime, then, when currAct is a Counter, resets its burst
+     * Sends the RLY command for the gate, then, when currAct is a Counter, resets its burst
      * state so that the next WGH starts a new average.
      */
-    public void openGate(int closeOpenTime) throws Exception {
-        String cmd = stx + "|RLY," + serialNumber + "," + closeOpenTime + "*" + "AA" + cr + lf + etx;
+    public void openGate(int gate) throws Exception {
+        String cmd = stx + "|RLY," + serialNumber + "," + gate + "*" + "AA" + cr + lf + etx;
         sendMessage(cmd);
         if (GalriNexApp.currAct instanceof Counter) {
             ((Counter) GalriNexApp.currAct).bufferedPacket = "";
@@ -133,7 +133,7 @@ public class SaytartActivity extends AppCompatActivity {
             // called off the UI thread.
             new Handler(Looper.getMainLooper()).post(() -> {
                 ((Counter) GalriNexApp.currAct).weightTextView.setText("0");
-                Toast.makeText(((Counter) GalriNexApp.currAct), String.valueOf(closeOpenTime), Toast.LENGTH_LONG).show();
+                Toast.makeText(((Counter) GalriNexApp.currAct), String.valueOf(gate), Toast.LENGTH_LONG).show();
             });
         }
     }
@@ -430,7 +430,7 @@ public class SaytartActivity extends AppCompatActivity {
                                         String emgStatus = finalRequest.substring(finalRequest.lastIndexOf(",") + 1, finalRequest.indexOf("*"));
                                         if (emgStatus.equals("1")) {
 
-                                            // The gate is opened for 2 before the alarm is shown.
+                                            // Gate 2 is opened before the alarm is shown.
                                             openGate(2);
 
                                             // An alarm already on screen is closed before the new
