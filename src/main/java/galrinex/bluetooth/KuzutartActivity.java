@@ -328,13 +328,13 @@ public class KuzutartActivity extends Activity {
         // 150 days back is the reference mating date; for example, a lamb entered on day 200 looks
         // for matings between day 45 and day 55.
         c.add(Calendar.DATE, -150);
-        Date today = c.getTime();
+        Date matingDate = c.getTime();
         // Locale.US keeps the digits ASCII so the string compares correctly inside the SQLite
         // julianday() call.
-        String formattedToday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(today);
+        String formattedMatingDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(matingDate);
         QueryBuilder qb = GalriNexApp.actionDao.queryBuilder();
         qb.where().eq("type", "action_mating").and().eq("action_animal", damId).and().
-                raw("julianday('" + formattedToday + "') - julianday(strftime('%Y-%m-%d',date)) BETWEEN -5 and 5");
+                raw("julianday('" + formattedMatingDate + "') - julianday(strftime('%Y-%m-%d',date)) BETWEEN -5 and 5");
         List<Action> matings = qb.query();
         if (matings.size() > 0) {
             if (matings.get(0).ram_list.size() > 0) {
@@ -390,10 +390,10 @@ public class KuzutartActivity extends Activity {
      * above 6 is capped at 6, so the result can always be used as a one-based birth type. A null
      * tag matches nothing and yields 1.
      */
-    private int getSblingsNumber(String damId) throws Exception {
+    private int getSblingsNumber(String damTag) throws Exception {
         int sblings = 0;
         for (Animal a : lambs) {
-            if (a.dam_tag != null && a.dam_tag.equals(damId)) {
+            if (a.dam_tag != null && a.dam_tag.equals(damTag)) {
                 sblings++;
             }
         }
@@ -650,9 +650,9 @@ public class KuzutartActivity extends Activity {
     }
 
     public void checkDamTag() throws Exception {
-        String damId = answerEditText.getText().toString();
-        dam = GalriNexApp.getAnimalByTag(damId);
-        if (dam == null || damId.equals("")) {
+        String damTag = answerEditText.getText().toString();
+        dam = GalriNexApp.getAnimalByTag(damTag);
+        if (dam == null || damTag.equals("")) {
             Toast.makeText(KuzutartActivity.this, getString(R.string.toast_no_animal_list), Toast.LENGTH_LONG).show();
         } else {
             showPlasticTagDialog();
