@@ -94,10 +94,10 @@ public class KuzutartActivity extends Activity {
                 break;
         }
 
-        previousWeightTextView = (TextView) findViewById(R.id.previousWeightTextView);
+        previousWeightTextView = findViewById(R.id.previousWeightTextView);
         previousWeightTextView.setTextSize(dialogTextSize);
 
-        Button createNewLambButton = (Button) findViewById(R.id.createNewLambButton);
+        Button createNewLambButton = findViewById(R.id.createNewLambButton);
         createNewLambButton.setOnClickListener(v -> {
             try {
                 openGenderDialog();
@@ -107,7 +107,7 @@ public class KuzutartActivity extends Activity {
             }
         });
 
-        Button weightLambButton = (Button) findViewById(R.id.weightLambButton);
+        Button weightLambButton = findViewById(R.id.weightLambButton);
         weightLambButton.setOnClickListener(v -> {
             try {
                 openLambTagForWeightDialog();
@@ -117,7 +117,7 @@ public class KuzutartActivity extends Activity {
             }
         });
 
-        Button settingsButton = (Button) findViewById(R.id.settingsButton);
+        Button settingsButton = findViewById(R.id.settingsButton);
         settingsButton.setOnClickListener(v -> {
             try {
                 openSettingsDialog();
@@ -274,14 +274,14 @@ public class KuzutartActivity extends Activity {
         dialog.dismiss();
         currentStatus = "damTagQuestion";
         createDialog(getResources().getString(R.string.dialogReadDamTag));
-        answerEditText = (EditText) dialog.findViewById(R.id.answerEditText);
+        answerEditText = dialog.findViewById(R.id.answerEditText);
 
-        dialogTitle = (TextView) dialog.findViewById(R.id.dialogTitle);
+        dialogTitle = dialog.findViewById(R.id.dialogTitle);
         dialogTitle.setText("Kuzu anne küpe no:");
 
         answerEditText.setVisibility(View.VISIBLE);
 
-        nextButton = (Button) dialog.findViewById(R.id.nextButton);
+        nextButton = dialog.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -301,9 +301,9 @@ public class KuzutartActivity extends Activity {
         dialog.dismiss();
         currentStatus = "plasticTagQuestion";
         createDialog(getResources().getString(R.string.dialogWhatLambTag));
-        answerEditText = (EditText) dialog.findViewById(R.id.answerEditText);
+        answerEditText = dialog.findViewById(R.id.answerEditText);
         answerEditText.setVisibility(View.VISIBLE);
-        nextButton = (Button) dialog.findViewById(R.id.nextButton);
+        nextButton = dialog.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -425,10 +425,10 @@ public class KuzutartActivity extends Activity {
     private void showLamb(Animal lamb) throws Exception {
         currentStatus = "lambSummury";
         createDialog(getResources().getString(R.string.dialogLambSummury));
-        answerEditText = (EditText) dialog.findViewById(R.id.answerEditText);
+        answerEditText = dialog.findViewById(R.id.answerEditText);
         answerEditText.setVisibility(View.GONE);
 
-        summuryTextView = (TextView) dialog.findViewById(R.id.summuryTextView);
+        summuryTextView = dialog.findViewById(R.id.summuryTextView);
         summuryTextView.setVisibility(View.VISIBLE);
 
         String summuryStr = getString(R.string.button_plastic_tag) + " " + lamb.plastic_tag + "\n";
@@ -441,7 +441,7 @@ public class KuzutartActivity extends Activity {
         summuryStr += getString(R.string.textDamAge) + " : " + lamb.dam_age + " " + getString(R.string.years);
 
         summuryTextView.setText(summuryStr);
-        nextButton = (Button) dialog.findViewById(R.id.nextButton);
+        nextButton = dialog.findViewById(R.id.nextButton);
         nextButton.setText(getString(R.string.button_close));
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -461,9 +461,9 @@ public class KuzutartActivity extends Activity {
         currentStatus = "settings";
         createDialog(getResources().getString(R.string.button_settings));
 
-        LinearLayout settingsLayout = (LinearLayout) dialog.findViewById(R.id.settings_layout);
+        LinearLayout settingsLayout = dialog.findViewById(R.id.settings_layout);
         settingsLayout.setVisibility(View.VISIBLE);
-        Button resetButton = (Button) dialog.findViewById(R.id.resetButton);
+        Button resetButton = dialog.findViewById(R.id.resetButton);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -476,7 +476,7 @@ public class KuzutartActivity extends Activity {
             }
         });
 
-        Button tareButton = (Button) dialog.findViewById(R.id.tareButton);
+        Button tareButton = dialog.findViewById(R.id.tareButton);
         tareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -489,7 +489,7 @@ public class KuzutartActivity extends Activity {
             }
         });
 
-        nextButton = (Button) dialog.findViewById(R.id.nextButton);
+        nextButton = dialog.findViewById(R.id.nextButton);
         nextButton.setText(getString(R.string.button_close));
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -525,13 +525,13 @@ public class KuzutartActivity extends Activity {
         weight = Double.parseDouble(previousWeightTextView.getText().toString());
         createDialog(getResources().getString(R.string.dialogWhatLambGender));
 
-        dialogTitle = (TextView) dialog.findViewById(R.id.dialogTitle);
+        dialogTitle = dialog.findViewById(R.id.dialogTitle);
         dialogTitle.setText("Kuzu Cinsiyeti");
 
-        genderRadio = (RadioGroup) dialog.findViewById(R.id.genderRadio);
+        genderRadio = dialog.findViewById(R.id.genderRadio);
         genderRadio.setVisibility(View.VISIBLE);
 
-        nextButton = (Button) dialog.findViewById(R.id.nextButton);
+        nextButton = dialog.findViewById(R.id.nextButton);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -552,13 +552,13 @@ public class KuzutartActivity extends Activity {
         // addWeightAction later records that value.
         weight = Double.parseDouble(previousWeightTextView.getText().toString());
         createDialog(getResources().getString(R.string.dialogWhatLambTag));
-        answerEditText = (EditText) dialog.findViewById(R.id.answerEditText);
+        answerEditText = dialog.findViewById(R.id.answerEditText);
 
         answerEditText.setVisibility(View.VISIBLE);
-        dialogTitle = (TextView) dialog.findViewById(R.id.dialogTitle);
+        dialogTitle = dialog.findViewById(R.id.dialogTitle);
         dialogTitle.setText("Plastik küpe numarası:");
 
-        nextButton = (Button) dialog.findViewById(R.id.nextButton);
+        nextButton = dialog.findViewById(R.id.nextButton);
         nextButton.setText(getString(R.string.button_date_OK));
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -641,7 +641,7 @@ public class KuzutartActivity extends Activity {
 
     public void checkSelectedGender() throws Exception {
         int selected = genderRadio.getCheckedRadioButtonId();
-        RadioButton selectedRadioButton = (RadioButton) dialog.findViewById(selected);
+        RadioButton selectedRadioButton = dialog.findViewById(selected);
         String genderStr = selectedRadioButton.getText().toString();
         // Any label other than the localized female string is stored as "male". No checked button
         // gives an id of -1, findViewById returns null, and the next line throws.

@@ -133,7 +133,7 @@ public class SaytartActivity extends AppCompatActivity {
             // called off the UI thread.
             new Handler(Looper.getMainLooper()).post(() -> {
                 ((Counter) GalriNexApp.currAct).weightTextView.setText("0");
-                Toast.makeText(((Counter) GalriNexApp.currAct), String.valueOf(gate), Toast.LENGTH_LONG).show();
+                Toast.makeText(GalriNexApp.currAct, String.valueOf(gate), Toast.LENGTH_LONG).show();
             });
         }
     }
@@ -205,7 +205,7 @@ public class SaytartActivity extends AppCompatActivity {
                 try {
                     Thread.sleep(1000);
                     BluetoothDevice btDevice = btAdapter.getRemoteDevice(address);
-                    btSocket = (BluetoothSocket) btDevice.createRfcommSocketToServiceRecord(MY_UUID);
+                    btSocket = btDevice.createRfcommSocketToServiceRecord(MY_UUID);
                     btSocket.connect();
 
                     android.util.Log.d("Bluetooth", "\n...Connection established and data link opened...");
@@ -447,7 +447,7 @@ public class SaytartActivity extends AppCompatActivity {
                                             alarm_dialog.setCancelable(false);
                                             alarm_dialog.setCanceledOnTouchOutside(false);
 
-                                            GifView gif = (GifView) alarm_dialog.findViewById(R.id.gif);
+                                            GifView gif = alarm_dialog.findViewById(R.id.gif);
                                             gif.setGifResource(R.drawable.attenzione);
                                             gif.play();
 

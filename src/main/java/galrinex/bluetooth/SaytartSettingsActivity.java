@@ -42,20 +42,20 @@ public class SaytartSettingsActivity extends Activity {
         // Defaults to now, so setDeviceDate sends the current time if the user never picks a date.
         selectedDate = new Date();
 
-        span = (EditText) findViewById(R.id.span);
-        txtGetWeight = (TextView) findViewById(R.id.txtGetWeight);
+        span = findViewById(R.id.span);
+        txtGetWeight = findViewById(R.id.txtGetWeight);
 
-        calibration_weight = (EditText) findViewById(R.id.calibration_weight);
-        dot_position = (EditText) this.findViewById(R.id.dot_position);
-        division = (EditText) this.findViewById(R.id.division);
+        calibration_weight = findViewById(R.id.calibration_weight);
+        dot_position = this.findViewById(R.id.dot_position);
+        division = this.findViewById(R.id.division);
 
         // The date dialog is built once and reused; date_ok_button and datePicker come from the
         // dialog's layout, not the activity's.
         date_dialog = new Dialog(this);
         date_dialog.setContentView(R.layout.datepicker);
         date_dialog.setTitle(this.getResources().getString(R.string.dialogTitleDate));
-        datePicker = (DatePicker) date_dialog.findViewById(R.id.datePicker);
-        date_button = (Button) findViewById(R.id.date_button);
+        datePicker = date_dialog.findViewById(R.id.datePicker);
+        date_button = findViewById(R.id.date_button);
         date_button.setText(this.getResources().getString(R.string.dialogTitleDate));
         date_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,7 +63,7 @@ public class SaytartSettingsActivity extends Activity {
                 date_dialog.show();
             }
         });
-        date_ok_button = (Button) date_dialog.findViewById(R.id.date_ok_button);
+        date_ok_button = date_dialog.findViewById(R.id.date_ok_button);
         date_ok_button.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -263,9 +263,9 @@ public class ISO11784 {
         int crc16 = Assistant.GetCrc16L(aid, 0, 8);
         bytes[8] = (byte) crc16;
         bytes[9] = (byte)(crc16 >> 8); //crc16_hi
-        bytes[10] = (byte)GetTrailer()[0]; //trailer_0
-        bytes[11] = (byte)GetTrailer()[1]; //trailer_1
-        bytes[12] = (byte)GetTrailer()[2]; //trailer_2
+        bytes[10] = GetTrailer()[0]; //trailer_0
+        bytes[11] = GetTrailer()[1]; //trailer_1
+        bytes[12] = GetTrailer()[2]; //trailer_2
 
         bits.setZero();
         // Bits 0 to 9 stay zero and bit 10 is the header one, so data starts at bit 11; 13 bytes
@@ -307,14 +307,14 @@ public class ISO11784 {
         // stored bytes.
         if (false == GetExtDataTag())
         {
-            bytes[10] = (byte)0x7e;
+            bytes[10] = 0x7e;
             bytes[11] = bytes[12] = 0x00;
         }
         else
         {
-            bytes[10] = (byte)GetTrailer()[0]; //trailer_0
-            bytes[11] = (byte)GetTrailer()[1]; //trailer_1
-            bytes[12] = (byte)GetTrailer()[2]; //trailer_2
+            bytes[10] = GetTrailer()[0]; //trailer_0
+            bytes[11] = GetTrailer()[1]; //trailer_1
+            bytes[12] = GetTrailer()[2]; //trailer_2
         }
         bits.setZero();
         // Bits 0 to 16 stay zero, bits 17 to 22 are set, bit 23 stays zero; 13 bytes of eight bits
