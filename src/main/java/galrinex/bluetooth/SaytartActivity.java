@@ -358,8 +358,7 @@ public class SaytartActivity extends AppCompatActivity {
                                                 // requests are sent from there.
                                                 Handler handler = new Handler();
                                                 for (int i = 0; i < 20; i++) {
-                                                    final int dm = i;
-                                                    handler.postDelayed(() -> getCurrentWeight(), dm * 50);
+                                                    handler.postDelayed(() -> getCurrentWeight(), i * 50);
                                                 }
                                             }
                                         }
