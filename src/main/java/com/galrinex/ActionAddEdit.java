@@ -1762,7 +1762,7 @@ public class ActionAddEdit extends AppCompatActivity
         long today_Time = bugun.getTime();
         // Whole days elapsed from the action date to now, truncated. For example, 1,900,000,000 ms
         // / 86,400,000 = 21 days (21.99 days rounded down).
-        long toDays = (today_Time - action_Time) / (1000 * 60 * 60 * 24);
+        long toDays = (today_Time - action_Time) / GalriNexApp.OneDay;
         return toDays;
     }
 
@@ -1850,7 +1850,7 @@ public class ActionAddEdit extends AppCompatActivity
         // Age in whole days from the birth date to the action date. For example, 2,592,000,000 ms
         // / 86,400,000 = 30. This needs animal_birth_date to be non-null and the age EditText to
         // be child 1 of row 0, which holds for both weaning and slaughter.
-        int daysBetweenBirthAndWeaning = (int) (((action.date.getTime() - animal_birth_date.getTime()) / (1000 * 60 * 60 * 24)));
+        int daysBetweenBirthAndWeaning = (int) (((action.date.getTime() - animal_birth_date.getTime()) / GalriNexApp.OneDay));
         LinearLayout tempLayout = (LinearLayout) action_properties_layout.getChildAt(0);
         EditText editText = (EditText) tempLayout.getChildAt(1);
         editText.setText(String.valueOf(daysBetweenBirthAndWeaning));
@@ -2060,7 +2060,7 @@ public class ActionAddEdit extends AppCompatActivity
                     List<Action> latestAbortActions = actionQueryBuilder.query();
                     if (latestAbortActions.size() > 0)
                     {
-                        long diff = (action.date.getTime() - latestAbortActions.get(0).date.getTime()) / (1000 * 60 * 60 * 24);
+                        long diff = (action.date.getTime() - latestAbortActions.get(0).date.getTime()) / GalriNexApp.OneDay;
 
                         // A negative brucella result makes the ewe dry only when the latest abort
                         // was 28 to 32 whole days before this diagnosis.

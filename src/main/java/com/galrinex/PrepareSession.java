@@ -1354,7 +1354,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                     Animal animal = GalriNexApp.getAnimalById(animal_id);
                     // Age in whole days from birth to the session date. For example, 864,000,000
                     // ms gives 10 days.
-                    int slaughter_age = (int) ((this.session.date.getTime() - animal.birth_date.getTime()) / (24 * 60 * 60 * 1000));
+                    int slaughter_age = (int) ((this.session.date.getTime() - animal.birth_date.getTime()) / GalriNexApp.OneDay);
                     HashMap<String, Object> action_data = new HashMap<>();
                     action_data.put("date", String.valueOf(this.session.date.getTime()));
                     action_data.put("notes", "");
