@@ -38,10 +38,10 @@ public class CounterReportView extends AppCompatActivity {
             setContentView(R.layout.counter_report);
             context = getApplicationContext();
             preferences = getSharedPreferences("back_list", MODE_PRIVATE);
-            textDetails = (TextView) findViewById(R.id.textDetails);
-            textStatistics = (TextView) findViewById(R.id.textStatistics);
+            textDetails = findViewById(R.id.textDetails);
+            textStatistics = findViewById(R.id.textStatistics);
             viewHorizontal = findViewById(R.id.viewHorizontal);
-            resume_session_button=(Button)findViewById(R.id.resumeSession);
+            resume_session_button= findViewById(R.id.resumeSession);
             // inProgressFlag lets only the first tap start an activity. onResume clears it again,
             // so a second fast tap cannot open the screen twice.
             resume_session_button.setOnClickListener(view -> {
@@ -58,8 +58,8 @@ public class CounterReportView extends AppCompatActivity {
                 }
             });
 
-            view_animals=(Button)findViewById(R.id.view_animals);
-            homepageButton=(Button)findViewById(R.id.homePage);
+            view_animals= findViewById(R.id.view_animals);
+            homepageButton= findViewById(R.id.homePage);
 
             // This button does not finish the report, so the user comes back here from the animal
             // list. Returning triggers onResume, which makes the buttons usable again.
@@ -102,7 +102,7 @@ public class CounterReportView extends AppCompatActivity {
             // button.
             if(session.type.equals("sale") || session.type.equals("treat") || session.type.equals("weight")
             || session.type.equals("estrus_synchronization") || session.type.equals("ending_estrus") || session.type.equals("vaccination")){
-                Button session_settings_btn = (Button) findViewById(R.id.session_settings_btn);
+                Button session_settings_btn = findViewById(R.id.session_settings_btn);
                 session_settings_btn.setVisibility(View.VISIBLE);
                 session_settings_btn.setOnClickListener(view -> {
                     Intent intent = new Intent(CounterReportView.this,PrepareSession.class);

@@ -63,11 +63,11 @@ public class GroupAnimalList extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_group_animal_list);
 
-            noAnimalTextInGroup = (TextView) findViewById(R.id.noAnimalTextInGroup);
-            listView = (ListView) findViewById(R.id.animal_list_at_group);
-            final EditText groupName = (EditText) findViewById(R.id.groupName);
-            groupDesc = (EditText) findViewById(R.id.groupDesc);
-            groupSave = (Button) findViewById(R.id.groupSave);
+            noAnimalTextInGroup = findViewById(R.id.noAnimalTextInGroup);
+            listView = findViewById(R.id.animal_list_at_group);
+            final EditText groupName = findViewById(R.id.groupName);
+            groupDesc = findViewById(R.id.groupDesc);
+            groupSave = findViewById(R.id.groupSave);
 
             Intent intent = getIntent();
             // The extras are checked in order "group", then "animal_id", then session. A group

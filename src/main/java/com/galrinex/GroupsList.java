@@ -132,192 +132,192 @@ public class GroupsList extends AppCompatActivity implements View.OnClickListene
         // Maps each group name to its tile, so a database row can find its view by name. Every
         // tile gets the same click and long-click handlers.
         HashMap<String, TextView> groupHashMap = new HashMap<>();
-        TextView textView = (TextView) findViewById(R.id.ram);
+        TextView textView = findViewById(R.id.ram);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("ram", textView);
 
-        textView = (TextView) findViewById(R.id.ram_lamb);
+        textView = findViewById(R.id.ram_lamb);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("ram_lamb", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb);
+        textView = findViewById(R.id.suckling_lamb);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_jan);
+        textView = findViewById(R.id.suckling_lamb_jan);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_jan", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_feb);
+        textView = findViewById(R.id.suckling_lamb_feb);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_feb", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_mar);
+        textView = findViewById(R.id.suckling_lamb_mar);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_mar", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_apr);
+        textView = findViewById(R.id.suckling_lamb_apr);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_apr", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_may);
+        textView = findViewById(R.id.suckling_lamb_may);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_may", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_june);
+        textView = findViewById(R.id.suckling_lamb_june);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_june", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_july);
+        textView = findViewById(R.id.suckling_lamb_july);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_july", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_aug);
+        textView = findViewById(R.id.suckling_lamb_aug);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_aug", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_sep);
+        textView = findViewById(R.id.suckling_lamb_sep);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_sep", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_oct);
+        textView = findViewById(R.id.suckling_lamb_oct);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_oct", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_nov);
+        textView = findViewById(R.id.suckling_lamb_nov);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_nov", textView);
 
-        textView = (TextView) findViewById(R.id.suckling_lamb_dec);
+        textView = findViewById(R.id.suckling_lamb_dec);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("suckling_lamb_dec", textView);
 
-        textView = (TextView) findViewById(R.id.weaned_lamb);
+        textView = findViewById(R.id.weaned_lamb);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("weaned_lamb", textView);
 
-        textView = (TextView) findViewById(R.id.ewe_lamb);
+        textView = findViewById(R.id.ewe_lamb);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("ewe_lamb", textView);
 
-        textView = (TextView) findViewById(R.id.synchronized_ewe);
+        textView = findViewById(R.id.synchronized_ewe);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("synchronized_ewe", textView);
 
-        textView = (TextView) findViewById(R.id.mated_ewe);
+        textView = findViewById(R.id.mated_ewe);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("mated_ewe", textView);
 
-        textView = (TextView) findViewById(R.id.pregnant_ewe);
+        textView = findViewById(R.id.pregnant_ewe);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("pregnant_ewe", textView);
 
-        textView = (TextView) findViewById(R.id.late_pregnant_ewe);
+        textView = findViewById(R.id.late_pregnant_ewe);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("late_pregnant_ewe", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_january);
+        textView = findViewById(R.id.lambed_ewe_january);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_january", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_february);
+        textView = findViewById(R.id.lambed_ewe_february);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_february", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_march);
+        textView = findViewById(R.id.lambed_ewe_march);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_march", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_april);
+        textView = findViewById(R.id.lambed_ewe_april);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_april", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_may);
+        textView = findViewById(R.id.lambed_ewe_may);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_may", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_june);
+        textView = findViewById(R.id.lambed_ewe_june);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_june", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_july);
+        textView = findViewById(R.id.lambed_ewe_july);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_july", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_august);
+        textView = findViewById(R.id.lambed_ewe_august);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_august", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_september);
+        textView = findViewById(R.id.lambed_ewe_september);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_september", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_october);
+        textView = findViewById(R.id.lambed_ewe_october);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_october", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_november);
+        textView = findViewById(R.id.lambed_ewe_november);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_november", textView);
 
-        textView = (TextView) findViewById(R.id.lambed_ewe_december);
+        textView = findViewById(R.id.lambed_ewe_december);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("lambed_ewe_december", textView);
 
-        textView = (TextView) findViewById(R.id.dry_ewe);
+        textView = findViewById(R.id.dry_ewe);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("dry_ewe", textView);
 
-        textView = (TextView) findViewById(R.id.aborted_ewe);
+        textView = findViewById(R.id.aborted_ewe);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("aborted_ewe", textView);
 
-        textView = (TextView) findViewById(R.id.open_ewe_2_chance);
+        textView = findViewById(R.id.open_ewe_2_chance);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("open_ewe_2_chance", textView);
 
-        textView = (TextView) findViewById(R.id.synchronized_ewe_2_chance);
+        textView = findViewById(R.id.synchronized_ewe_2_chance);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("synchronized_ewe_2_chance", textView);
 
-        textView = (TextView) findViewById(R.id.sorting);
+        textView = findViewById(R.id.sorting);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         groupHashMap.put("sorting", textView);

@@ -1822,10 +1822,10 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
             case "treat":
                 treat_layout.setVisibility(View.VISIBLE);
                 layout_treat = findViewById(R.id.layout_treat);
-                notes = (EditText) findViewById(R.id.treat_notes);
-                treat_for = (EditText) findViewById(R.id.treat_for);
-                treat_with = (EditText) findViewById(R.id.treat_with);
-                sp_with_treat = (Spinner) findViewById(R.id.sp_with_treat);
+                notes = findViewById(R.id.treat_notes);
+                treat_for = findViewById(R.id.treat_for);
+                treat_with = findViewById(R.id.treat_with);
+                sp_with_treat = findViewById(R.id.sp_with_treat);
                 final Adapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, getResources().getStringArray(R.array.treat_type));
                 ((ArrayAdapter<String>) adapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -1879,7 +1879,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 if(vacc_type.equals("other")){
 
                      vacc_treat_with = getAttributeValue("treat_with", 1);
-                    EditText vaccination_other=(EditText)findViewById(R.id.vaccination_other);
+                    EditText vaccination_other= findViewById(R.id.vaccination_other);
                     vaccination_other.setText(vacc_treat_with);
 
 
@@ -1951,7 +1951,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
             case "sale":
                 farm_layout = findViewById(R.id.farm_layout);
                 farm_spinner = findViewById(R.id.farmSpinner);
-                sp_sale_type = (Spinner) findViewById(R.id.sp_sale_type);
+                sp_sale_type = findViewById(R.id.sp_sale_type);
                 etBusinessNumber= findViewById(R.id.etBusinessNumber);
 
                 List<Farm> farms = GalriNexApp.farmDao.queryBuilder().query();
@@ -2112,8 +2112,8 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
 
                 farm_layout = findViewById(R.id.farm_layout);
                 farm_spinner = findViewById(R.id.farmSpinner);
-                sp_sale_type = (Spinner) findViewById(R.id.sp_sale_type);
-                etBusinessNumber = (EditText) findViewById(R.id.etBusinessNumber);
+                sp_sale_type = findViewById(R.id.sp_sale_type);
+                etBusinessNumber = findViewById(R.id.etBusinessNumber);
 
                 etBusinessNumber= findViewById(R.id.etBusinessNumber);
 
@@ -2197,12 +2197,12 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
                 weight_type_layout.setVisibility(View.VISIBLE);
                 weight_layout.setVisibility(View.VISIBLE);
 
-                gate1EditText1 = (EditText) findViewById(R.id.gate1EditText1);
-                gate1EditText2 = (EditText) findViewById(R.id.gate1EditText2);
-                gate2EditText1 = (EditText) findViewById(R.id.gate2EditText1);
-                gate2EditText2 = (EditText) findViewById(R.id.gate2EditText2);
-                gate3EditText2 = (EditText) findViewById(R.id.gate3EditText2);
-                gate3EditText1 = (EditText) findViewById(R.id.gate3EditText1);
+                gate1EditText1 = findViewById(R.id.gate1EditText1);
+                gate1EditText2 = findViewById(R.id.gate1EditText2);
+                gate2EditText1 = findViewById(R.id.gate2EditText1);
+                gate2EditText2 = findViewById(R.id.gate2EditText2);
+                gate3EditText2 = findViewById(R.id.gate3EditText2);
+                gate3EditText1 = findViewById(R.id.gate3EditText1);
 
                 weight_session_layout.setVisibility(View.VISIBLE);
        spWeightType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2245,10 +2245,10 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
             case "treat":
                 treat_layout.setVisibility(View.VISIBLE);
                 layout_treat = findViewById(R.id.layout_treat);
-                notes = (EditText) findViewById(R.id.treat_notes);
-                treat_for = (EditText) findViewById(R.id.treat_for);
-                treat_with = (EditText) findViewById(R.id.treat_with);
-                sp_with_treat = (Spinner) findViewById(R.id.sp_with_treat);
+                notes = findViewById(R.id.treat_notes);
+                treat_for = findViewById(R.id.treat_for);
+                treat_with = findViewById(R.id.treat_with);
+                sp_with_treat = findViewById(R.id.sp_with_treat);
                 final Adapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, getResources().getStringArray(R.array.treat_type));
                 ((ArrayAdapter<String>) adapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -2312,13 +2312,13 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
      * All three gate buttons open the onClick list picker of this activity.
      */
     private void initGateButtons() throws Exception {
-        this.gate1Button = (Button) findViewById(R.id.gate1Button);
+        this.gate1Button = findViewById(R.id.gate1Button);
         this.gate1Button.setOnClickListener(this);
 
-        this.gate2Button = (Button) findViewById(R.id.gate2Button);
+        this.gate2Button = findViewById(R.id.gate2Button);
         this.gate2Button.setOnClickListener(this);
 
-        this.gate3Button = (Button) findViewById(R.id.gate3Button);
+        this.gate3Button = findViewById(R.id.gate3Button);
         this.gate3Button.setOnClickListener(this);
         gate3Button.setText(getString(R.string.other));
 
@@ -2329,7 +2329,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         ((TextView) findViewById(R.id.tvPregnant)).setText(gate1Text);
         ((TextView) findViewById(R.id.tvNotPregnant)).setText(gate2Text);
 
-        check_pregnant_layout = (LinearLayout) findViewById(R.id.check_pregnant_layout);
+        check_pregnant_layout = findViewById(R.id.check_pregnant_layout);
         this.spPregnant = findViewById(R.id.spPregnant);
 
         ArrayList<String> spinner_default_gates2 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
@@ -2351,7 +2351,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         ((TextView) findViewById(R.id.trueTextView)).setText(trueText);
         ((TextView) findViewById(R.id.falseTextView)).setText(falseText);
 
-        true_false_gates_layout = (LinearLayout) findViewById(R.id.true_false_gates_layout);
+        true_false_gates_layout = findViewById(R.id.true_false_gates_layout);
         this.trueSpinner = findViewById(R.id.trueSpinner);
 
         ArrayList<String> spinner_default_gates3 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));
@@ -2370,7 +2370,7 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initBirthLayout() {
-        cb_take_photo = (CheckBox) findViewById(R.id.cb_take_photo);
+        cb_take_photo = findViewById(R.id.cb_take_photo);
 
         birth_photo_layout.setVisibility(View.VISIBLE);
     }
@@ -2380,8 +2380,8 @@ public class PrepareSession extends AppCompatActivity implements View.OnClickLis
         ((TextView) findViewById(R.id.gatebroodTextView)).setText(gateBrood);
         ((TextView) findViewById(R.id.gatenotbroodTextView)).setText(gateNotBrood);
 
-        brood_gates_layout = (LinearLayout) findViewById(R.id.brood_gates_layout);
-        broodEditText = (EditText) findViewById(R.id.broodEditText);
+        brood_gates_layout = findViewById(R.id.brood_gates_layout);
+        broodEditText = findViewById(R.id.broodEditText);
         this.gatebroodSpinner = findViewById(R.id.gatebroodSpinner);
 
         ArrayList<String> spinner_default_gates2 = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.gates)));

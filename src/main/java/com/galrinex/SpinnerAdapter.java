@@ -53,7 +53,7 @@ public class SpinnerAdapter extends BaseAdapter
 	{
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
-		TextView tv = (TextView) view.findViewById(android.R.id.text1);
+		TextView tv = view.findViewById(android.R.id.text1);
 		tv.setTextSize(18);
 		tv.setText(liste.get(position));
 		return view;
@@ -64,7 +64,7 @@ public class SpinnerAdapter extends BaseAdapter
 	{
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
 		View view = layoutInflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
-		TextView tv = (TextView) view.findViewById(android.R.id.text1);
+		TextView tv = view.findViewById(android.R.id.text1);
 		// Even positions get color1 and odd positions get color2; for example, rows 0, 2 and 4
 		// share one color.
 		if (position % 2 == 0)
