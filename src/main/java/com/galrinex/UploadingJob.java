@@ -46,9 +46,9 @@ public class UploadingJob extends Job {
             // Operations are replayed in ascending id order, so local changes reach the server in
             // the order they were queued. The first failed upload ends the run and leaves that
             // operation and all later ones queued for the next run.
-            QueryBuilder<Operation, Integer> qb3 = operationDao.queryBuilder();
-            qb3.orderBy("id", true);
-            PreparedQuery<Operation> preparedQuery = qb3.prepare();
+            QueryBuilder<Operation, Integer> operationQuery = operationDao.queryBuilder();
+            operationQuery.orderBy("id", true);
+            PreparedQuery<Operation> preparedQuery = operationQuery.prepare();
             List<Operation> operations;
             operations = operationDao.query(preparedQuery);
 
@@ -108,11 +108,11 @@ public class UploadingJob extends Job {
                             // A non-delete operation uploads the current local row, not a snapshot
                             // taken when the operation was queued.
                             animalDao = GalriNexApp.getHelper(getContext()).getAnimalDao();
-                            QueryBuilder<Animal, Integer> qb2 = animalDao.queryBuilder();
-                            qb2.where().eq("id", operations.get(i).recordID);
-                            PreparedQuery<Animal> preparedQuery2 = qb2.prepare();
+                            QueryBuilder<Animal, Integer> animalQuery = animalDao.queryBuilder();
+                            animalQuery.where().eq("id", operations.get(i).recordID);
+                            PreparedQuery<Animal> preparedAnimalQuery = animalQuery.prepare();
                             List<Animal> animals;
-                            animals = animalDao.query(preparedQuery2);
+                            animals = animalDao.query(preparedAnimalQuery);
                             // If the local row no longer exists, there is nothing to send, so the
                             // operation is dropped without contacting the server.
                             if (animals.size() > 0) {
@@ -134,11 +134,11 @@ public class UploadingJob extends Job {
                         if(!operations.get(i).type.equals("delete"))
                         {
                             inventyoryDao = GalriNexApp.getHelper(getContext()).getInventoryDao();
-                            QueryBuilder<Inventory, Integer> qb2 = inventyoryDao.queryBuilder();
-                            qb2.where().eq("id", operations.get(i).recordID);
-                            PreparedQuery<Inventory> preparedQuery2 = qb2.prepare();
+                            QueryBuilder<Inventory, Integer> inventoryQuery = inventyoryDao.queryBuilder();
+                            inventoryQuery.where().eq("id", operations.get(i).recordID);
+                            PreparedQuery<Inventory> preparedInventoryQuery = inventoryQuery.prepare();
                             List<Inventory> inventories;
-                            inventories = inventyoryDao.query(preparedQuery2);
+                            inventories = inventyoryDao.query(preparedInventoryQuery);
                             if (inventories.size() > 0) {
                                 isResponseOk = uploadInventoryToServer(inventories.get(0), operations.get(i).id);
                             }
@@ -159,11 +159,11 @@ public class UploadingJob extends Job {
                         else
                         {
                             actionDao = GalriNexApp.getHelper(getContext()).getActionDao();
-                            QueryBuilder<Action, Integer> qb2 = actionDao.queryBuilder();
-                            qb2.where().eq("id", operations.get(i).recordID);
-                            PreparedQuery<Action> preparedQuery2 = qb2.prepare();
+                            QueryBuilder<Action, Integer> actionQuery = actionDao.queryBuilder();
+                            actionQuery.where().eq("id", operations.get(i).recordID);
+                            PreparedQuery<Action> preparedActionQuery = actionQuery.prepare();
                             List<Action> actions;
-                            actions = actionDao.query(preparedQuery2);
+                            actions = actionDao.query(preparedActionQuery);
                             if (actions.size() > 0) {
                                 isResponseOk = uploadActionToServer(actions.get(0), operations.get(i).id);
                             }
@@ -180,11 +180,11 @@ public class UploadingJob extends Job {
                         // Group operations are not split by type; create, update and any other
                         // type all upload the current group row.
                         groupDao = GalriNexApp.getHelper(getContext()).getGroupDao();
-                        QueryBuilder<Group, Integer> qb2 = groupDao.queryBuilder();
-                        qb2.where().eq("id", operations.get(i).recordID);
-                        PreparedQuery<Group> preparedQuery2 = qb2.prepare();
+                        QueryBuilder<Group, Integer> groupQuery = groupDao.queryBuilder();
+                        groupQuery.where().eq("id", operations.get(i).recordID);
+                        PreparedQuery<Group> preparedGroupQuery = groupQuery.prepare();
                         List<Group> groups;
-                        groups = groupDao.query(preparedQuery2);
+                        groups = groupDao.query(preparedGroupQuery);
                         if (groups.size() > 0) {
                             isResponseOk = uploadGroupToServer(groups.get(0), operations.get(i).id);
                         }
@@ -203,11 +203,11 @@ public class UploadingJob extends Job {
                         // Create and update both need the local session; delete needs only the ids
                         // stored on the operation.
                         if (operations.get(i).type.equals("create") || operations.get(i).type.equals("update")) {
-                            QueryBuilder<Session, Integer> qb6 = sessionDao.queryBuilder();
-                            qb6.where().eq("id", operations.get(i).recordID);
-                            PreparedQuery<Session> preparedQuery3 = qb6.prepare();
+                            QueryBuilder<Session, Integer> sessionQuery = sessionDao.queryBuilder();
+                            sessionQuery.where().eq("id", operations.get(i).recordID);
+                            PreparedQuery<Session> preparedSessionQuery = sessionQuery.prepare();
                             List<Session> sessions;
-                            sessions = sessionDao.query(preparedQuery3);
+                            sessions = sessionDao.query(preparedSessionQuery);
                             if (sessions.size() > 0) {
 
                                     if (operations.get(i).type.equals("create"))
@@ -228,11 +228,11 @@ public class UploadingJob extends Job {
                                         if(sessions.get(0).type.equals("vaccination") || sessions.get(0).type.equals("treat"))
                                             actionIndex = 1;
 
-                                        QueryBuilder<SessionAttribute, Integer> qb5 = sessionAttributeDao.queryBuilder();
-                                        qb5.where().eq("session", sessions.get(0)).and().eq("action_index", actionIndex);
-                                        qb5.orderBy("id", true);
+                                        QueryBuilder<SessionAttribute, Integer> attributeQuery = sessionAttributeDao.queryBuilder();
+                                        attributeQuery.where().eq("session", sessions.get(0)).and().eq("action_index", actionIndex);
+                                        attributeQuery.orderBy("id", true);
                                         List<SessionAttribute> sessionAttributes;
-                                        sessionAttributes = sessionAttributeDao.query(qb5.prepare());
+                                        sessionAttributes = sessionAttributeDao.query(attributeQuery.prepare());
                                         JSONArray attributeJSONArray = new JSONArray();
                                         for (SessionAttribute sessionAttribute : sessionAttributes) {
 
@@ -260,11 +260,11 @@ public class UploadingJob extends Job {
                         }
                         else if (operations.get(i).type.equals("finish"))
                         {
-                            QueryBuilder<Session, Integer> qb6 = sessionDao.queryBuilder();
-                            qb6.where().eq("id", operations.get(i).recordID);
-                            PreparedQuery<Session> preparedQuery3 = qb6.prepare();
+                            QueryBuilder<Session, Integer> sessionQuery = sessionDao.queryBuilder();
+                            sessionQuery.where().eq("id", operations.get(i).recordID);
+                            PreparedQuery<Session> preparedSessionQuery = sessionQuery.prepare();
                             List<Session> sessions;
-                            sessions = sessionDao.query(preparedQuery3);
+                            sessions = sessionDao.query(preparedSessionQuery);
                             if (sessions.size() > 0) {
 
                                 // Local animal ids are turned into server ids. Animals that can no
@@ -278,17 +278,17 @@ public class UploadingJob extends Job {
                                         jsonArray.put(animal.id_server);
                                 }
 
-                                QueryBuilder<SessionAttribute, Integer> qb4 = sessionAttributeDao.queryBuilder();
-                                qb4.where().eq("session", sessions.get(0));
-                                qb4.orderBy("id", true);
+                                QueryBuilder<SessionAttribute, Integer> attributeQuery = sessionAttributeDao.queryBuilder();
+                                attributeQuery.where().eq("session", sessions.get(0));
+                                attributeQuery.orderBy("id", true);
 
-                                PreparedQuery<SessionAttribute> preparedQuery4 = qb4.prepare();
-                                List<SessionAttribute> sessionAttributes2;
-                                sessionAttributes2 = sessionAttributeDao.query(preparedQuery4);
+                                PreparedQuery<SessionAttribute> preparedAttributeQuery = attributeQuery.prepare();
+                                List<SessionAttribute> sessionAttributes;
+                                sessionAttributes = sessionAttributeDao.query(preparedAttributeQuery);
                                 JSONArray resultJSONArray = new JSONArray();
                                 // Unlike the update branch, a JSON error on one attribute here
                                 // only drops that attribute; the others are still sent.
-                                for (SessionAttribute sessionAttribute : sessionAttributes2) {
+                                for (SessionAttribute sessionAttribute : sessionAttributes) {
 
                                     try {
                                         JSONObject attributeObject = new JSONObject();
@@ -772,12 +772,12 @@ public class UploadingJob extends Job {
         int skip = 0;
         // upload the logs in pages of 100
         while(true) {
-            QueryBuilder<SensorLog, Integer> qb3 = sensorLogDao.queryBuilder();
-            qb3.where().eq("sessionId", session_id);
-            qb3.limit((long) 100).offset((long) skip);
-            PreparedQuery<SensorLog> preparedQuery3 = qb3.prepare();
+            QueryBuilder<SensorLog, Integer> sensorLogQuery = sensorLogDao.queryBuilder();
+            sensorLogQuery.where().eq("sessionId", session_id);
+            sensorLogQuery.limit((long) 100).offset((long) skip);
+            PreparedQuery<SensorLog> preparedSensorLogQuery = sensorLogQuery.prepare();
             List<SensorLog> sensor_logs;
-            sensor_logs = sensorLogDao.query(preparedQuery3);
+            sensor_logs = sensorLogDao.query(preparedSensorLogQuery);
             if (sensor_logs.size() > 0) {
                 RestClient rc = new RestClient(GalriNexApp.getBaseUrl() + "CreateSensorLogs");
 
@@ -844,8 +844,8 @@ public class UploadingJob extends Job {
      * Removes every local sensor log of the session in one statement.
      */
     private void deleteSensorLogs(int session_id) throws Exception {
-        DeleteBuilder<SensorLog, Integer> deleteBuilder2 = sensorLogDao.deleteBuilder();
-        deleteBuilder2.where().eq("sessionId", session_id);
-        deleteBuilder2.delete();
+        DeleteBuilder<SensorLog, Integer> deleteBuilder = sensorLogDao.deleteBuilder();
+        deleteBuilder.where().eq("sessionId", session_id);
+        deleteBuilder.delete();
     }
 }
