@@ -71,32 +71,32 @@ public class UploadingJob extends Job {
             for(int i=0; i<operations.size(); i++)
             {
                 // -1 for unknown tables, which are skipped
-                int maxLength = -1;
+                int tableIndex = -1;
                 // Maps the table name to a branch index. A table not listed keeps -1, matches no
                 // case, and its operation is neither sent nor deleted, so it stays queued.
                 switch (operations.get(i).table)
                 {
                     case "animal":
-                        maxLength = 0;
+                        tableIndex = 0;
                         break;
                     case "inventory":
-                        maxLength = 1;
+                        tableIndex = 1;
                         break;
                     case "action":
-                        maxLength = 2;
+                        tableIndex = 2;
                         break;
                     case "group":
-                        maxLength = 3;
+                        tableIndex = 3;
                         break;
                     case "session":
-                        maxLength = 4;
+                        tableIndex = 4;
                         break;
                     case "settings":
-                        maxLength = 5;
+                        tableIndex = 5;
                         break;
                 }
 
-                switch (maxLength)
+                switch (tableIndex)
                 {
                     case 0:
                         if(operations.get(i).type.equals("delete"))
