@@ -32,7 +32,7 @@ public class UploadingJob extends Job {
     private Dao<Group, Integer> groupDao;
     private Dao<Session, Integer> sessionDao;
     private Dao<Action, Integer> actionDao;
-    private Dao<Inventory, Integer> inventyoryDao;
+    private Dao<Inventory, Integer> inventoryDao;
     private Dao<SensorLog, Integer> sensorLogDao;
 
     private Dao<Operation, Integer> operationDao;
@@ -60,8 +60,8 @@ public class UploadingJob extends Job {
             // touched from the job thread.
             if(MainSettings.numberProgressBar != null)
             {
-                Handler Handler = new Handler(Looper.getMainLooper());
-                Handler.post(() -> MainSettings.numberProgressBar.setProgress(0));
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(() -> MainSettings.numberProgressBar.setProgress(0));
             }
 
             // This flag carries over between iterations. Branches that send nothing, such as a
@@ -133,12 +133,12 @@ public class UploadingJob extends Job {
                         // inventory sends nothing and is not removed, so it stays queued.
                         if(!operations.get(i).type.equals("delete"))
                         {
-                            inventyoryDao = GalriNexApp.getHelper(getContext()).getInventoryDao();
-                            QueryBuilder<Inventory, Integer> inventoryQuery = inventyoryDao.queryBuilder();
+                            inventoryDao = GalriNexApp.getHelper(getContext()).getInventoryDao();
+                            QueryBuilder<Inventory, Integer> inventoryQuery = inventoryDao.queryBuilder();
                             inventoryQuery.where().eq("id", operations.get(i).recordID);
                             PreparedQuery<Inventory> preparedInventoryQuery = inventoryQuery.prepare();
                             List<Inventory> inventories;
-                            inventories = inventyoryDao.query(preparedInventoryQuery);
+                            inventories = inventoryDao.query(preparedInventoryQuery);
                             if (inventories.size() > 0) {
                                 isResponseOk = uploadInventoryToServer(inventories.get(0), operations.get(i).id);
                             }
@@ -392,11 +392,11 @@ public class UploadingJob extends Job {
      * The server is asked to delete by the local record id stored on the operation. The operation
      * is removed only on a "success" message.
      */
-    private boolean deleteAnimalFromServer(Operation operationID) throws Exception {
+    private boolean deleteAnimalFromServer(Operation operation) throws Exception {
 
         RestClient rc = new RestClient(GalriNexApp.getBaseUrl() + "deleteAnimal");
         rc.addParam("farm_id", getParams().getExtras().getString("farm_id", "0"));
-        rc.addParam("animalID", String.valueOf(operationID.recordID));
+        rc.addParam("animalID", String.valueOf(operation.recordID));
         rc.addParam("device_id", android.provider.Settings.Secure.getString(getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
         rc.execute(RestClient.RequestMethod.GET);
 
@@ -404,7 +404,7 @@ public class UploadingJob extends Job {
         JSONObject jsonResponse = new JSONObject((response));
 
         if (jsonResponse.getString("message").equals("success")) {
-            deleteOperation(operationID.id);
+            deleteOperation(operation.id);
             return true;
         }
 
@@ -488,10 +488,10 @@ public class UploadingJob extends Job {
         return false;
     }
 
-    private boolean deleteActionFromServer(Operation operationID) throws Exception {
+    private boolean deleteActionFromServer(Operation operation) throws Exception {
         RestClient rc = new RestClient(GalriNexApp.getBaseUrl() + "deleteAction");
 
-        rc.addParam("actionId", String.valueOf(operationID.recordID));
+        rc.addParam("actionId", String.valueOf(operation.recordID));
         rc.addParam("farm_id", getParams().getExtras().getString("farm_id", "0"));
         rc.addParam("device_id", android.provider.Settings.Secure.getString(getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
 
@@ -503,7 +503,7 @@ public class UploadingJob extends Job {
 
         JSONObject jsonResponse = new JSONObject((response));
         if (jsonResponse.getString("message").equals("success")) {
-            deleteOperation(operationID.id);
+            deleteOperation(operation.id);
             return true;
         }
 
@@ -651,11 +651,11 @@ public class UploadingJob extends Job {
         rc.execute(RestClient.RequestMethod.POST);
 
 
-        String response3 = rc.getResponse();
-        if(response3 == null)
+        String response = rc.getResponse();
+        if(response == null)
             return false;
 
-        JSONObject jsonResponse = new JSONObject((response3));
+        JSONObject jsonResponse = new JSONObject((response));
         // The returned server id is saved locally. Later update and finish operations send that
         // id.
         if (jsonResponse.get("message").equals("success")) {
@@ -717,11 +717,11 @@ public class UploadingJob extends Job {
         rc.setBody(jObject.toString());
         rc.execute(RestClient.RequestMethod.POST);
 
-        String response3 = rc.getResponse();
-        if(response3 == null)
+        String response = rc.getResponse();
+        if(response == null)
             return false;
 
-        JSONObject jsonResponse = new JSONObject((response3));
+        JSONObject jsonResponse = new JSONObject((response));
 
         if (jsonResponse.getString("message").equals("success")) {
             deleteOperation(operationID);
@@ -749,11 +749,11 @@ public class UploadingJob extends Job {
         rc.setBody(jObject.toString());
         rc.execute(RestClient.RequestMethod.POST);
 
-        String response3 = rc.getResponse();
-        if(response3 == null)
+        String response = rc.getResponse();
+        if(response == null)
             return false;
 
-        JSONObject jsonResponse = new JSONObject((response3));
+        JSONObject jsonResponse = new JSONObject((response));
         if (jsonResponse.getString("message").equals("success")) {
             deleteOperation(operationID);
             return true;
@@ -793,8 +793,8 @@ public class UploadingJob extends Job {
                 rc.setBody(jOArray.toString());
                 rc.execute(RestClient.RequestMethod.POST);
 
-                String response3 = rc.getResponse();
-                if(response3 == null || !new JSONObject(response3).getString("message").equals("success"))
+                String response = rc.getResponse();
+                if(response == null || !new JSONObject(response).getString("message").equals("success"))
                     return;
             }
 
@@ -827,7 +827,7 @@ public class UploadingJob extends Job {
 
         JSONObject jsonResponse = new JSONObject((response));
         if (jsonResponse.getString("message").equals("success")) {
-            UpdateBuilder<Inventory, Integer> updateBuilder = inventyoryDao.updateBuilder();
+            UpdateBuilder<Inventory, Integer> updateBuilder = inventoryDao.updateBuilder();
             updateBuilder.where().eq("id", inventory.id);
             // The server id is stored locally so the next upload of this inventory sends it as
             // "id".
