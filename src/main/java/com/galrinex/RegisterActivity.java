@@ -49,9 +49,9 @@ import static com.galrinex.RestClient.RequestMethod.POST;
 public class RegisterActivity extends AppCompatActivity implements View.OnClickListener {
     String fullPhoneNumber = "";
     private EditText firstName, lastName, username, email, phone, password, confirmPassword, farm, cityEditText, etBusinesNo;
-    private Bitmap bitmap1;
+    private Bitmap photo;
     private ImageView ivPhoto;
-    private ImageView ivSmallIcon;
+    private ImageView ivSmallPhoto;
     private TextView tvPhoto;
     private TextView tvCity;
     private TextView tvCountry;
@@ -85,7 +85,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             linearCurrency = findViewById(R.id.lnRegisterCurrency);
             layout_business_no = findViewById(R.id.layout_business_no);
             ivPhoto = findViewById(R.id.ivPhoto);
-            ivSmallIcon = findViewById(R.id.ivSmallPhoto);
+            ivSmallPhoto = findViewById(R.id.ivSmallPhoto);
             tvPhoto = findViewById(R.id.tvPhoto);
             tvCity = findViewById(R.id.tvCity);
             tvCountry = findViewById(R.id.tvCountry);
@@ -106,7 +106,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             checkImage = 0;
             is_admin = findViewById(R.id.is_admin);
             ivPhoto.setOnClickListener(this);
-            ivSmallIcon.setOnClickListener(this);
+            ivSmallPhoto.setOnClickListener(this);
             List<String> city_list = Arrays.asList(city_list());
             CityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, city_list);
             CountriesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.countries));
@@ -294,7 +294,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 String token = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
                 try {
                     fullPhoneNumber = spPhoneCode.getSelectedItem().toString() + phone.getText().toString();
-                    String img = imageToString(bitmap1);
+                    String img = imageToString(photo);
                     JSONObject body = new JSONObject();
                     body.put("firstname", firstName.getText().toString());
                     body.put("lastname", lastName.getText().toString());
@@ -373,11 +373,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 
     private String imageToString(Bitmap image) {
-        Bitmap scaledBitmap1 = Bitmap.createScaledBitmap(image, 650, 650, true);
-        ByteArrayOutputStream bB = new ByteArrayOutputStream();
-        scaledBitmap1.compress(Bitmap.CompressFormat.JPEG, 95, bB);
-        byte[] byte1 = bB.toByteArray();
-        String encodedImage1 = Base64.encodeToString(byte1, Base64.DEFAULT).replace("\n", "");
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(image, 650, 650, true);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
+        byte[] bytes = stream.toByteArray();
+        String encodedImage1 = Base64.encodeToString(bytes, Base64.DEFAULT).replace("\n", "");
         return encodedImage1;
     }
 
@@ -551,8 +551,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     body.put("phone", spPhoneCode.getSelectedItem().toString()+phone.getText().toString());
                     body.put("email", email.getText().toString());
 
-                    if (bitmap1 != null){
-                        String img = imageToString(bitmap1);
+                    if (photo != null){
+                        String img = imageToString(photo);
                         body.put("userimage", img);
                         putSharedPreferencesString(RegisterActivity.this,"image",img);
                     } else {
@@ -615,8 +615,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 if (data != null) {
                     tvPhoto.setVisibility(View.GONE);
                     final Bundle extras = data.getExtras();
-                    bitmap1 = (Bitmap) extras.get("data");
-                    ivPhoto.setImageBitmap(bitmap1);
+                    photo = (Bitmap) extras.get("data");
+                    ivPhoto.setImageBitmap(photo);
                     checkImage = 1;
                 }
             }
@@ -689,8 +689,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private Target target = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            bitmap1 = bitmap;
-            ivPhoto.setImageBitmap(bitmap1);
+            photo = bitmap;
+            ivPhoto.setImageBitmap(photo);
             checkImage = 1;
         }
 
