@@ -224,7 +224,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     private String[] city_list() {
 
-        final String[] timedate = new String[]{"İstanbul", "Ankara", "Adana", "Adıyaman", "Afyon", "Ağrı", "Amasya", "Antalya", "Artvin",
+        return new String[]{"İstanbul", "Ankara", "Adana", "Adıyaman", "Afyon", "Ağrı", "Amasya", "Antalya", "Artvin",
                 "Aydın", "Balıkesir", "Bilecik", "Bingöl", "Bitlis", "Bolu", "Burdur", "Bursa", "Çanakkale", "Çankırı", "Çorum",
                 "Denizli", "Diyarbakır", "Edirne", "Elazığ", "Erzincan", "Erzurum", "Eskişehir", "Gaziantep", "Giresun", "Gümüşhane",
                 "Hakkari", "Hatay", "Isparta", "Mersin", "İzmir", "Kars", "Kastamonu", "Kayseri", "Kırklareli", "Kırşehir",
@@ -232,8 +232,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 "Nevşehir", "Niğde", "Ordu", "Rize", "Sakarya", "Samsun", "Siirt", "Sinop", "Sivas", "Tekirdağ", "Tokat",
                 "Trabzon", "Tunceli", "Şanlıurfa", "Uşak", "Van", "Yozgat", "Zonguldak", "Aksaray", "Bayburt", "Karaman",
                 "Kırıkkale", "Batman", "Şırnak", "Bartın", "Ardahan", "Iğdır", "Yalova", "Karabük", "Kili", "Osmaniye", "Düzce",};
-
-        return timedate;
     }
 
     @Override
@@ -377,8 +375,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
         byte[] bytes = stream.toByteArray();
-        String encodedImage1 = Base64.encodeToString(bytes, Base64.DEFAULT).replace("\n", "");
-        return encodedImage1;
+        return Base64.encodeToString(bytes, Base64.DEFAULT).replace("\n", "");
     }
 
 
@@ -585,8 +582,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                             startActivity(intent);
                             String fullName = firstName.getText().toString() + " " + lastName.getText().toString();
                             putSharedPreferencesString(RegisterActivity.this,"name",fullName);
-                            String email_ = email.getText().toString();
-                            putSharedPreferencesString(RegisterActivity.this,"email",email_);
+                            putSharedPreferencesString(RegisterActivity.this,"email",email.getText().toString());
                         }else {
                             intent = new Intent();
                             setResult(RESULT_OK, intent);
