@@ -58,17 +58,17 @@ public class UsersManagement extends AppCompatActivity implements UserManagement
                 RestClient restClient = new RestClient(GalriNexApp.getBaseUrl() + "getFarmUsers?id=" + GalriNexApp.farm_id);
                 // A failed request returns an empty string. That is not valid JSON, so
                 // onPostExecute then logs a JSONException and sets up no list.
-                String temp = "";
+                String response = "";
                 try {
                     restClient.execute(RestClient.RequestMethod.GET);
-                    temp = restClient.getResponse();
+                    response = restClient.getResponse();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     GalriNexApp.createErrorLog(e);
 
                 }
-                return temp;
+                return response;
 
             }
 
@@ -77,15 +77,15 @@ public class UsersManagement extends AppCompatActivity implements UserManagement
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 try {
-                    JSONObject jb = new JSONObject(result);
+                    JSONObject reply = new JSONObject(result);
                     // The response must contain a "farm" object with a "name" and a "users" array,
                     // or the whole result is dropped.
-                    JSONObject temp = jb.getJSONObject("farm");
+                    JSONObject temp = reply.getJSONObject("farm");
                     farm = temp.getString("name");
-                    JSONArray ar = jb.getJSONArray("users");
+                    JSONArray usersArray = reply.getJSONArray("users");
 
-                    for (int i=0; i<ar.length(); i++){
-                        JSONObject object = ar.getJSONObject(i);
+                    for (int i=0; i<usersArray.length(); i++){
+                        JSONObject object = usersArray.getJSONObject(i);
                         User user = JsonHelper.getUser(object);
                         // Every user gets the farm name from the response, because users are not
                         // expected to carry it themselves.
