@@ -80,8 +80,7 @@ public class UsersManagement extends AppCompatActivity implements UserManagement
                     JSONObject reply = new JSONObject(result);
                     // The response must contain a "farm" object with a "name" and a "users" array,
                     // or the whole result is dropped.
-                    JSONObject temp = reply.getJSONObject("farm");
-                    farm = temp.getString("name");
+                    farm = reply.getJSONObject("farm").getString("name");
                     JSONArray usersArray = reply.getJSONArray("users");
 
                     for (int i=0; i<usersArray.length(); i++){
