@@ -56,9 +56,9 @@ public class MainActivity extends AppCompatActivity {
             if (!hasPermissions(this, permissions))
                 ActivityCompat.requestPermissions(this, permissions, 1);
 
-            int maxVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            int installedVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             if (GalriNexApp.isConnected(MainActivity.this))
-                versionControl(maxVersion);
+                versionControl(installedVersion);
 
             final View loginButton = findViewById(R.id.login);
             final View signUpButton = findViewById(R.id.signUp);
@@ -204,13 +204,13 @@ public class MainActivity extends AppCompatActivity {
      * Offers the update dialog only when the server's version is higher than the installed
      * versionCode. A network error is ignored without notice.
      */
-    private void versionControl(final int version) {
+    private void versionControl(final int installedVersion) {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, GalriNexApp.getBaseUrl() + "checkVersion", response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 // Integer.parseInt throws NumberFormatException on a version that is not numeric,
                 // and the JSONException catch does not cover that.
-                if (Integer.parseInt(jsonObject.getString("version")) > version) {
+                if (Integer.parseInt(jsonObject.getString("version")) > installedVersion) {
                     openUpdateDialog();
                 }
             } catch (JSONException e) {
