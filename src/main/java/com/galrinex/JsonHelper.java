@@ -129,18 +129,18 @@ public class JsonHelper {
 			// The parent is resolved to its local row id. If the dam is not yet stored locally,
 			// dam_id keeps its default. Parents should therefore be saved before their offspring
 			// to keep the link.
-			Animal ani = GalriNexApp.getAnimalByServerId(Integer.valueOf(jsonObject.getString("dam_id").trim()));
-			if(ani != null){
-				animal.dam_id = ani.id;
+			Animal dam = GalriNexApp.getAnimalByServerId(Integer.valueOf(jsonObject.getString("dam_id").trim()));
+			if(dam != null){
+				animal.dam_id = dam.id;
 			}
 		}
 		if(!jsonObject.isNull("dam_tag")){
 			animal.dam_tag = jsonObject.getString("dam_tag");
 		}
 		if(!jsonObject.isNull("sire_id")){
-			Animal ani = GalriNexApp.getAnimalByServerId(Integer.valueOf(jsonObject.getString("sire_id").trim()));
-			if(ani != null){
-				animal.sire_id = ani.id;
+			Animal sire = GalriNexApp.getAnimalByServerId(Integer.valueOf(jsonObject.getString("sire_id").trim()));
+			if(sire != null){
+				animal.sire_id = sire.id;
 			}
 		}
 		if(!jsonObject.isNull("sire_tag")){
@@ -643,9 +643,9 @@ public class JsonHelper {
 		// parent_id is a server id. It is mapped to the parent's local id, so the parent action
 		// must already be stored, or the link stays at its default.
 		if(!jsonObject.isNull("parent_id")){
-			Action childAction = GalriNexApp.getActionByServerId(jsonObject.getInt("parent_id"));
-			if(childAction != null){
-				action.parent_id = childAction.id;
+			Action parentAction = GalriNexApp.getActionByServerId(jsonObject.getInt("parent_id"));
+			if(parentAction != null){
+				action.parent_id = parentAction.id;
 			}
 		}
 		if(!jsonObject.isNull("id_session")){
@@ -696,15 +696,15 @@ public class JsonHelper {
 		// gives an empty list, not null.
 		if(!jsonObject.isNull("ram_list")){
 			action.ram_list = new ArrayList<Integer>();
-			JSONArray treatPreRamArray = jsonObject.getJSONArray("ram_list"); 
+			JSONArray ramArray = jsonObject.getJSONArray("ram_list"); 
 			if(isServer){
 				// Server arrays hold objects with "animalid" server ids. Local arrays hold plain
 				// local ids, which are checked with getAnimalById. In both cases only animals
 				// found locally are kept, stored as local ids.
-				action.ram_list = getAnimalsIds(treatPreRamArray);
+				action.ram_list = getAnimalsIds(ramArray);
 			} else {
-				for (int i = 0; i < treatPreRamArray.length(); i++){
-					Animal ram = GalriNexApp.getAnimalById(treatPreRamArray.getInt(i));
+				for (int i = 0; i < ramArray.length(); i++){
+					Animal ram = GalriNexApp.getAnimalById(ramArray.getInt(i));
 					if(ram != null){
 						action.ram_list.add(ram.id);
 					}
