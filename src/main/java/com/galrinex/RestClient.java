@@ -74,8 +74,8 @@ public class RestClient
             }
             // The query is appended to the URL for POST too, so parameters and the JSON body
             // travel together.
-            URL ur = new URL(url + urlBuilder.toString());
-            HttpURLConnection conn = (HttpURLConnection)ur.openConnection();
+            URL requestUrl = new URL(url + urlBuilder.toString());
+            HttpURLConnection conn = (HttpURLConnection)requestUrl.openConnection();
 
             // headers and request method
             switch (method) {
