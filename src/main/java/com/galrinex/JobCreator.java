@@ -12,12 +12,12 @@ public class JobCreator implements com.evernote.android.job.JobCreator {
     public Job create(String tag) {
 
         switch (tag) {
-            case "immediately_job_tag":
-            case "deferrable_job_tag":
+            case UploadingJob.IMM_TAG:
+            case UploadingJob.DEF_TAG:
                 return new UploadingJob();
 
-            case "downloading_job_tag":
-            case "imm_downloading_tag":
+            case DownloadingJob.TAG:
+            case DownloadingJob.IMM_Downloading_TAG:
                 return new DownloadingJob();
         }
 
