@@ -49,9 +49,9 @@ import static com.galrinex.RestClient.RequestMethod.POST;
 public class RegisterActivity extends AppCompatActivity implements View.OnClickListener {
     String fullPhoneNumber = "";
     private EditText firstName, lastName, username, email, phone, password, confirmPassword, farm, cityEditText, etBusinesNo;
-    private Bitmap bitmap1;
+    private Bitmap photo;
     private ImageView ivPhoto;
-    private ImageView ivSmallIcon;
+    private ImageView ivSmallPhoto;
     private TextView tvPhoto;
     private TextView tvCity;
     private TextView tvCountry;
@@ -84,29 +84,29 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             cityEditText = findViewById(R.id.cityEditText);
             linearCurrency = findViewById(R.id.lnRegisterCurrency);
             layout_business_no = findViewById(R.id.layout_business_no);
-            ivPhoto = (ImageView) findViewById(R.id.ivPhoto);
-            ivSmallIcon = (ImageView) findViewById(R.id.ivSmallPhoto);
-            tvPhoto = (TextView) findViewById(R.id.tvPhoto);
-            tvCity = (TextView) findViewById(R.id.tvCity);
-            tvCountry = (TextView) findViewById(R.id.tvCountry);
-            firstName = (EditText) findViewById(R.id.firstName);
-            lastName = (EditText) findViewById(R.id.lastName);
-            username = (EditText) findViewById(R.id.username);
-            email = (EditText) findViewById(R.id.email);
-            spCountries = (Spinner) findViewById(R.id.spCountries);
-            spCities = (Spinner) findViewById(R.id.spCities);
-            spPhoneCode = (Spinner) findViewById(R.id.spPhoneCode);
-            phone = (EditText) findViewById(R.id.phone);
-            password = (EditText) findViewById(R.id.password);
-            confirmPassword = (EditText) findViewById(R.id.confirmPassword);
-            farm = (EditText) findViewById(R.id.farm);
+            ivPhoto = findViewById(R.id.ivPhoto);
+            ivSmallPhoto = findViewById(R.id.ivSmallPhoto);
+            tvPhoto = findViewById(R.id.tvPhoto);
+            tvCity = findViewById(R.id.tvCity);
+            tvCountry = findViewById(R.id.tvCountry);
+            firstName = findViewById(R.id.firstName);
+            lastName = findViewById(R.id.lastName);
+            username = findViewById(R.id.username);
+            email = findViewById(R.id.email);
+            spCountries = findViewById(R.id.spCountries);
+            spCities = findViewById(R.id.spCities);
+            spPhoneCode = findViewById(R.id.spPhoneCode);
+            phone = findViewById(R.id.phone);
+            password = findViewById(R.id.password);
+            confirmPassword = findViewById(R.id.confirmPassword);
+            farm = findViewById(R.id.farm);
             etBusinesNo = findViewById(R.id.etBusinesNo);
-            Button register = (Button) findViewById(R.id.register);
-            btnUserAddFarm = (FloatingActionButton) findViewById(R.id.add_user_farm);
+            Button register = findViewById(R.id.register);
+            btnUserAddFarm = findViewById(R.id.add_user_farm);
             checkImage = 0;
             is_admin = findViewById(R.id.is_admin);
             ivPhoto.setOnClickListener(this);
-            ivSmallIcon.setOnClickListener(this);
+            ivSmallPhoto.setOnClickListener(this);
             List<String> city_list = Arrays.asList(city_list());
             CityAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, city_list);
             CountriesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.countries));
@@ -224,7 +224,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     private String[] city_list() {
 
-        final String[] timedate = new String[]{"İstanbul", "Ankara", "Adana", "Adıyaman", "Afyon", "Ağrı", "Amasya", "Antalya", "Artvin",
+        return new String[]{"İstanbul", "Ankara", "Adana", "Adıyaman", "Afyon", "Ağrı", "Amasya", "Antalya", "Artvin",
                 "Aydın", "Balıkesir", "Bilecik", "Bingöl", "Bitlis", "Bolu", "Burdur", "Bursa", "Çanakkale", "Çankırı", "Çorum",
                 "Denizli", "Diyarbakır", "Edirne", "Elazığ", "Erzincan", "Erzurum", "Eskişehir", "Gaziantep", "Giresun", "Gümüşhane",
                 "Hakkari", "Hatay", "Isparta", "Mersin", "İzmir", "Kars", "Kastamonu", "Kayseri", "Kırklareli", "Kırşehir",
@@ -232,8 +232,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 "Nevşehir", "Niğde", "Ordu", "Rize", "Sakarya", "Samsun", "Siirt", "Sinop", "Sivas", "Tekirdağ", "Tokat",
                 "Trabzon", "Tunceli", "Şanlıurfa", "Uşak", "Van", "Yozgat", "Zonguldak", "Aksaray", "Bayburt", "Karaman",
                 "Kırıkkale", "Batman", "Şırnak", "Bartın", "Ardahan", "Iğdır", "Yalova", "Karabük", "Kili", "Osmaniye", "Düzce",};
-
-        return timedate;
     }
 
     @Override
@@ -294,7 +292,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 String token = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
                 try {
                     fullPhoneNumber = spPhoneCode.getSelectedItem().toString() + phone.getText().toString();
-                    String img = imageToString(bitmap1);
+                    String img = imageToString(photo);
                     JSONObject body = new JSONObject();
                     body.put("firstname", firstName.getText().toString());
                     body.put("lastname", lastName.getText().toString());
@@ -373,12 +371,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 
     private String imageToString(Bitmap image) {
-        Bitmap scaledBitmap1 = Bitmap.createScaledBitmap(image, 650, 650, true);
-        ByteArrayOutputStream bB = new ByteArrayOutputStream();
-        scaledBitmap1.compress(Bitmap.CompressFormat.JPEG, 95, bB);
-        byte[] byte1 = bB.toByteArray();
-        String encodedImage1 = Base64.encodeToString(byte1, Base64.DEFAULT).replace("\n", "");
-        return encodedImage1;
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(image, 650, 650, true);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
+        byte[] bytes = stream.toByteArray();
+        return Base64.encodeToString(bytes, Base64.DEFAULT).replace("\n", "");
     }
 
 
@@ -551,8 +548,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     body.put("phone", spPhoneCode.getSelectedItem().toString()+phone.getText().toString());
                     body.put("email", email.getText().toString());
 
-                    if (bitmap1 != null){
-                        String img = imageToString(bitmap1);
+                    if (photo != null){
+                        String img = imageToString(photo);
                         body.put("userimage", img);
                         putSharedPreferencesString(RegisterActivity.this,"image",img);
                     } else {
@@ -585,8 +582,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                             startActivity(intent);
                             String fullName = firstName.getText().toString() + " " + lastName.getText().toString();
                             putSharedPreferencesString(RegisterActivity.this,"name",fullName);
-                            String email_ = email.getText().toString();
-                            putSharedPreferencesString(RegisterActivity.this,"email",email_);
+                            putSharedPreferencesString(RegisterActivity.this,"email",email.getText().toString());
                         }else {
                             intent = new Intent();
                             setResult(RESULT_OK, intent);
@@ -615,8 +611,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 if (data != null) {
                     tvPhoto.setVisibility(View.GONE);
                     final Bundle extras = data.getExtras();
-                    bitmap1 = (Bitmap) extras.get("data");
-                    ivPhoto.setImageBitmap(bitmap1);
+                    photo = (Bitmap) extras.get("data");
+                    ivPhoto.setImageBitmap(photo);
                     checkImage = 1;
                 }
             }
@@ -689,8 +685,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private Target target = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            bitmap1 = bitmap;
-            ivPhoto.setImageBitmap(bitmap1);
+            photo = bitmap;
+            ivPhoto.setImageBitmap(photo);
             checkImage = 1;
         }
 
