@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,6 +48,7 @@ import galrinex.devices.SaytartScale;
 public class SaytartTest extends AppTestCase {
 
     private SaytartScale scale;
+    private ShadowBluetoothSocket socket;
 
     @Before
     public void alarmSound() {
@@ -54,11 +57,21 @@ public class SaytartTest extends AppTestCase {
     }
 
     /**
+     * The scale hangs up after each test, so the app's reader thread ends at the end of its stream
+     * instead of failing later and clearing the socket of the next test's scale.
+     */
+    @After
+    public void hangUp() throws IOException {
+        if (socket != null)
+            socket.getInputStreamFeeder().close();
+    }
+
+    /**
      * Turns the Saytart switch on in the main settings and connects the scale from the device
      * dialog; returns the settings screen the app opens once the scale is connected.
      */
     private Intent connectScale() throws Exception {
-        ShadowBluetoothSocket socket = StickReaderTest.pairedDevice("00:11:22:33:44:66", "SAYTART");
+        socket = StickReaderTest.pairedDevice("00:11:22:33:44:66", "SAYTART");
         scale = new SaytartScale(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
         Robolectric.buildActivity(Menu.class).setup();
         MainSettings settings = Robolectric.buildActivity(MainSettings.class).setup().get();
